@@ -1,0 +1,14 @@
+package de.soldetia.code.stammbaum.model;
+
+/** Vergleichsoperatoren */
+public enum Operator {
+
+  EQ,
+  NE,
+  LT,
+  LE,
+  GT,
+  GE,
+  REGEX,
+  MODULO
+}

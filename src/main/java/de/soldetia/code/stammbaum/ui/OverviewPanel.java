@@ -1,0 +1,826 @@
+package de.soldetia.code.stammbaum.ui;
+
+import de.soldetia.code.stammbaum.App;
+import de.soldetia.code.stammbaum.control.RelativesDetector;
+import de.soldetia.code.stammbaum.model.Column;
+import de.soldetia.code.stammbaum.model.Person;
+import de.soldetia.code.stammbaum.model.View;
+import de.soldetia.code.stammbaum.persist.ImageManager;
+import de.soldetia.code.stammbaum.ui.comp.PersonEditPanel;
+import de.soldetia.code.stammbaum.ui.comp.TablePanel;
+import de.soldetia.code.stammbaum.ui.pm.DialogEditManager;
+import de.soldetia.code.stammbaum.ui.scale.ScaleComponent;
+import de.soldetia.code.stammbaum.ui.scale.ScaleHyperlink;
+import de.soldetia.code.stammbaum.ui.scale.ScaleMode;
+import de.soldetia.code.stammbaum.ui.scale.ScaleTextField;
+import de.soldetia.code.stammbaum.ui.subpanels.AddressesTablePanel;
+import de.soldetia.code.stammbaum.ui.subpanels.ContactsTablePanel;
+import de.soldetia.code.stammbaum.ui.subpanels.EventsTablePanel;
+import de.soldetia.code.stammbaum.ui.subpanels.JobsTablePanel;
+import de.soldetia.code.stammbaum.ui.subpanels.RelationsTableModel;
+import de.soldetia.code.stammbaum.ui.subpanels.RelationsTablePanel;
+import de.soldetia.code.stammbaum.util.DateUtil;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.time.LocalDate;
+import java.time.Period;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.BorderFactory;
+import javax.swing.Icon;
+import javax.swing.JTextField;
+import javax.swing.RowSorter;
+import javax.swing.SortOrder;
+import javax.swing.table.TableColumn;
+
+/**
+ * Das Panel mit den allgemeinen Daten und den Verwandten einer Person.
+ *
+ */
+public class OverviewPanel extends PersonEditPanel<Person> {
+
+	private static final long serialVersionUID = 1L;
+
+	private ScaleTextField txtId;
+	private ScaleTextField txtLastName;
+	private ScaleTextField txtFirstName;
+	private ScaleTextField txtSex;
+	private ScaleTextField txtNameOfBirth;
+	
+	private ScaleTextField txtDateOfBirth;
+	private ScaleTextField txtPlaceOfBirth;
+	private ScaleTextField txtDateOfDeath;
+	
+	private ScaleTextField txtPlaceOfDeath;
+	private ScaleTextField txtAge;
+	
+	private ScaleTextField txtMotherId;
+	private ScaleHyperlink cmdMother;
+	private ScaleTextField txtFatherId;
+	private ScaleHyperlink cmdFather;
+
+	private ContactsTablePanel tblContacts;
+	private ScaleHyperlink cmdZeroContacts;
+	
+	private AddressesTablePanel tblAddresses;
+	private ScaleHyperlink cmdZeroAddresses;
+	
+	private JobsTablePanel tblJobs;
+	private ScaleHyperlink cmdZeroJobs;
+	
+	private EventsTablePanel tblEvents;
+	private ScaleHyperlink cmdZeroEvents;
+	
+	private RelationsTablePanel tblRelations;
+	private ScaleHyperlink cmdZeroRelations;
+	
+	private PersonsTablePanel tblParents;
+
+	private PersonsTablePanel tblChildren;
+	private ScaleHyperlink cmdZeroChildren;
+	
+	private PersonsTablePanel tblSiblings;
+	private ScaleHyperlink cmdZeroSiblings;
+	
+	private PersonsTablePanel tblGrandChildren;
+	
+	private PersonsTablePanel tblGrandParents;
+	private PersonsTablePanel tblUncles;
+	private PersonsTablePanel tblCousins;
+	
+	private PersonsTablePanel tblNephews;
+
+	private ScaleHyperlink cmdImage;
+	
+	private PersonView personView;
+	
+	private DialogEditManager<Person> em;
+
+	/**
+	 * Reaktion auf Click auf den Link mit dem Bild.
+	 * 
+	 */
+	class SelectImage implements ActionListener {
+		public void actionPerformed(ActionEvent arg0) {
+			personView.getPersonPanel().setSelectedComponent(personView.getPersonPanel().getMediaPanel());
+		}
+	}
+	
+	/**
+	 * Listener für Popup-Handler bei Tabelle 'Kinder'
+	 */
+	class ChildrenSelectionHandler extends PersonsTablePanel.PopupHandler {
+		public ChildrenSelectionHandler() {
+			// Qualified superclass constructor call: PopupHandler is an inner class of
+			// PersonsTablePanel and needs the personView table panel as its enclosing instance.
+			personView.getTablePanel().super(personView.getTablePanel().getTable());
+		}
+		public void doNew() {
+			createNewChild();
+		}
+	}
+	
+	/**
+	 * Listener für Popup-Handler bei Tabelle 'Geschwister'
+	 */
+	class SiblingsSelectionHandler extends PersonsTablePanel.PopupHandler {
+		public SiblingsSelectionHandler() {
+			personView.getTablePanel().super(personView.getTablePanel().getTable());
+		}
+		public void doNew() {
+			createNewSibling();
+		}
+	}
+	
+	/**
+	 * Erzeugt das Panel mit Eingabefeldern und Tabellen.
+	 * 
+	 * @param personView die Personenansicht, zu der das Panel gehört
+	 */
+	public OverviewPanel(PersonView personView) {
+		super(ScaleMode.SCALE, true, personView.getEditManager());
+
+		this.personView = personView;
+		em = personView.getEditManager();
+		
+		txtId = addReadonlyField("Nummer:", 40);
+		txtId.setHorizontalAlignment(ScaleTextField.RIGHT);
+		
+		txtLastName = addField("Nachname:", 150);
+		txtFirstName = addField("Vorname(n):", 150);
+		txtNameOfBirth = addField("Geburtsname: ", 150);
+		txtSex = addField("Geschlecht: ", 20);
+
+		yPosCursor += 10;
+		
+		txtPlaceOfBirth = new ScaleTextField();
+		txtDateOfBirth = addField("Geboren am:", 70, "in:", 30, txtPlaceOfBirth, 100);
+		HelpLinkHandler.register(txtDateOfBirth, "#datumsfelder");
+		
+		txtPlaceOfDeath = new ScaleTextField();
+		txtDateOfDeath = addField("Gestorben am:", 70, "in:", 30, txtPlaceOfDeath, 100);
+		HelpLinkHandler.register(txtDateOfDeath, "#datumsfelder");
+		
+		txtAge = addReadonlyField("Alter:", 30);
+		txtAge.setHorizontalAlignment(ScaleTextField.RIGHT);
+		
+		yPosCursor += 10;
+		cmdMother = new ScaleHyperlink();
+		cmdMother.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				// Follows the link to the mother stored in the saved dataset, not to the number
+				// currently typed into the field.
+				personView.setPerson(App.persons.getById(em.getDataset().getMotherId()));
+			}
+		});
+		txtMotherId = new ScaleTextField();
+		txtMotherId.setHorizontalAlignment(ScaleTextField.RIGHT);
+		
+		addComponent(txtMotherId, "Mutter:", 40, cmdMother, 700);
+
+		ActionListener motherHandler =	new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				// The child's birth date is passed along so the chooser can offer parents fitting
+				// that date.
+				choosePerson(txtMotherId, "Mutter", "F", txtDateOfBirth.getText(), true);
+			}
+		};
+		addComponentAction(txtMotherId, motherHandler, "Mutter auswählen...");
+
+		cmdFather = new ScaleHyperlink();
+		cmdFather.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				personView.setPerson(App.persons.getById(em.getDataset().getFatherId()));
+			}
+		});
+		txtFatherId = new ScaleTextField();
+		txtFatherId.setHorizontalAlignment(ScaleTextField.RIGHT);
+		
+		addComponent(txtFatherId, "Vater:", 40, cmdFather, 700);
+
+		ActionListener fatherHandler =	new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				choosePerson(txtFatherId, "Vater", "M", txtDateOfBirth.getText(), true);
+			}
+		};
+		addComponentAction(txtFatherId, fatherHandler, "Vater auswählen...");
+
+		// The second argument binds each field to an index in the edit manager's dataset; the
+		// order of these calls differs from the field order on screen.
+		em.addField(txtId, 0);
+
+		em.addField(txtLastName, 3);
+		em.addField(txtFirstName, 4);
+		em.addField(txtSex, 27);
+		em.addField(txtNameOfBirth, 5);
+		
+		em.addField(txtDateOfBirth, 6);
+		em.addField(txtPlaceOfBirth, 12);
+		em.addField(txtDateOfDeath, 13);
+		
+		em.addField(txtPlaceOfDeath, 19);
+		
+		em.addField(txtMotherId, 1);
+		em.addField(txtFatherId, 2);
+
+		// Symbol für das erste Bild.
+		cmdImage = new ScaleHyperlink();
+		cmdImage.setBounds2(300, 10, 100, 100);
+		cmdImage.setToolTipText("Zeigt das erste Bild in der Medienliste an");
+		main.add(cmdImage);
+		cmdImage.addActionListener(new SelectImage());
+		
+		// Tabelle für Kontakte.
+		
+		yPosCursor += 37;
+		tblContacts = new ContactsTablePanel(personView);
+		main.add(tblContacts);
+		
+		/*
+		 * Wenn Tabelle ausgeblendet ist, muss ein Link: "Kontakt hinzufügen" angezeigt sein.
+		 */
+		cmdZeroContacts = new ScaleHyperlink("Kontaktinformation hinzufügen");
+		main.add(cmdZeroContacts);
+		cmdZeroContacts.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				tblContacts.getPopupListener().doNew();
+			}
+		});
+		
+		// Tabelle für Adressen.
+		
+		tblAddresses = new AddressesTablePanel(personView);
+		main.add(tblAddresses);
+		cmdZeroAddresses = new ScaleHyperlink("Adresse hinzufügen");
+		main.add(cmdZeroAddresses);
+		cmdZeroAddresses.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				tblAddresses.getPopupListener().doNew();
+			}
+		});
+		
+		// Tabelle für Tätigkeiten.
+		
+		tblJobs = new JobsTablePanel(personView);
+		main.add(tblJobs);
+		cmdZeroJobs = new ScaleHyperlink("Tätigkeit hinzufügen");
+		main.add(cmdZeroJobs);
+		cmdZeroJobs.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				tblJobs.getPopupListener().doNew();
+			}
+		});
+
+		// Tabelle für Ereignisse.
+		
+		tblEvents = new EventsTablePanel(personView);
+		main.add(tblEvents);
+		cmdZeroEvents = new ScaleHyperlink("Ereignis hinzufügen");
+		main.add(cmdZeroEvents);
+		cmdZeroEvents.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				tblEvents.getPopupListener().doNew();
+			}
+		});
+
+		// Tabelle für Beziehungen.
+		
+		tblRelations = new RelationsTablePanel(personView);
+		main.add(tblRelations);
+		cmdZeroRelations = new ScaleHyperlink("Beziehung hinzufügen");
+		main.add(cmdZeroRelations);
+		cmdZeroRelations.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				tblRelations.getPopupListener().doNew();
+			}
+		});
+		
+		// Hilfe für Subtabellen
+
+		HelpLinkHandler.register(tblContacts.getTable(), "#subtabellen");
+		HelpLinkHandler.register(tblAddresses.getTable(), "#subtabellen");
+		HelpLinkHandler.register(tblJobs.getTable(), "#subtabellen");
+		HelpLinkHandler.register(tblEvents.getTable(), "#subtabellen");
+		HelpLinkHandler.register(tblRelations.getTable(), "#subtabellen");
+		
+		// Subtabellen-Modelle
+		
+		em.addSubTableModel(tblContacts.getTableModel());
+		em.addSubTableModel(tblAddresses.getTableModel());
+		em.addSubTableModel(tblJobs.getTableModel());
+		em.addSubTableModel(tblEvents.getTableModel());
+		em.addSubTableModel(tblRelations.getTableModel());
+
+		// Tabellen für Verwandte.
+		
+		tblParents = new PersonsTablePanel(personView);
+		// Sort key on model column 6, ascending, shared by all relatives tables; the same list
+		// object is passed to each row sorter.
+		RowSorter.SortKey sk = new RowSorter.SortKey(6, SortOrder.ASCENDING);
+		List<RowSorter.SortKey> sortKeys = new ArrayList<RowSorter.SortKey>();
+		sortKeys.add(sk);
+				
+		tblChildren = new PersonsTablePanel(personView);
+		tblChildren.getRowSorter().setSortKeys(sortKeys);
+		tblChildren.setPopupListener(new ChildrenSelectionHandler());
+		main.add(tblChildren);
+		cmdZeroChildren = new ScaleHyperlink("Kind hinzufügen");
+		main.add(cmdZeroChildren);
+		cmdZeroChildren.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				createNewChild();
+			}
+		});
+		
+		tblSiblings = new PersonsTablePanel(personView);
+		tblSiblings.getRowSorter().setSortKeys(sortKeys);
+		tblSiblings.setPopupListener(new SiblingsSelectionHandler());
+		main.add(tblSiblings);
+		cmdZeroSiblings = new ScaleHyperlink("Geschwister hinzufügen");
+		main.add(cmdZeroSiblings);
+		cmdZeroSiblings.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				createNewSibling();
+			}
+		});
+		
+		tblGrandChildren = new PersonsTablePanel(personView);
+		tblGrandChildren.getRowSorter().setSortKeys(sortKeys);
+		main.add(tblGrandChildren);
+		
+		tblGrandParents = new PersonsTablePanel(personView);
+		tblGrandParents.getRowSorter().setSortKeys(sortKeys);
+		main.add(tblGrandParents);
+		
+		tblUncles = new PersonsTablePanel(personView);
+		tblUncles.getRowSorter().setSortKeys(sortKeys);
+		main.add(tblUncles);
+		
+		tblCousins = new PersonsTablePanel(personView);
+		tblCousins.getRowSorter().setSortKeys(sortKeys);
+		main.add(tblCousins);
+		
+		tblNephews = new PersonsTablePanel(personView);
+		tblNephews.getRowSorter().setSortKeys(sortKeys);
+		main.add(tblNephews);
+		
+		setZoomSlider(90, 200);
+	}
+	
+ 	/**
+ 	 * Initialisiert die Spaltenbreiten in den Tabellen anhand der Konfigurationsdaten.
+ 	 */
+ 	public void initConfig() {
+		List<Column> columns = App.config.getContactsViewColumns();
+		tblContacts.initColumns(columns);
+
+		columns = App.config.getAddressesViewColumns();
+		tblAddresses.initColumns(columns);
+
+		columns = App.config.getJobsViewColumns();
+		tblJobs.initColumns(columns);
+
+		columns = App.config.getEventsViewColumns();
+		tblEvents.initColumns(columns);
+
+		columns = App.config.getRelationsViewColumns();
+		tblRelations.initColumns(columns);
+
+		columns = App.config.getRelativesViewColumns();
+		tblChildren.initColumns(columns);
+		tblSiblings.initColumns(columns);
+		tblGrandChildren.initColumns(columns);
+		tblGrandParents.initColumns(columns);
+		tblUncles.initColumns(columns);
+		tblCousins.initColumns(columns);
+		tblNephews.initColumns(columns);
+	}
+	
+ 	/**
+ 	 * Setzt die Spaltenbreiten in den Tabellen auf die Standardwerte zurück.
+ 	 */
+ 	public void resetConfig() {
+ 		
+		// Uses the first default view of each table model; for the relatives tables the children
+		// table's default columns are applied to all seven.
+		List<Column> columns = ((View) tblContacts.getTableModel().getDefaultViews().get(0)).getColumns();
+		tblContacts.initColumns(columns);
+
+		columns = ((View) tblAddresses.getTableModel().getDefaultViews().get(0)).getColumns();
+		tblAddresses.initColumns(columns);
+
+		columns = ((View) tblJobs.getTableModel().getDefaultViews().get(0)).getColumns();
+		tblJobs.initColumns(columns);
+
+		columns = ((View) tblEvents.getTableModel().getDefaultViews().get(0)).getColumns();
+		tblEvents.initColumns(columns);
+
+		columns = ((View) tblRelations.getTableModel().getDefaultViews().get(0)).getColumns();
+		tblRelations.initColumns(columns);
+
+		columns = ((View) tblChildren.getTableModel().getDefaultViews().get(0)).getColumns();
+		tblChildren.initColumns(columns);
+		tblSiblings.initColumns(columns);
+		tblGrandChildren.initColumns(columns);
+		tblGrandParents.initColumns(columns);
+		tblUncles.initColumns(columns);
+		tblCousins.initColumns(columns);
+		tblNephews.initColumns(columns);
+	}
+
+ 	/**
+ 	 * Überträgt die Spaltenbreiten in der Tabelle in die Konfigurationsdaten.
+ 	 */
+ 	public void writeConfig() {
+ 		tblContacts.addColumns(App.config.getContactsViewColumns());
+ 		tblAddresses.addColumns(App.config.getAddressesViewColumns());
+ 		tblJobs.addColumns(App.config.getJobsViewColumns());
+ 		tblEvents.addColumns(App.config.getEventsViewColumns());
+ 		tblRelations.addColumns(App.config.getRelationsViewColumns());
+ 		// Only the children table writes the relatives columns back, so widths changed in the
+ 		// other relatives tables are not stored.
+ 		tblChildren.addColumns(App.config.getRelativesViewColumns());
+ 	}
+ 	
+ 	/**
+ 	 * Korrigiert Spaltenbreiten, die nur interne Informationen enthalten.
+ 	 */
+ 	public void updateConfig() {
+ 		// Column 3 of the relations table gets the internal default width of model column 5; the
+ 		// two indices differ and must be kept in step with RelationsTableModel.
+ 		TableColumn tc = tblRelations.getTableColumnModel().getColumn(3);
+ 		int width = RelationsTableModel.getColumnDefaultWidthInternal(5);
+ 		tc.setPreferredWidth(width);
+ 	}
+ 			
+	public ScaleTextField getTxtLastName() {
+		return txtLastName;
+	}
+
+	public ScaleTextField getTxtFirstName() {
+		return txtFirstName;
+	}
+
+	public ScaleTextField getTxtNameOfBirth() {
+		return txtNameOfBirth;
+	}
+
+	public ScaleTextField getTxtSex() {
+		return txtSex;
+	}
+
+	public ScaleTextField getTxtDateOfBirth() {
+		return txtDateOfBirth;
+	}
+	
+	public ScaleTextField getTxtPlaceOfBirth() {
+		return txtPlaceOfBirth;
+	}
+
+	public ScaleTextField getTxtDateOfDeath() {
+		return txtDateOfDeath;
+	}
+
+	public ScaleTextField getTxtPlaceOfDeath() {
+		return txtPlaceOfDeath;
+	}
+
+	public ScaleTextField getTxtMotherId() {
+		return txtMotherId;
+	}
+
+	public ScaleTextField getTxtFatherId() {
+		return txtFatherId;
+	}
+
+	public ContactsTablePanel getContacts() {
+		return tblContacts;
+	}
+
+	public AddressesTablePanel getAddresses() {
+		return tblAddresses;
+	}
+
+	public JobsTablePanel getJobs() {
+		return tblJobs;
+	}
+
+	public EventsTablePanel getEvents() {
+		return tblEvents;
+	}
+
+	public RelationsTablePanel getRelations() {
+		return tblRelations;
+	}
+
+	public PersonsTablePanel getChildren() {
+		return tblChildren;
+	}
+	
+	public PersonsTablePanel getSiblings() {
+		return tblSiblings;
+	}
+
+	public PersonsTablePanel getGrandChildren() {
+		return tblGrandChildren;
+	}
+	
+	public PersonsTablePanel getGrandParents() {
+		return tblGrandParents;
+	}
+
+	public PersonsTablePanel getUncles() {
+		return tblUncles;
+	}
+
+	public PersonsTablePanel getCousins() {
+		return tblCousins;
+	}
+
+	public PersonsTablePanel getNephews() {
+		return tblNephews;
+	}
+
+	/**
+	 * The id and sex are read before em.doNew(), because doNew replaces the dataset and would
+	 * otherwise make these fields show the new, empty person.
+	 */
+	private void createNewChild() {
+		String id = txtId.getText();
+		String sex = txtSex.getText();
+		// Neue Person mit Eltern anlegen
+		em.doNew();
+		// The current person becomes father or mother of the new child depending on its sex; any
+		// other value sets neither parent.
+		if (sex.equals("M")) {
+			txtFatherId.setText(id);
+		}
+		else if (sex.equals("F")) {
+			txtMotherId.setText(id);
+		}
+		// Called after setting the parent fields by code, so the edit manager picks up the
+		// changes.
+		em.updateStates();
+	}
+
+	/**
+	 * Reads both parent numbers before doNew clears the fields, then writes them into the new
+	 * record so the new sibling shares both parents.
+	 */
+	private void createNewSibling() {
+		String fatherId = txtFatherId.getText();
+		String motherId = txtMotherId.getText();
+		
+		// Neue Person mit Eltern anlegen.
+		em.doNew();
+		txtFatherId.setText(fatherId);
+		txtMotherId.setText(motherId);
+		em.updateStates();
+	}
+	
+	/**
+	 * Shows a table with a titled border holding its row count and moves yPosCursor below it (17
+	 * pixels gap plus table height), or hides it when empty and shows the "add" link instead; the
+	 * link is placed only for a saved person, since em.isNew() hides it for a new record.
+	 */
+	private void configBox(TablePanel<?> tablePanel, ScaleComponent lblZero, String boxLabel) {
+
+		if (tablePanel.getViewRowCount() > 0) {
+			if (lblZero != null) {
+				lblZero.setVisible(false);
+			}	
+			tablePanel.setBorder(BorderFactory.createTitledBorder(
+					BorderFactory.createEtchedBorder(), " " + boxLabel + ": " + tablePanel.getViewRowCount() + " "));
+			
+			int height = tablePanel.getLayoutHeight();
+			tablePanel.setBounds2(0, yPosCursor, tablePanel.getLayoutWidth(), height);
+			// Example: a table with layout height 120 moves the cursor by 137, so the next table
+			// begins 17 pixels below it.
+			yPosCursor += 17 + height;
+			// Validating before showing the table lets the bounds set just above take effect in
+			// the layout.
+			this.validate();
+			tablePanel.setVisible(true);
+		}
+		else {
+			if (lblZero != null) {
+				if (!em.isNew()) {
+					lblZero.setBounds2(0, yPosCursor, 200, 20);
+					// An empty table without link (lblZero null) takes no vertical space at all.
+					yPosCursor += 37;
+					lblZero.setVisible(true);
+				}
+				else {
+					lblZero.setVisible(false);			
+				}
+			}
+			tablePanel.setVisible(false);
+		}
+	}
+
+	/**
+	 * Prüft Eingabefelder.
+	 * 
+	 */
+	public boolean valid() {
+		String errorMessage = null;
+		
+		// The empty check comes first so the user sees the more specific message; only "M" and "F"
+		// are accepted afterwards, case-sensitive.
+		if (txtSex.getText().equals("")) {
+			errorMessage = "Eingabe erforderlich ('F' = weiblich, 'M' = männlich)";
+			setErrorMessage(txtSex, errorMessage);
+			return false;
+		}
+		if (!txtSex.getText().equals("M") &&  !txtSex.getText().equals("F")) {
+			errorMessage = "Ungültiger Wert ('F' = weiblich, 'M' = männlich)";
+			setErrorMessage(txtSex, errorMessage);
+			return false;
+		}
+		if (!checkDate(txtDateOfBirth)) {
+			return false;
+		}
+		if (!checkDate(txtDateOfDeath, true, true, false, true)) {
+			return false;
+		}
+		if (!checkDateOrder(txtDateOfBirth, txtDateOfDeath, "Geburtstag", "Sterbetag")) {
+			return false;
+		}
+		if (!parentValid(txtMotherId)) {
+			return false;
+		}
+		if (!parentValid(txtFatherId)) {
+			return false;
+		}
+		if (!checkNotEmpty(txtLastName, txtFirstName)) {
+			return false;
+		}
+		return true;
+	}
+	
+	private boolean parentValid(JTextField txtParent) {
+		String errorMessage = null;
+		
+		try {
+			int parentId = Integer.parseInt(txtParent.getText());
+			// A parent number of 0 means "no parent" and is accepted without further checks; an
+			// empty or non-numeric field fails parsing and reports "Ungültige Zahl".
+			if (parentId != 0) {
+				Person parent = App.persons.getById(parentId);
+				// Which field is checked decides the required sex: the mother field needs "F", the
+				// father field "M".
+				String sex = ((txtParent == txtMotherId) ? "F" : "M");
+				if (parent == null) {
+					errorMessage = "Ungültige Nummer";
+				}
+				else if (parent.getId() == em.getDataset().getId()) {
+					errorMessage = "Nummer entspricht Personennummer";
+				}
+				else if (!parent.getSex().equals(sex)) {
+					errorMessage = "Ungültiges Geschlecht";
+				}
+				else if (parent.hasAncestor(em.getDataset().getId())) {
+					errorMessage = "Ist Nachfahre von Person";
+				}
+				else {
+					// The birth date check only runs when the own birth date parses as an ISO
+					// date; any parse failure is swallowed so that incomplete dates do not block
+					// choosing a parent.
+					try {
+						LocalDate birth = LocalDate.parse(txtDateOfBirth.getText());
+						// The parent must be born strictly before the child; an equal date is also
+						// rejected.
+						if (parent.getDateOfBirth() != null && !parent.getDateOfBirth().isBefore(birth)) {
+							errorMessage = "Auswahl lebt nicht zur Geburt.";
+						}
+						else if (parent.getDateOfDeath() != null && parent.getDateOfDeath().isBefore(birth)) {
+							errorMessage = "Auswahl lebt nicht zur Geburt.";
+						}
+					}
+					catch (Exception e) {
+						
+					}					
+				}
+				
+			}
+		}
+		catch (NumberFormatException ex) {
+			errorMessage = "Ungültige Zahl";
+		}
+		setErrorMessage(txtParent, errorMessage);
+		return (errorMessage == null);
+	}
+
+	/**
+	 * Ermittelt die abgeleiteten Werte (Alter, Links, Tabellen).
+	 * 
+	 */
+	public void derive() {
+
+		// Alter
+		LocalDate dateOfBirth = DateUtil.getDate(txtDateOfBirth.getText());
+		LocalDate endDate;
+		// An empty death date means the person is alive, so the age is counted up to today; an
+		// unparsable date on either side leaves the age field empty.
+		if (txtDateOfDeath.getText().length() == 0) {
+			endDate = LocalDate.now();
+		}
+		else {
+			endDate = DateUtil.getDate(txtDateOfDeath.getText());
+		}
+		if (dateOfBirth != null && endDate != null) {
+			// Only full years count: born 2000-06-15, evaluated 2024-06-14, gives 23.
+			int age = Period.between(dateOfBirth, endDate).getYears();
+			txtAge.setText("" + age);
+		}
+		else {
+			txtAge.setText("");
+		}
+		
+		derivePersonLink(txtMotherId, cmdMother);
+		derivePersonLink(txtFatherId, cmdFather);
+		
+		// derive() lays out the variable part of the panel by advancing yPosCursor through every
+		// configBox call; the start value is saved here and restored at the end so that repeated
+		// calls start from the same position instead of drifting further down.
+		int yOffset = yPosCursor;
+		
+		// Tabelle: Kontakte
+		
+		tblContacts.getTableModel().setPerson(em.getDataset());
+		
+		// Tabelle: Adressen
+		
+		tblAddresses.getTableModel().setPerson(em.getDataset());
+		
+		// Tabelle: Tätigkeiten
+		
+		tblJobs.getTableModel().setPerson(em.getDataset());
+		
+		// Tabelle: Ereignisse
+		
+		tblEvents.getTableModel().setPerson(em.getDataset());
+		
+		// Tabelle: Beziehungen
+		
+		tblRelations.getTableModel().setPerson(em.getDataset());
+		
+		configBox(tblContacts, cmdZeroContacts, "Kontaktdaten");
+		configBox(tblAddresses, cmdZeroAddresses, "Adressen");
+		configBox(tblJobs, cmdZeroJobs, "Tätigkeiten");
+		configBox(tblEvents, cmdZeroEvents, "Ereignisse");
+		configBox(tblRelations, cmdZeroRelations, "Beziehungen");
+	
+		// Verwandte
+		
+		tblParents.setFilter(RelativesDetector.getParentsFilter(em.getDataset()));
+		tblChildren.setFilter(RelativesDetector.getChildrenFilter(em.getDataset()));
+		configBox(tblChildren, cmdZeroChildren, "Kinder");
+		// The siblings, grandparents and uncles filters are built from the persons returned by
+		// tblParents, so tblParents must receive its filter before this line; tblParents is never
+		// added to the panel and serves only as a source for these derived lists.
+		Person[] parents = tblParents.getPersons();
+		// Siblings are all children of the parents minus the person itself; a person with no
+		// parents yields an empty parents array, so the siblings table stays hidden.
+		tblSiblings.setFilter(RelativesDetector.getDiffFilter(
+				RelativesDetector.getChildrenFilter(parents), em.getDataset()));
+		configBox(tblSiblings, cmdZeroSiblings, "Geschwister");
+
+		// Grandchildren, nephews and cousins are each derived from the rows of a table filled just
+		// before, so the order of these blocks matters.
+		Person[] children = tblChildren.getPersons();
+		tblGrandChildren.setFilter(RelativesDetector.getChildrenFilter(children));
+		configBox(tblGrandChildren, null, "Enkel");
+		
+		Person[] siblings = tblSiblings.getPersons();
+		tblNephews.setFilter(RelativesDetector.getChildrenFilter(siblings));
+		configBox(tblNephews, null, "Nichten/Neffen");
+		
+		tblGrandParents.setFilter(RelativesDetector.getParentsFilter(parents));
+		configBox(tblGrandParents, null, "Großeltern");
+		
+		Person[] grandParents = tblGrandParents.getPersons();
+		tblUncles.setFilter(RelativesDetector.getDiffFilter(
+				RelativesDetector.getChildrenFilter(grandParents), parents));
+		configBox(tblUncles, null, "Onkel/Tanten");
+		
+		Person[] uncles = tblUncles.getPersons();
+		tblCousins.setFilter(RelativesDetector.getChildrenFilter(uncles));
+		configBox(tblCousins, null, "Cousinen/Cousins");
+		
+		// Restores the cursor saved above; without it each call to derive() would push all tables
+		// lower by the height of the previous layout.
+		yPosCursor = yOffset;
+		
+		updateIcon();
+	}
+	
+	public void updateIcon() {
+		Icon icon = ImageManager.loadPersonIcon(em.getDataset().getId());
+		cmdImage.setIcon(icon);
+		// A person with id 0 has not been saved yet, so the image link is hidden for it.
+		cmdImage.setVisible(em.getDataset().getId() != 0);
+	}
+}

@@ -1,0 +1,13 @@
+package de.soldetia.code.stammbaum.ui.comp;
+
+/**
+ * Listener interface for applying changes.
+ */
+public interface ApplyListener {
+	
+	/**
+	 * Applies the changes.
+	 */
+	void apply();
+
+}
