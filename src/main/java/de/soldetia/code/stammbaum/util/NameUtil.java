@@ -76,11 +76,10 @@ public class NameUtil {
         String baseName;
         int index;
         if (m.find()) {
-            baseName = m.group(1);
+            baseName = m.group(1).stripTrailing();
             index = Integer.parseInt(m.group(2)) + 1;
         } else {
-            // No trailing space here because the loop inserts " (" itself; a matched base already
-            // ends with its own space.
+            // No trailing space here because the loop inserts " (" itself.
             baseName = coreName;
             index = 2;
         }
