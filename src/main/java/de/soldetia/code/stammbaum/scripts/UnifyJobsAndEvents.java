@@ -136,9 +136,9 @@ public class UnifyJobsAndEvents extends Script {
         // off, only the optional spelling normalisation is applied.
         // When on, normalise first and then look up the canonical
         // spelling.
-        java.util.function.Function<String, String> jobsTransform   = v -> transformValue(v, jobRes, canonJobs);
-        java.util.function.Function<String, String> orgsTransform   = v -> transformValue(v, orgRes, canonOrgs);
-        java.util.function.Function<String, String> eventsTransform = v -> transformValue(v, evRes, canonEvents);
+        java.util.function.UnaryOperator<String> jobsTransform   = v -> transformValue(v, jobRes, canonJobs);
+        java.util.function.UnaryOperator<String> orgsTransform   = v -> transformValue(v, orgRes, canonOrgs);
+        java.util.function.UnaryOperator<String> eventsTransform = v -> transformValue(v, evRes, canonEvents);
 
         String jobTagPrefix = stripColon(I18n.t("subpanel.jobs.title"));
         String evTagPrefix  = stripColon(I18n.t("subpanel.events.title"));

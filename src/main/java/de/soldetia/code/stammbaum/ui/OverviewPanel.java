@@ -3,12 +3,15 @@ package de.soldetia.code.stammbaum.ui;
 import de.soldetia.code.stammbaum.App;
 import de.soldetia.code.stammbaum.control.RelativesDetector;
 import de.soldetia.code.stammbaum.model.Column;
+import de.soldetia.code.stammbaum.model.DatasetType;
 import de.soldetia.code.stammbaum.model.Person;
 import de.soldetia.code.stammbaum.model.View;
 import de.soldetia.code.stammbaum.persist.ImageManager;
 import de.soldetia.code.stammbaum.ui.comp.PersonEditPanel;
 import de.soldetia.code.stammbaum.ui.comp.TablePanel;
-import de.soldetia.code.stammbaum.ui.pm.DialogEditManager;
+import de.soldetia.code.stammbaum.ui.comp.listener.PopupListener;
+import de.soldetia.code.stammbaum.ui.pm.Field;
+import de.soldetia.code.stammbaum.ui.pm.PersonDialogEditManager;
 import de.soldetia.code.stammbaum.ui.scale.ScaleComponent;
 import de.soldetia.code.stammbaum.ui.scale.ScaleHyperlink;
 import de.soldetia.code.stammbaum.ui.scale.ScaleMode;
@@ -21,18 +24,23 @@ import de.soldetia.code.stammbaum.ui.subpanels.RelationsTableModel;
 import de.soldetia.code.stammbaum.ui.subpanels.RelationsTablePanel;
 import de.soldetia.code.stammbaum.util.DateUtil;
 
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.time.LocalDate;
 import java.time.Period;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.BorderFactory;
-import javax.swing.Icon;
+import javax.swing.ImageIcon;
+import javax.swing.JComponent;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableColumn;
 
 /**
@@ -96,7 +104,13 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 	
 	private PersonView personView;
 	
-	private DialogEditManager<Person> em;
+	private PersonDialogEditManager em;
+
+	/** Top of the relatives tables, below the sub tables; set by derive(). */
+	private int relativesYPos;
+
+	/** Path of the image shown in cmdImage; a late load for another path is dropped. */
+	private String iconPath;
 
 	/**
 	 * Reaktion auf Click auf den Link mit dem Bild.
@@ -112,11 +126,18 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 	 * Listener für Popup-Handler bei Tabelle 'Kinder'
 	 */
 	class ChildrenSelectionHandler extends PersonsTablePanel.PopupHandler {
-		public ChildrenSelectionHandler() {
+		public ChildrenSelectionHandler(PersonsTablePanel tablePanel) {
 			// Qualified superclass constructor call: PopupHandler is an inner class of
-			// PersonsTablePanel and needs the personView table panel as its enclosing instance.
-			personView.getTablePanel().super(personView.getTablePanel().getTable());
+			// PersonsTablePanel and needs the children table panel as its enclosing instance.
+			tablePanel.super();
 		}
+		@Override
+		public boolean hasNew() { return true; }
+		@Override
+		public boolean hasNewDialog() { return false; }
+		// A child needs a stored, unchanged person as parent.
+		@Override
+		public boolean canNew() { return !em.isEmpty() && em.canNew(); }
 		public void doNew() {
 			createNewChild();
 		}
@@ -126,9 +147,15 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 	 * Listener für Popup-Handler bei Tabelle 'Geschwister'
 	 */
 	class SiblingsSelectionHandler extends PersonsTablePanel.PopupHandler {
-		public SiblingsSelectionHandler() {
-			personView.getTablePanel().super(personView.getTablePanel().getTable());
+		public SiblingsSelectionHandler(PersonsTablePanel tablePanel) {
+			tablePanel.super();
 		}
+		@Override
+		public boolean hasNew() { return true; }
+		@Override
+		public boolean hasNewDialog() { return false; }
+		@Override
+		public boolean canNew() { return !em.isEmpty() && em.canNew(); }
 		public void doNew() {
 			createNewSibling();
 		}
@@ -207,23 +234,23 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 		};
 		addComponentAction(txtFatherId, fatherHandler, "Vater auswählen...");
 
-		// The second argument binds each field to an index in the edit manager's dataset; the
+		// The second argument binds each field to the table column of a person field index; the
 		// order of these calls differs from the field order on screen.
-		em.addField(txtId, 0);
+		em.addReadonlyField(txtId, PersonIndexes.col(0));
 
-		em.addField(txtLastName, 3);
-		em.addField(txtFirstName, 4);
-		em.addField(txtSex, 27);
-		em.addField(txtNameOfBirth, 5);
+		em.addField(txtLastName, PersonIndexes.col(3));
+		em.addField(txtFirstName, PersonIndexes.col(4));
+		em.addField(txtSex, PersonIndexes.col(27));
+		em.addField(txtNameOfBirth, PersonIndexes.col(5));
 		
-		em.addField(txtDateOfBirth, 6);
-		em.addField(txtPlaceOfBirth, 12);
-		em.addField(txtDateOfDeath, 13);
+		em.addField(txtDateOfBirth, PersonIndexes.col(6));
+		em.addField(txtPlaceOfBirth, PersonIndexes.col(12));
+		em.addField(txtDateOfDeath, PersonIndexes.col(13));
 		
-		em.addField(txtPlaceOfDeath, 19);
+		em.addField(txtPlaceOfDeath, PersonIndexes.col(19));
 		
-		em.addField(txtMotherId, 1);
-		em.addField(txtFatherId, 2);
+		em.addField(txtMotherId, PersonIndexes.col(1));
+		em.addField(txtFatherId, PersonIndexes.col(2));
 
 		// Symbol für das erste Bild.
 		cmdImage = new ScaleHyperlink();
@@ -316,15 +343,22 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 		// Tabellen für Verwandte.
 		
 		tblParents = new PersonsTablePanel(personView);
-		// Sort key on model column 6, ascending, shared by all relatives tables; the same list
-		// object is passed to each row sorter.
-		RowSorter.SortKey sk = new RowSorter.SortKey(6, SortOrder.ASCENDING);
+		// Sort key on the date of birth (field 6), ascending, shared by all relatives tables; the
+		// same list object is passed to each row sorter.
+		RowSorter.SortKey sk = new RowSorter.SortKey(PersonIndexes.col(6), SortOrder.ASCENDING);
 		List<RowSorter.SortKey> sortKeys = new ArrayList<RowSorter.SortKey>();
 		sortKeys.add(sk);
 				
-		tblChildren = new PersonsTablePanel(personView);
+		// The PersonsTablePanel constructor installs the popup menu (installPopupMenu) of the
+		// handler that createPopupHandler returns.
+		tblChildren = new PersonsTablePanel(personView) {
+			private static final long serialVersionUID = 1L;
+			@Override
+			protected PopupListener createPopupHandler() {
+				return new ChildrenSelectionHandler(this);
+			}
+		};
 		tblChildren.getRowSorter().setSortKeys(sortKeys);
-		tblChildren.setPopupListener(new ChildrenSelectionHandler());
 		main.add(tblChildren);
 		cmdZeroChildren = new ScaleHyperlink("Kind hinzufügen");
 		main.add(cmdZeroChildren);
@@ -334,9 +368,14 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 			}
 		});
 		
-		tblSiblings = new PersonsTablePanel(personView);
+		tblSiblings = new PersonsTablePanel(personView) {
+			private static final long serialVersionUID = 1L;
+			@Override
+			protected PopupListener createPopupHandler() {
+				return new SiblingsSelectionHandler(this);
+			}
+		};
 		tblSiblings.getRowSorter().setSortKeys(sortKeys);
-		tblSiblings.setPopupListener(new SiblingsSelectionHandler());
 		main.add(tblSiblings);
 		cmdZeroSiblings = new ScaleHyperlink("Geschwister hinzufügen");
 		main.add(cmdZeroSiblings);
@@ -366,7 +405,7 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 		tblNephews.getRowSorter().setSortKeys(sortKeys);
 		main.add(tblNephews);
 		
-		setZoomSlider(90, 200);
+		setZoomSlider(90, 200, false);
 	}
 	
  	/**
@@ -775,6 +814,38 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 	
 		// Verwandte
 		
+		relativesYPos = yPosCursor;
+		deriveRelativeTables();
+		
+		// Restores the cursor saved above; without it each call to derive() would push all tables
+		// lower by the height of the previous layout.
+		yPosCursor = yOffset;
+		
+		updateIcon();
+	}
+	
+	/**
+	 * Reads the persons again into the relatives tables and filters and lays them out anew, below
+	 * the sub tables where derive() placed them; for use after persons were added, merged or
+	 * deleted.
+	 */
+	public void refreshRelativeTables() {
+		int yOffset = yPosCursor;
+		yPosCursor = relativesYPos;
+		// The persons list may have changed: each relatives table re-reads its rows.
+		for (PersonsTablePanel tablePanel : getRelativeTables()) {
+			tablePanel.getTableModel().fireTableDataChanged();
+		}
+		deriveRelativeTables();
+		yPosCursor = yOffset;
+	}
+	
+	/**
+	 * Filters and lays out the relatives tables (children, siblings, grandchildren, nephews,
+	 * grandparents, uncles, cousins) of the current person from yPosCursor on: the relatives part
+	 * of derive().
+	 */
+	private void deriveRelativeTables() {
 		tblParents.setFilter(RelativesDetector.getParentsFilter(em.getDataset()));
 		tblChildren.setFilter(RelativesDetector.getChildrenFilter(em.getDataset()));
 		configBox(tblChildren, cmdZeroChildren, "Kinder");
@@ -809,18 +880,105 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 		Person[] uncles = tblUncles.getPersons();
 		tblCousins.setFilter(RelativesDetector.getChildrenFilter(uncles));
 		configBox(tblCousins, null, "Cousinen/Cousins");
-		
-		// Restores the cursor saved above; without it each call to derive() would push all tables
-		// lower by the height of the previous layout.
-		yPosCursor = yOffset;
-		
-		updateIcon();
 	}
 	
+	private PersonsTablePanel[] getRelativeTables() {
+		return new PersonsTablePanel[] { tblParents, tblChildren, tblSiblings, tblGrandChildren,
+				tblNephews, tblGrandParents, tblUncles, tblCousins };
+	}
+	
+	/**
+	 * Shows the first profile image of the person (the dummy picture while it loads or when
+	 * there is none).
+	 */
 	public void updateIcon() {
-		Icon icon = ImageManager.loadPersonIcon(em.getDataset().getId());
-		cmdImage.setIcon(icon);
+		final String path = ImageManager.getPersonIconPath(em.getDataset().getId());
+		iconPath = path;
+		ImageIcon cached = ImageManager.getCachedIcon(path);
+		if (cached != null) {
+			cmdImage.setIcon(cached);
+		}
+		else {
+			cmdImage.setIcon(ImageManager.dummyIcon);
+			if (path != null) {
+				ImageManager.loadIconAsync(path, icon -> {
+					// Only the newest request may set the image.
+					if (Objects.equals(iconPath, path)) {
+						cmdImage.setIcon(icon != null ? icon : ImageManager.dummyIcon);
+						cmdImage.repaint();
+					}
+				});
+			}
+		}
 		// A person with id 0 has not been saved yet, so the image link is hidden for it.
 		cmdImage.setVisible(em.getDataset().getId() != 0);
+	}
+	
+	/**
+	 * Shows changed images: the relatives tables load their image columns again, and with
+	 * reloadPersonIcon the person's own image is loaded again too.
+	 */
+	public void refreshImages(boolean reloadPersonIcon) {
+		for (PersonsTablePanel tablePanel : getRelativeTables()) {
+			if (tablePanel.getTableModel() instanceof PersonsTableModel ptm) {
+				ptm.clearImageCache();
+			}
+			tablePanel.getTable().repaint();
+		}
+		if (reloadPersonIcon) {
+			updateIcon();
+		}
+	}
+	
+	/**
+	 * Focuses the input field of a person field index (e.g. 3 = last name, 6 = date of birth)
+	 * and scrolls it into view; -1 or a field without an input here does nothing.
+	 */
+	public void focusPersonField(int fieldIdx) {
+		if (fieldIdx < 0) {
+			return;
+		}
+		int col = PersonIndexes.col(fieldIdx);
+		for (Field f : em.getFields()) {
+			// The edit manager also holds the fields of the other tabs (notes).
+			if (f.col() == col && f.c() instanceof JComponent c && SwingUtilities.isDescendingFrom(c, this)) {
+				SwingUtilities.invokeLater(() -> {
+					c.scrollRectToVisible(new Rectangle(0, 0, c.getWidth(), c.getHeight()));
+					c.requestFocusInWindow();
+					if (c instanceof JTextField tf) {
+						tf.selectAll();
+					}
+				});
+				return;
+			}
+		}
+	}
+	
+	/**
+	 * Selects the row of a contact, address, job, event or relation in its table, scrolls the
+	 * table into view and focuses it; other types or unknown ids do nothing.
+	 */
+	public void focusSubDataset(DatasetType datasetType, int datasetId) {
+		TablePanel<?> tablePanel = switch (datasetType) {
+			case Contact -> tblContacts;
+			case Address -> tblAddresses;
+			case Job -> tblJobs;
+			case Event -> tblEvents;
+			case Relation -> tblRelations;
+			default -> null;
+		};
+		if (tablePanel == null) {
+			return;
+		}
+		int modelRow = tablePanel.getTableModel().getRowById(datasetId);
+		if (modelRow < 0 || tablePanel.getTable().convertRowIndexToView(modelRow) < 0) {
+			return;
+		}
+		tablePanel.selectRow(modelRow);
+		final JTable table = tablePanel.getTable();
+		SwingUtilities.invokeLater(() -> {
+			tablePanel.scrollRectToVisible(new Rectangle(0, 0, tablePanel.getWidth(), tablePanel.getHeight()));
+			table.requestFocusInWindow();
+		});
 	}
 }

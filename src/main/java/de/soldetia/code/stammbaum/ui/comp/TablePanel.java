@@ -2,13 +2,20 @@ package de.soldetia.code.stammbaum.ui.comp;
 
 import de.soldetia.code.stammbaum.model.Column;
 import de.soldetia.code.stammbaum.model.Dataset;
+import de.soldetia.code.stammbaum.model.Person;
 import de.soldetia.code.stammbaum.ui.StammbaumFrame;
+import de.soldetia.code.stammbaum.ui.comp.listener.PopupListener;
+import de.soldetia.code.stammbaum.ui.config.SettingsUiKit;
+import de.soldetia.code.stammbaum.ui.kit.UiKit;
+import de.soldetia.code.stammbaum.ui.scale.DefaultPopupManager;
 import de.soldetia.code.stammbaum.ui.scale.ScaleLabel;
 import de.soldetia.code.stammbaum.ui.scale.ScaleMode;
+import de.soldetia.code.stammbaum.ui.scale.ScalePanel;
 import de.soldetia.code.stammbaum.ui.scale.ScaleScrollPane;
 import de.soldetia.code.stammbaum.ui.scale.ScaleTable;
 import de.soldetia.code.stammbaum.ui.scale.ScaleTableColumn;
 import de.soldetia.code.stammbaum.util.FontUtil;
+import de.soldetia.code.stammbaum.util.I18n;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -21,11 +28,14 @@ import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
 
 import javax.swing.AbstractAction;
+import javax.swing.BorderFactory;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -33,6 +43,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
+import javax.swing.JSeparator;
 import javax.swing.JTable;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
@@ -49,7 +60,7 @@ import javax.swing.table.TableColumnModel;
 import javax.swing.table.TableRowSorter;
 
 public abstract class TablePanel<T extends Dataset<T>>
-		extends AbstractPanel {
+		extends AbstractPanel implements SelectableTable {
 
 	private static final long serialVersionUID = 1l;
 
@@ -58,8 +69,11 @@ public abstract class TablePanel<T extends Dataset<T>>
 	protected ListSelectionModel selectionModel;
 	protected TableRowSorter<? extends AdvancedTableModel<T>> rowSorter;
 	private TablePanelGroup<T> tablePanelGroup;
+	// Set while the table is part of a TableSelectionGroup (tiles acting as one list).
+	private TableSelectionGroup tableSelectionGroup;
 
 	private PopupListener popupListener;
+	private JPopupMenu tablePopupMenu;
 
 	private FilterPanel<T> filterPanel;
 
@@ -67,6 +81,15 @@ public abstract class TablePanel<T extends Dataset<T>>
 	private TableColumnModel tableColumnModel;
 
 	private JPopupMenu popupMenu;
+	// The column check items of the header popup, wherever they sit in its submenus.
+	private List<JCheckBoxMenuItem> headerMenuItems = new ArrayList<>();
+
+	// Tab card header (installTabCardChrome): title and person, read anew on every refresh.
+	private Supplier<String> tabCardTitle;
+	private Supplier<Person> tabCardPerson;
+	private ScalePanel tabCardHeader;
+	private JLabel lblTabCardTitle;
+	private JLabel lblTabCardPerson;
 
 	private JLabel lblCount;
 
@@ -149,11 +172,13 @@ public abstract class TablePanel<T extends Dataset<T>>
 		this.tableModel = tableModel;
 
 		// The status labels and the popup listener stay null until setStatusBar and
-		// setPopupListener are called.
+		// installPopupMenu are called.
 		lblCount = null;
 		lblSelectionCount = null;
 		popupMenu = null;
 		popupListener = null;
+		tablePopupMenu = null;
+		tableSelectionGroup = null;
 		selectedRow = -1;
 
 		tableColumnModel = new DefaultTableColumnModel();
@@ -201,6 +226,8 @@ public abstract class TablePanel<T extends Dataset<T>>
 		selectionModel.addListSelectionListener(new ListSelectionListener() {
 			@Override
 			public void valueChanged(ListSelectionEvent e) {
+				// A new selection drops the row of an earlier right-click (see getSelectedModelRow).
+				selectedRow = -1;
 				// lblSelectionCount is null until setStatusBar runs.
 				if (lblSelectionCount != null) {
 					setSelectionCount();
@@ -293,7 +320,7 @@ public abstract class TablePanel<T extends Dataset<T>>
 
 	/**
 	 * The menu item's action command holds the model column index, as set in
-	 * setTableHeaderPopupMenu. A view index below 0 means the column is not shown, so a column is
+	 * createHeaderPopupMenuItem. A view index below 0 means the column is not shown, so a column is
 	 * only added when it is missing and only removed when it is present.
 	 */
 	void columnModelChanged(ItemEvent e) {
@@ -372,27 +399,45 @@ public abstract class TablePanel<T extends Dataset<T>>
 		return popupListener;
 	}
 
-	public void setPopupListener(PopupListener popupListener) {
+	/**
+	 * Sets the listener that double-click, Enter and the table popup menu act on, and adds the
+	 * listener's entries to the table's popup menu. Call it once per panel.
+	 */
+	public void installPopupMenu(PopupListener popupListener) {
 		this.popupListener = popupListener;
+		setTablePopupMenu();
+	}
+
+	/**
+	 * The table's popup menu: the default entries of the table (copy rows, copy cell) followed by
+	 * those of installPopupMenu. Null before installPopupMenu.
+	 */
+	public JPopupMenu getTablePopupMenu() {
+		return tablePopupMenu;
 	}
 
 	/**
 	 * popupListener must be set before this call. All item fields are reset to null so the
-	 * right-click handler only updates items that exist for this listener.
+	 * right-click handler only updates items that exist for this listener. The entries go into the
+	 * menu that DefaultPopupManager shows for the table, after its default entries; the
+	 * enablement is refreshed by a popup updater before every showing.
 	 */
-	public void setTablePopupMenu() {
-		JPopupMenu tablePopupMenu = new JPopupMenu();
-		table.setComponentPopupMenu(tablePopupMenu);
+	private void setTablePopupMenu() {
+		tablePopupMenu = DefaultPopupManager.preparePopupMenu(table);
+		int defaultItemCount = tablePopupMenu.getComponentCount();
 
 		boolean hasCustomItems = false;
 
 		if (popupListener.hasSelectPerson()) {
-			JMenuItem miShowPerson = new JMenuItem("Person anzeigen");
+			JMenuItem miShowPerson = new JMenuItem(I18n.t("popup.showPerson"));
 			tablePopupMenu.add(miShowPerson);
 			miShowPerson.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					popupListener.selectPerson(getSelectedModelRow());
+					int modelRow = getSelectedModelRow();
+					if (modelRow >= 0) {
+						popupListener.selectPerson(modelRow);
+					}
 				}
 			});
 			hasCustomItems = true;
@@ -425,9 +470,10 @@ public abstract class TablePanel<T extends Dataset<T>>
 				}
 			});
 			KeyStroke keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0);
-			// Each shortcut reuses the menu item's only action listener, so the key and the menu
-			// entry run the same code. The keys act only while the table itself has focus.
-			table.registerKeyboardAction(miSelect.getActionListeners()[0],
+			// Each shortcut runs the menu item's only action listener, so the key and the menu
+			// entry run the same code, and only while the entry would be enabled (whenEnabled).
+			// The keys act only while the table itself has focus.
+			table.registerKeyboardAction(whenEnabled(miSelect),
 					keyStroke,
 					JComponent.WHEN_FOCUSED);
 			miSelect.setAccelerator(keyStroke);
@@ -435,7 +481,7 @@ public abstract class TablePanel<T extends Dataset<T>>
 		}
 
 		if (popupListener.hasCompare()) {
-			miCompare = new JMenuItem("Vergleichen");
+			miCompare = new JMenuItem(I18n.t("table.compare"));
 			tablePopupMenu.add(miCompare);
 			miCompare.addActionListener(new ActionListener() {
 				@Override
@@ -445,7 +491,7 @@ public abstract class TablePanel<T extends Dataset<T>>
 				}
 			});
 			KeyStroke keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0);
-			table.registerKeyboardAction(miCompare.getActionListeners()[0],
+			table.registerKeyboardAction(whenEnabled(miCompare),
 					keyStroke,
 					JComponent.WHEN_FOCUSED);
 			miCompare.setAccelerator(keyStroke);
@@ -453,7 +499,7 @@ public abstract class TablePanel<T extends Dataset<T>>
 		}
 
 		if (popupListener.hasSelectFile()) {
-			miSelectFile = new JMenuItem("Datei wählen...");
+			miSelectFile = new JMenuItem(I18n.t("table.selectFile"));
 			tablePopupMenu.add(miSelectFile);
 			miSelectFile.addActionListener(new ActionListener() {
 				@Override
@@ -462,7 +508,7 @@ public abstract class TablePanel<T extends Dataset<T>>
 				}
 			});
 			KeyStroke keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_F4, 0);
-			table.registerKeyboardAction(miSelectFile.getActionListeners()[0],
+			table.registerKeyboardAction(whenEnabled(miSelectFile),
 					keyStroke,
 					JComponent.WHEN_FOCUSED);
 			miSelectFile.setAccelerator(keyStroke);
@@ -470,7 +516,7 @@ public abstract class TablePanel<T extends Dataset<T>>
 		}
 
 		if (popupListener.hasMove()) {
-			miUp = new JMenuItem("Hoch");
+			miUp = new JMenuItem(I18n.t("common.up"));
 			tablePopupMenu.add(miUp);
 			miUp.addActionListener(new ActionListener() {
 				@Override
@@ -480,12 +526,12 @@ public abstract class TablePanel<T extends Dataset<T>>
 				}
 			});
 			KeyStroke keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_UP, KeyEvent.CTRL_DOWN_MASK);
-			table.registerKeyboardAction(miUp.getActionListeners()[0],
+			table.registerKeyboardAction(whenEnabled(miUp),
 					keyStroke,
 					JComponent.WHEN_FOCUSED);
 			miUp.setAccelerator(keyStroke);
 
-			miDown = new JMenuItem("Runter");
+			miDown = new JMenuItem(I18n.t("common.down"));
 			tablePopupMenu.add(miDown);
 			miDown.addActionListener(new ActionListener() {
 				@Override
@@ -495,7 +541,7 @@ public abstract class TablePanel<T extends Dataset<T>>
 				}
 			});
 			keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, KeyEvent.CTRL_DOWN_MASK);
-			table.registerKeyboardAction(miDown.getActionListeners()[0],
+			table.registerKeyboardAction(whenEnabled(miDown),
 					keyStroke,
 					JComponent.WHEN_FOCUSED);
 			miDown.setAccelerator(keyStroke);
@@ -504,7 +550,7 @@ public abstract class TablePanel<T extends Dataset<T>>
 		}
 
 		if (popupListener.hasRename()) {
-			miRename = new JMenuItem("Umbenennen...");
+			miRename = new JMenuItem(I18n.t("popup.rename"));
 			tablePopupMenu.add(miRename);
 			miRename.addActionListener(new ActionListener() {
 				@Override
@@ -514,7 +560,7 @@ public abstract class TablePanel<T extends Dataset<T>>
 				}
 			});
 			KeyStroke keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_F2, 0);
-			table.registerKeyboardAction(miRename.getActionListeners()[0],
+			table.registerKeyboardAction(whenEnabled(miRename),
 					keyStroke,
 					JComponent.WHEN_FOCUSED);
 			miRename.setAccelerator(keyStroke);
@@ -522,7 +568,7 @@ public abstract class TablePanel<T extends Dataset<T>>
 		}
 
 		if (popupListener.hasCategories()) {
-			miCategories = new JMenuItem("Kategorien...");
+			miCategories = new JMenuItem(I18n.t("table.categories"));
 			tablePopupMenu.add(miCategories);
 			miCategories.addActionListener(new ActionListener() {
 				@Override
@@ -531,7 +577,7 @@ public abstract class TablePanel<T extends Dataset<T>>
 				}
 			});
 			KeyStroke keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_K, KeyEvent.CTRL_DOWN_MASK);
-			table.registerKeyboardAction(miCategories.getActionListeners()[0],
+			table.registerKeyboardAction(whenEnabled(miCategories),
 					keyStroke,
 					JComponent.WHEN_FOCUSED);
 			miCategories.setAccelerator(keyStroke);
@@ -539,7 +585,7 @@ public abstract class TablePanel<T extends Dataset<T>>
 		}
 
 		if (popupListener.hasCreateMediaCategory()) {
-			miCreateMediaCategory = new JMenuItem("Medienkategorie erstellen");
+			miCreateMediaCategory = new JMenuItem(I18n.t("popup.createMediaCategory"));
 			tablePopupMenu.add(miCreateMediaCategory);
 			miCreateMediaCategory.addActionListener(new ActionListener() {
 				@Override
@@ -576,14 +622,14 @@ public abstract class TablePanel<T extends Dataset<T>>
 				}
 			});
 			KeyStroke keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_N, KeyEvent.CTRL_DOWN_MASK);
-			table.registerKeyboardAction(miNew.getActionListeners()[0],
+			table.registerKeyboardAction(whenEnabled(miNew),
 					keyStroke,
 					JComponent.WHEN_FOCUSED);
 			miNew.setAccelerator(keyStroke);
 		}
 
 		if (popupListener.hasDuplicate()) {
-			String label = "Duplizieren";
+			String label = I18n.t("common.duplicate");
 			if (popupListener.hasDuplicateDialog()) {
 				label += "...";
 			}
@@ -595,12 +641,15 @@ public abstract class TablePanel<T extends Dataset<T>>
 					// Duplicate works on a single row, the one chosen by getSelectedModelRow, even
 					// when several rows are selected.
 					int modelIndex = getSelectedModelRow();
+					if (modelIndex < 0) {
+						return;
+					}
 					int id = tableModel.getDatasetAt(modelIndex).getId();
 					popupListener.duplicate(id);
 				}
 			});
 			KeyStroke keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_D, KeyEvent.CTRL_DOWN_MASK);
-			table.registerKeyboardAction(miDuplicate.getActionListeners()[0],
+			table.registerKeyboardAction(whenEnabled(miDuplicate),
 					keyStroke,
 					JComponent.WHEN_FOCUSED);
 			miDuplicate.setAccelerator(keyStroke);
@@ -614,18 +663,22 @@ public abstract class TablePanel<T extends Dataset<T>>
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					int[] selectedDatasetIds = getSelectedIds();
+					// The Delete key also reaches here with no row selected.
+					if (selectedDatasetIds.length == 0) {
+						return;
+					}
 					popupListener.delete(selectedDatasetIds);
 				}
 			});
 			KeyStroke keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0);
-			table.registerKeyboardAction(miDelete.getActionListeners()[0],
+			table.registerKeyboardAction(whenEnabled(miDelete),
 					keyStroke,
 					JComponent.WHEN_FOCUSED);
 			miDelete.setAccelerator(keyStroke);
 		}
 
 		if (popupListener.hasTakeOver()) {
-			miTakeOver = new JMenuItem("Übernehmen");
+			miTakeOver = new JMenuItem(I18n.t("popup.takeOver"));
 			tablePopupMenu.add(miTakeOver);
 			miTakeOver.addActionListener(new ActionListener() {
 				@Override
@@ -636,63 +689,79 @@ public abstract class TablePanel<T extends Dataset<T>>
 			});
 		}
 
-		table.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mousePressed(MouseEvent e) {
-				if (SwingUtilities.isRightMouseButton(e)) {
-					// A right-click on a row outside the selection replaces the selection with
-					// that row. A click inside the selection keeps it, so actions apply to the
-					// whole selection.
-					selectedRow = table.rowAtPoint(e.getPoint());
-					if (!table.isRowSelected(selectedRow)) {
-						table.clearSelection();
-						table.addRowSelectionInterval(selectedRow,
-								selectedRow);
-					}
-					// Enablement is asked anew on every right-click, for the rows the menu will
-					// act on.
-					if (miSelect != null) {
-						int selectedModelRow = getSelectedModelRow();
-						miSelect.setEnabled(popupListener.canSelect(selectedModelRow));
-					}
-					if (miCompare != null) {
-						int[] selectedIds = getSelectedIds();
-						miCompare.setEnabled(popupListener.canCompare(selectedIds));
-					}
-					if (miSelectFile != null) {
-						miSelectFile.setEnabled(popupListener.canSelectFile());
-					}
-					if (miUp != null) {
-						int[] selectedModelRows = getSelectedModelRows();
-						miUp.setEnabled(popupListener.canUp(selectedModelRows));
-						miDown.setEnabled(popupListener.canDown(selectedModelRows));
-					}
-					if (miRename != null) {
-						int selectedModelRow = getSelectedModelRow();
-						miRename.setEnabled(popupListener.canRename(selectedModelRow));
-					}
-					if (miCategories != null) {
-						miCategories.setEnabled(popupListener.canCategories());
-					}
-					if (miCreateMediaCategory != null) {
-						miCreateMediaCategory.setEnabled(popupListener.canCreateMediaCategory());
-					}
-					if (miNew != null) {
-						miNew.setEnabled(popupListener.canNew());
-					}
-					if (miDuplicate != null) {
-						miDuplicate.setEnabled(popupListener.canDuplicate());
-					}
-					if (miDelete != null) {
-						int[] selectedIds = getSelectedIds();
-						miDelete.setEnabled(popupListener.canDelete(selectedIds));
-					}
-					if (miTakeOver != null) {
-						miTakeOver.setEnabled(popupListener.canTakeOver());
-					}
-				}
-			}
+		// The listener adds its own entries once, at the end of the menu.
+		popupListener.initCustomItems();
+		// A separator parts the table's default entries from the listener's entries.
+		if (defaultItemCount > 0 && tablePopupMenu.getComponentCount() > defaultItemCount) {
+			tablePopupMenu.insert(new JSeparator(), defaultItemCount);
+		}
+
+		// Runs before every showing, after the updater of the default entries, which has already
+		// selected the clicked row unless it was inside the selection; a click inside the
+		// selection keeps it, so actions apply to the whole selection.
+		DefaultPopupManager.addPopupUpdater(table, e -> {
+			selectedRow = table.rowAtPoint(e.getPoint());
+			updatePopupItemStates();
+			popupListener.prepareCustomItems();
 		});
+	}
+
+	private void updatePopupItemStates() {
+		// Enablement is asked anew on every showing and every shortcut, for the rows the menu
+		// will act on.
+		if (miSelect != null) {
+			int selectedModelRow = getSelectedModelRow();
+			miSelect.setEnabled(popupListener.canSelect(selectedModelRow));
+		}
+		if (miCompare != null) {
+			int[] selectedIds = getSelectedIds();
+			miCompare.setEnabled(popupListener.canCompare(selectedIds));
+		}
+		if (miSelectFile != null) {
+			miSelectFile.setEnabled(popupListener.canSelectFile());
+		}
+		if (miUp != null) {
+			int[] selectedModelRows = getSelectedModelRows();
+			miUp.setEnabled(popupListener.canUp(selectedModelRows));
+			miDown.setEnabled(popupListener.canDown(selectedModelRows));
+		}
+		if (miRename != null) {
+			int selectedModelRow = getSelectedModelRow();
+			miRename.setEnabled(popupListener.canRename(selectedModelRow));
+		}
+		if (miCategories != null) {
+			miCategories.setEnabled(popupListener.canCategories());
+		}
+		if (miCreateMediaCategory != null) {
+			miCreateMediaCategory.setEnabled(popupListener.canCreateMediaCategory());
+		}
+		if (miNew != null) {
+			miNew.setEnabled(popupListener.canNew());
+		}
+		if (miDuplicate != null) {
+			miDuplicate.setEnabled(popupListener.canDuplicate());
+		}
+		if (miDelete != null) {
+			int[] selectedIds = getSelectedIds();
+			miDelete.setEnabled(popupListener.canDelete(selectedIds));
+		}
+		if (miTakeOver != null) {
+			miTakeOver.setEnabled(popupListener.canTakeOver());
+		}
+	}
+
+	/**
+	 * The shortcut of a menu entry asks for the enablement first, as the popup does, and runs the
+	 * entry's action only while the entry is enabled.
+	 */
+	private ActionListener whenEnabled(JMenuItem mi) {
+		ActionListener action = mi.getActionListeners()[0];
+		return e -> {
+			updatePopupItemStates();
+			if (mi.isEnabled()) {
+				action.actionPerformed(e);
+			}
+		};
 	}
 
 	public int[] getSelectedModelRows() {
@@ -723,10 +792,22 @@ public abstract class TablePanel<T extends Dataset<T>>
 	}
 
 	/**
+	 * The ids selected in the whole TableSelectionGroup while the table belongs to one (each id
+	 * once, in table order), else those of this table (getOwnSelectedIds).
+	 */
+	public int[] getSelectedIds() {
+		if (tableSelectionGroup != null) {
+			return tableSelectionGroup.getSelectedIds();
+		}
+		return getOwnSelectedIds();
+	}
+
+	/**
 	 * Reuses the model-row array and replaces each entry with that dataset's id, so the order
 	 * follows the selection order.
 	 */
-	public int[] getSelectedIds() {
+	@Override
+	public int[] getOwnSelectedIds() {
 		int[] arr = getSelectedModelRows();
 		for (int i = 0; i < arr.length; i++) {
 			arr[i] = tableModel.getDatasetAt(arr[i]).getId();
@@ -736,10 +817,11 @@ public abstract class TablePanel<T extends Dataset<T>>
 
 	/**
 	 * A right-click stores its row in selectedRow, and that row wins. With -1 the lead selection
-	 * index is used instead. Double-click, Enter and selectRow reset it to -1 so the keyboard and
-	 * selection state apply again.
+	 * index is used instead. Double-click, Enter, selectRow and every selection change reset it to
+	 * -1 so the keyboard and selection state apply again. A lead row that is not selected gives
+	 * way to the first selected row; with no row selected the result is -1.
 	 */
-	private int getSelectedModelRow() {
+	protected int getSelectedModelRow() {
 		int viewIdx;
 		if (selectedRow < 0) {
 			viewIdx = selectionModel.getLeadSelectionIndex();
@@ -747,8 +829,38 @@ public abstract class TablePanel<T extends Dataset<T>>
 		else {
 			viewIdx = selectedRow;
 		}
+		if (!selectionModel.isSelectedIndex(viewIdx)) {
+			viewIdx = selectionModel.getMinSelectionIndex();
+		}
+		if (viewIdx < 0 || viewIdx >= rowSorter.getViewRowCount()) {
+			return -1;
+		}
 		int modelIdx = rowSorter.convertRowIndexToModel(viewIdx);
 		return modelIdx;
+	}
+
+	/**
+	 * Selected rows of the whole TableSelectionGroup while the table belongs to one, else of this
+	 * table.
+	 */
+	public int getTotalSelectedRowCount() {
+		if (tableSelectionGroup != null) {
+			return tableSelectionGroup.getSelectedRowCount();
+		}
+		return table.getSelectedRowCount();
+	}
+
+	@Override
+	public void setTableSelectionGroup(TableSelectionGroup tableSelectionGroup) {
+		this.tableSelectionGroup = tableSelectionGroup;
+	}
+
+	/**
+	 * True while the model's distinct filter is set (the view's "distinct" option), where a row
+	 * stands for several occurrences of one dataset.
+	 */
+	public boolean isDistinctView() {
+		return tableModel.getDistinctFilter() != null;
 	}
 
 	/**
@@ -771,11 +883,19 @@ public abstract class TablePanel<T extends Dataset<T>>
 	 */
 	public final void select(int modelIndex) {
 		selectRow(modelIndex);
-		popupListener.select(modelIndex);
+		if (popupListener != null) {
+			popupListener.select(modelIndex);
+		}
 	}
 
+	/**
+	 * Double-click and Enter: nothing happens without a listener or a selected row.
+	 */
 	private void onSelect() {
 		int modelIdx = getSelectedModelRow();
+		if (popupListener == null || modelIdx < 0) {
+			return;
+		}
 		popupListener.select(modelIdx);
 	}
 
@@ -787,16 +907,8 @@ public abstract class TablePanel<T extends Dataset<T>>
 		JTableHeader tableHeader = table.getTableHeader();
 		popupMenu = new JPopupMenu();
 		tableHeader.setComponentPopupMenu(popupMenu);
-		for (int modelIdx = 0; modelIdx < tableModel.getColumnCount(); modelIdx++) {
-			String columnName = tableModel.getColumnName(modelIdx);
-			int viewIdx = table.convertColumnIndexToView(modelIdx);
-			boolean columnVisible = viewIdx >= 0;
-			JCheckBoxMenuItem miSelectColumn = new JCheckBoxMenuItem(columnName,
-					columnVisible);
-			miSelectColumn.setActionCommand("" + modelIdx);
-			miSelectColumn.addItemListener(tablePanelGroup.getChangeColumnHandler());
-			popupMenu.add(miSelectColumn);
-		}
+		headerMenuItems = new ArrayList<>();
+		addTableHeaderPopupMenuItems(popupMenu);
 		tableHeader.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent e) {
@@ -806,10 +918,10 @@ public abstract class TablePanel<T extends Dataset<T>>
 				}
 				// Select the column for which the popup menu should be shown.
 				tablePanelGroup.setSelectedColumn(table.columnAtPoint(e.getPoint()));
-				for (int modelIdx = 0; modelIdx < tableModel.getColumnCount(); modelIdx++) {
-					// The popup items were added in model-column order, so component index i is
-					// the item for model column i.
-					JCheckBoxMenuItem mi = (JCheckBoxMenuItem) popupMenu.getComponent(modelIdx);
+				for (JCheckBoxMenuItem mi : headerMenuItems) {
+					// The item's action command holds its model column (createHeaderPopupMenuItem);
+					// the items may sit in submenus, in any order.
+					int modelIdx = Integer.parseInt(mi.getActionCommand());
 					int viewIdx = table.convertColumnIndexToView(modelIdx);
 					if (viewIdx < 0) {
 						mi.setSelected(false);
@@ -829,6 +941,33 @@ public abstract class TablePanel<T extends Dataset<T>>
 				}
 			}
 		});
+	}
+
+	/**
+	 * Fills the header popup; by default one check item per model column, in model order.
+	 * Subclasses choose and group the columns themselves with createHeaderPopupMenuItem.
+	 */
+	protected void addTableHeaderPopupMenuItems(JPopupMenu popupMenu) {
+		for (int modelIdx = 0; modelIdx < tableModel.getColumnCount(); modelIdx++) {
+			popupMenu.add(createHeaderPopupMenuItem(modelIdx));
+		}
+	}
+
+	/**
+	 * A check item that shows or hides the model column: checked while the column is visible, its
+	 * action command is the model index, and the group's column handler adds or removes the column
+	 * in every panel of the TablePanelGroup.
+	 */
+	protected JCheckBoxMenuItem createHeaderPopupMenuItem(int modelIdx) {
+		String columnName = tableModel.getColumnName(modelIdx);
+		int viewIdx = table.convertColumnIndexToView(modelIdx);
+		boolean columnVisible = viewIdx >= 0;
+		JCheckBoxMenuItem miSelectColumn = new JCheckBoxMenuItem(columnName,
+				columnVisible);
+		miSelectColumn.setActionCommand("" + modelIdx);
+		miSelectColumn.addItemListener(tablePanelGroup.getChangeColumnHandler());
+		headerMenuItems.add(miSelectColumn);
+		return miSelectColumn;
 	}
 
 	public FilterPanel<T> getFilterPanel() {
@@ -872,7 +1011,7 @@ public abstract class TablePanel<T extends Dataset<T>>
 	}
 
 	private void setCount() {
-		lblCount.setText("Anzahl: " + rowSorter.getViewRowCount());
+		lblCount.setText(I18n.t("table.count", rowSorter.getViewRowCount()));
 	}
 
 	/**
@@ -882,11 +1021,88 @@ public abstract class TablePanel<T extends Dataset<T>>
 	private void setSelectionCount() {
 		int selCount = selectionModel.getSelectedItemsCount();
 		if (selCount > 1) {
-			lblSelectionCount.setText("Sel.: " + selCount);
+			lblSelectionCount.setText(I18n.t("table.selectedCount", selCount));
 		}
 		else {
 			lblSelectionCount.setText("");
 		}
+	}
+
+	///////////////////////////////////////////////////////////////////////////
+	// Tab card header
+
+	/**
+	 * Puts a header above the filter bar for a panel shown as a tab of the person panel: the tab's
+	 * title and the person it shows, and at the right the live row and selection counts. Both
+	 * suppliers are read again by refreshTabCardHeader, which the panel calls when its person
+	 * changes; the person may be null.
+	 */
+	public void installTabCardChrome(Supplier<String> title, Supplier<Person> person) {
+		tabCardTitle = title;
+		tabCardPerson = person;
+		if (tabCardHeader == null) {
+			lblTabCardTitle = new SettingsUiKit.HeaderLabel("", 1f);
+			lblTabCardPerson = new ScaleLabel() {
+				private static final long serialVersionUID = 1L;
+
+				// The subtle colour follows the theme.
+				@Override
+				public void updateUI() {
+					super.updateUI();
+					setForeground(UiKit.subtleTextColor());
+				}
+			};
+			ScalePanel titleRow = new ScalePanel(ScaleMode.SCALE);
+			titleRow.setOpaque(false);
+			titleRow.setLayout(new FlowLayout(FlowLayout.LEFT, 8, 0));
+			titleRow.add(lblTabCardTitle);
+			titleRow.add(lblTabCardPerson);
+
+			tabCardHeader = new ScalePanel(ScaleMode.SCALE) {
+				private static final long serialVersionUID = 1L;
+
+				// Set again on a theme change so the divider colour follows it.
+				@Override
+				public void updateUI() {
+					super.updateUI();
+					setBorder(BorderFactory.createCompoundBorder(
+							BorderFactory.createMatteBorder(0, 0, 1, 0, UiKit.dividerColor()),
+							BorderFactory.createEmptyBorder(6, 2, 6, 8)));
+				}
+			};
+			tabCardHeader.setOpaque(false);
+			tabCardHeader.setLayout(new BorderLayout(10, 0));
+			tabCardHeader.add(BorderLayout.CENTER, titleRow);
+			tabCardHeader.add(BorderLayout.EAST, UiKit.bindTableCounts(table));
+
+			// The header and the filter bar share the north side, the header on top.
+			remove(filterPanel);
+			ScalePanel north = new ScalePanel(ScaleMode.SCALE);
+			north.setOpaque(false);
+			north.setLayout(new BorderLayout());
+			north.add(BorderLayout.NORTH, tabCardHeader);
+			north.add(BorderLayout.CENTER, filterPanel);
+			add(BorderLayout.NORTH, north);
+		}
+		refreshTabCardHeader();
+	}
+
+	/**
+	 * Reads title and person again. Without a person (or one without a name yet) only the title
+	 * shows. Does nothing before installTabCardChrome.
+	 */
+	public void refreshTabCardHeader() {
+		if (tabCardHeader == null) {
+			return;
+		}
+		String title = tabCardTitle != null ? tabCardTitle.get() : null;
+		lblTabCardTitle.setText(title != null ? title : "");
+		Person person = tabCardPerson != null ? tabCardPerson.get() : null;
+		String name = person != null ? person.toString() : null;
+		lblTabCardPerson.setText(name != null ? name.strip() : "");
+		lblTabCardPerson.setVisible(name != null && !name.isBlank());
+		tabCardHeader.revalidate();
+		tabCardHeader.repaint();
 	}
 
 	public void toggleSortOrder(int columnIdx) {
