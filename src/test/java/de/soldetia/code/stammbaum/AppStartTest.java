@@ -3,8 +3,6 @@ package de.soldetia.code.stammbaum;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.soldetia.code.stammbaum.model.DatabaseType;
-import de.soldetia.code.stammbaum.persist.DatabaseSchema;
 import de.soldetia.code.stammbaum.persist.DbManager;
 import de.soldetia.code.stammbaum.ui.OverviewPanel;
 import de.soldetia.code.stammbaum.ui.PersonView;
@@ -15,8 +13,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,17 +26,12 @@ class AppStartTest {
 
 	@Test
 	void startsOnNewDatabaseAndSavesPersonFromOverview(@TempDir Path dir) throws Exception {
-		File db = dir.resolve("neu.sqlite").toFile();
-		DatabaseSchema.createEmptyDatabase(db, DatabaseType.SQLite);
-
-		App.main(new String[] { db.getAbsolutePath() });
-		SwingUtilities.invokeAndWait(() -> { });	// the database opens in a deferred start step
-
-		StammbaumFrame frame = StammbaumFrame.getInstance();
+		File db = TestApp.newSqlite(dir, "neu.sqlite");
+		StammbaumFrame frame = TestApp.start(db);
 		assertTrue(frame.isVisible());
 		assertEquals(db.getAbsolutePath(), DbManager.getActiveDatabase().getPath());
 
-		SwingUtilities.invokeAndWait(() -> {
+		TestApp.onEdt(() -> {
 			PersonView view = frame.getActivePersonView();
 			OverviewPanel overview = view.getPersonPanel().getOverviewPanel();
 			view.getEditManager().doNew();
