@@ -590,8 +590,8 @@ public class DbManager
 		activeDatabase = effectiveConfig;
 		// The active database is set before connecting, so getDatabaseType and getFileName already
 		// see the new config during updateDatabase1.
-		conn = openJdbcConnection(activeDatabase, true);
 		try {
+			conn = openJdbcConnection(activeDatabase, true);
 			UpdateHandler.updateDatabase1();
 
 			// Statements vorbereiten (bei Fehler Verbindung wieder schließen)
@@ -663,8 +663,8 @@ public class DbManager
 			}
 		catch (SQLException ex)
 			{
-			// If preparing fails, the connection is closed and the active database is cleared, so
-			// a half-prepared state never remains open.
+			// If connecting or preparing fails, the connection is closed and the active database is
+			// cleared, so a failed or half-prepared state never remains open.
 			closeConnectionQuietly();
 			throw ex;
 			}

@@ -344,6 +344,12 @@ public class GedComManager {
 						resi.setWww(contact.getContactId());
 						resi.setWwwTag("WWW");
 					}
+					// GedcomWriter writes no PHON, EMAIL or WWW of a fact, so the contact also
+					// goes along as an extra tag below RESI; the parser reads it back into the fact.
+					GedcomTag contactTag = new GedcomTag(null, contact.getCategoryId() == 2 ? "EMAIL"
+							: contact.getCategoryId() == 1 ? "PHON" : "WWW", null);
+					contactTag.setValue(contact.getContactId());
+					resi.putExtension("folg.more_tags", new ArrayList<GedcomTag>(List.of(contactTag)));
 					if (!contact.getNotes().isEmpty()) {
 						Note cn = new Note();
 						cn.setValue(contact.getNotes());

@@ -23,6 +23,7 @@ import de.soldetia.code.stammbaum.ui.subpanels.JobsTablePanel;
 import de.soldetia.code.stammbaum.ui.subpanels.RelationsTableModel;
 import de.soldetia.code.stammbaum.ui.subpanels.RelationsTablePanel;
 import de.soldetia.code.stammbaum.util.DateUtil;
+import de.soldetia.code.stammbaum.util.I18n;
 
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
@@ -175,19 +176,19 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 		txtId = addReadonlyField("Nummer:", 40);
 		txtId.setHorizontalAlignment(ScaleTextField.RIGHT);
 		
-		txtLastName = addField("Nachname:", 150);
-		txtFirstName = addField("Vorname(n):", 150);
-		txtNameOfBirth = addField("Geburtsname: ", 150);
-		txtSex = addField("Geschlecht: ", 20);
+		txtLastName = addField(I18n.t("overview.lastName"), 150);
+		txtFirstName = addField(I18n.t("overview.firstName"), 150);
+		txtNameOfBirth = addField(I18n.t("overview.nameOfBirth"), 150);
+		txtSex = addField(I18n.t("overview.sex"), 20);
 
 		yPosCursor += 10;
 		
 		txtPlaceOfBirth = new ScaleTextField();
-		txtDateOfBirth = addField("Geboren am:", 70, "in:", 30, txtPlaceOfBirth, 100);
+		txtDateOfBirth = addField(I18n.t("overview.bornOn"), 70, "in:", 30, txtPlaceOfBirth, 100);
 		HelpLinkHandler.register(txtDateOfBirth, "#datumsfelder");
 		
 		txtPlaceOfDeath = new ScaleTextField();
-		txtDateOfDeath = addField("Gestorben am:", 70, "in:", 30, txtPlaceOfDeath, 100);
+		txtDateOfDeath = addField(I18n.t("overview.diedOn"), 70, "in:", 30, txtPlaceOfDeath, 100);
 		HelpLinkHandler.register(txtDateOfDeath, "#datumsfelder");
 		
 		txtAge = addReadonlyField("Alter:", 30);
@@ -205,7 +206,7 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 		txtMotherId = new ScaleTextField();
 		txtMotherId.setHorizontalAlignment(ScaleTextField.RIGHT);
 		
-		addComponent(txtMotherId, "Mutter:", 40, cmdMother, 700);
+		addComponent(txtMotherId, I18n.t("overview.mother"), 40, cmdMother, 700);
 
 		ActionListener motherHandler =	new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -225,7 +226,7 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 		txtFatherId = new ScaleTextField();
 		txtFatherId.setHorizontalAlignment(ScaleTextField.RIGHT);
 		
-		addComponent(txtFatherId, "Vater:", 40, cmdFather, 700);
+		addComponent(txtFatherId, I18n.t("overview.father"), 40, cmdFather, 700);
 
 		ActionListener fatherHandler =	new ActionListener() {
 			public void actionPerformed(ActionEvent e) {

@@ -878,14 +878,18 @@ public class ScriptsDialog extends ScaleDialog {
 		}
 	}
 
-	/** Applies one finding (its fix or custom action); guarded like an execution. */
+	/**
+	 * Applies one finding (its fix or custom action); a fix is guarded like an execution, while the
+	 * actions of a test-only script (ignore a pair, compare images, assign a file, which checks
+	 * premium itself) need only the write licence, as ignoring a pair in the person views does.
+	 */
 	private void applySelectedFinding() {
 		Script s = current;
 		ScriptFinding f = leadFinding();
 		if (f == null || !f.isExecutable()) {
 			return;
 		}
-		if (!LicenseHandler.requirePremiumLicense(this)) {
+		if (s.supportsExecute() ? !LicenseHandler.requirePremiumLicense(this) : !LicenseHandler.requireWriteLicense(this, 0)) {
 			return;
 		}
 		if (s.isAdminOnly() && !LicenseHandler.isAdminLicense()) {

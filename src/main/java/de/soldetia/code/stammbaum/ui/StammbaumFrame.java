@@ -1247,6 +1247,8 @@ public class StammbaumFrame extends ScaleFrame {
 					dbConfig.getDisplayName()), I18n.t("dialog.error"), JOptionPane.ERROR_MESSAGE);
 			System.err.println(ex);
 			ex.printStackTrace();
+			// The former database was closed before the failed open: its data is not shown on.
+			closeDatabase();
 		}
 	}
 
@@ -1804,6 +1806,7 @@ public class StammbaumFrame extends ScaleFrame {
 			chk = new JCheckBox(isDir
 					? I18n.t("frame.exportSuccess.openDir")
 					: I18n.t("frame.exportSuccess.openFile"));
+			chk.setSelected(Boolean.TRUE.equals(App.config.getOpenFileAfterExport()));
 		}
 		Object[] msgs = {msg, space, chk};
 		JOptionPane.showMessageDialog(this, msgs,

@@ -185,7 +185,10 @@ public abstract class AdvancedTableModel<T extends Dataset<T>> extends AbstractT
 	public abstract int getColumnDefaultWidth(int col);
 
 	public void fireColumnUpdate(int col) {
-		// Update event over all rows for one column; with zero rows the last row is -1.
+		// Update event over all rows for one column; with zero rows there is nothing to update
+		// (an event from row 0 to -1 makes a sorted JTable convert a row that does not exist).
+		if (getRowCount() == 0)
+			return;
 		fireTableChanged(new TableModelEvent(AdvancedTableModel.this, 0, getRowCount() - 1, col, TableModelEvent.UPDATE));
 	}
 

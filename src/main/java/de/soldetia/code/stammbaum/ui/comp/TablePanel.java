@@ -19,6 +19,7 @@ import de.soldetia.code.stammbaum.util.I18n;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -51,6 +52,8 @@ import javax.swing.RowFilter;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 import javax.swing.event.RowSorterEvent;
 import javax.swing.event.RowSorterListener;
 import javax.swing.table.DefaultTableColumnModel;
@@ -909,15 +912,16 @@ public abstract class TablePanel<T extends Dataset<T>>
 		tableHeader.setComponentPopupMenu(popupMenu);
 		headerMenuItems = new ArrayList<>();
 		addTableHeaderPopupMenuItems(popupMenu);
-		tableHeader.addMouseListener(new MouseAdapter() {
+		// Before every showing: where the right-button press itself opens the popup (Linux), the
+		// popup consumes the press and the header's mouse listeners never see it.
+		popupMenu.addPopupMenuListener(new PopupMenuListener() {
 			@Override
-			public void mousePressed(MouseEvent e) {
-				// Right mouse button.
-				if (!SwingUtilities.isRightMouseButton(e)) {
-					return;
-				}
+			public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
 				// Select the column for which the popup menu should be shown.
-				tablePanelGroup.setSelectedColumn(table.columnAtPoint(e.getPoint()));
+				Point p = tableHeader.getMousePosition();
+				if (p != null) {
+					tablePanelGroup.setSelectedColumn(table.columnAtPoint(p));
+				}
 				for (JCheckBoxMenuItem mi : headerMenuItems) {
 					// The item's action command holds its model column (createHeaderPopupMenuItem);
 					// the items may sit in submenus, in any order.
@@ -939,6 +943,14 @@ public abstract class TablePanel<T extends Dataset<T>>
 						}
 					}
 				}
+			}
+
+			@Override
+			public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+			}
+
+			@Override
+			public void popupMenuCanceled(PopupMenuEvent e) {
 			}
 		});
 	}
@@ -1011,7 +1023,7 @@ public abstract class TablePanel<T extends Dataset<T>>
 	}
 
 	private void setCount() {
-		lblCount.setText(I18n.t("table.count", rowSorter.getViewRowCount()));
+		lblCount.setText(I18n.t("table.rowCount", rowSorter.getViewRowCount()));
 	}
 
 	/**

@@ -670,7 +670,7 @@ public final class UiKit {
         }
 
         public void updateCounts() {
-            lblCount.setBadge(I18n.t("table.count", table.getRowCount()), BadgeTone.NEUTRAL, null);
+            lblCount.setBadge(I18n.t("table.rowCount", table.getRowCount()), BadgeTone.NEUTRAL, null);
             int selected = table.getSelectedRowCount();
             lblSelected.setBadge(selected >= 2 ? I18n.t("table.selectedCount", selected) : "", BadgeTone.ACCENT, null);
         }

@@ -182,6 +182,8 @@ public class PersonDialogEditManager extends DialogEditManager<Person> {
 
         updateDataset();
         updateStates();
+        // The discarded edits no longer block the compare view's buttons.
+        onFieldApplied();
 
         // Synchronize the peer edit manager, if it edits the same person:
 

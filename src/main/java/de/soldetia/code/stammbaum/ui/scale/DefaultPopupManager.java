@@ -248,6 +248,16 @@ public class DefaultPopupManager {
 			
 			@Override
 			public void actionPerformed(final ActionEvent e) {
+				// The key without the popup (source: the table) copies the table's current cell,
+				// not the cell of the last popup.
+				if (e.getSource() == scaleTable) {
+					final int viewRow = scaleTable.getSelectionModel().getLeadSelectionIndex();
+					final int viewCol = scaleTable.getColumnModel().getSelectionModel().getLeadSelectionIndex();
+					final boolean inTable = viewRow >= 0 && viewRow < scaleTable.getRowCount()
+							&& viewCol >= 0 && viewCol < scaleTable.getColumnCount();
+					final Object value = inTable ? scaleTable.getValueAt(viewRow, viewCol) : null;
+					selectedCellText = (value == null ? null : value.toString());
+				}
 				if (selectedCellText == null)
 					return;
 				
