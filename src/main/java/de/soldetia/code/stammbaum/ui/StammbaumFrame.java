@@ -774,6 +774,8 @@ public class StammbaumFrame extends ScaleFrame {
 				HelpFrame hf = HelpFrame.openHelpFrame();
 				if(!StammbaumFrame.this.isSimpleView()) {
 					hf.resolveLink("#compareview");
+				} else {
+					hf.resolveLink(getActivePersonView().getPersonPanel().getActiveHelpAnchor());
 				}
 			}
 		});

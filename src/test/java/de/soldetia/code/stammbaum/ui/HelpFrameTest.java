@@ -10,10 +10,13 @@ import de.soldetia.code.stammbaum.ui.config.ConfigCategory;
 import de.soldetia.code.stammbaum.util.I18n;
 
 import java.awt.Point;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextField;
@@ -25,10 +28,12 @@ import javax.swing.text.ElementIterator;
 import javax.swing.text.html.HTML;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * F1 in a settings page (HelpLinkHandler, as ConfigDialog registers it) opens the help window at
  * that page's anchor; back/forward, find with next/previous and zoom work on the loaded page.
+ * F1 (Help › Documentation) in the main window opens the help at the section of the current tab.
  */
 class HelpFrameTest {
 
@@ -79,6 +84,27 @@ class HelpFrameTest {
 			all(hf[0], AbstractButton.class).stream().filter(b -> "+".equals(b.getText())).findFirst().get().doClick();
 			assertTrue(pane.getFont().getSize2D() > before);
 			assertTrue(all(hf[0], JLabel.class).stream().anyMatch(l -> "110%".equals(l.getText())));
+			hf[0].dispose();
+		});
+	}
+
+	@Test
+	void f1OnATabOfTheMainWindowOpensTheHelpAtThatTab(@TempDir Path dir) throws Exception {
+		StammbaumFrame frame = TestApp.start(TestApp.newSqlite(dir, "baum.sqlite"));
+		HelpFrame[] hf = new HelpFrame[1];
+		TestApp.onEdt(() -> {
+			PersonPanel tabs = frame.getActivePersonView().getPersonPanel();
+			tabs.setSelectedComponent(tabs.getRelativesPanel());
+			JMenu help = frame.getJMenuBar().getMenu(frame.getJMenuBar().getMenuCount() - 1);
+			((JMenuItem) help.getMenuComponent(0)).doClick();	// Help › Documentation, also F1
+			hf[0] = HelpFrame.openHelpFrame();
+		});
+		JScrollPane doc = (JScrollPane) all(hf[0], JSplitPane.class).get(0).getRightComponent();
+		JTextPane pane = (JTextPane) doc.getViewport().getView();
+		waitFor(() -> doc.getVerticalScrollBar().getValue() > 0);
+		TestApp.onEdt(() -> {
+			Point anchorAt = pane.modelToView2D(anchorOffset(pane, "verwandte")).getBounds().getLocation();
+			assertTrue(pane.getVisibleRect().contains(anchorAt));
 			hf[0].dispose();
 		});
 	}
