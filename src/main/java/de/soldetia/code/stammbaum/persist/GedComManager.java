@@ -330,12 +330,15 @@ public class GedComManager {
 					resi.setTag("RESI");
 					// Contact category 2 is written as EMAIL and category 1 as PHON; every other
 					// category becomes WWW, with its label as TYPE.
+					String contactTagName;
 					if (contact.getCategoryId() == 2) {
 						resi.setEmail(contact.getContactId());
 						resi.setEmailTag("EMAIL");
+						contactTagName = "EMAIL";
 					}
 					else if (contact.getCategoryId() == 1) {
 						resi.setPhone(contact.getContactId());
+						contactTagName = "PHON";
 					}
 					else {
 						if (contact.getCategory() != null) {
@@ -343,11 +346,11 @@ public class GedComManager {
 						}
 						resi.setWww(contact.getContactId());
 						resi.setWwwTag("WWW");
+						contactTagName = "WWW";
 					}
 					// GedcomWriter writes no PHON, EMAIL or WWW of a fact, so the contact also
 					// goes along as an extra tag below RESI; the parser reads it back into the fact.
-					GedcomTag contactTag = new GedcomTag(null, contact.getCategoryId() == 2 ? "EMAIL"
-							: contact.getCategoryId() == 1 ? "PHON" : "WWW", null);
+					GedcomTag contactTag = new GedcomTag(null, contactTagName, null);
 					contactTag.setValue(contact.getContactId());
 					resi.putExtension("folg.more_tags", new ArrayList<GedcomTag>(List.of(contactTag)));
 					if (!contact.getNotes().isEmpty()) {

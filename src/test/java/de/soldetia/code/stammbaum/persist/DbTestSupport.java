@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Assumptions;
  * the way StammbaumFrame.openDatabase does, and the test servers named by the environment
  * (STAMMBAUM_TEST_MYSQL_* / STAMMBAUM_TEST_PG_*: HOST, PORT, USER, PASSWORD; see .ci/run).
  */
-final class DbTestSupport {
+public final class DbTestSupport {
 
 	static {
 		// App fixes its data folder when the class loads: without XDG_DATA_HOME it lies below
@@ -57,7 +57,7 @@ final class DbTestSupport {
 	}
 
 	/** Config, language, categories and empty models as App.init sets them. */
-	static void initApp() {
+	public static void initApp() {
 		System.setProperty("stammbaum.disableAutoClassifierNetwork", "true");
 		App.config.setDefault();
 		I18n.init(AppLanguage.German);
@@ -66,7 +66,7 @@ final class DbTestSupport {
 	}
 
 	/** Opens and loads like StammbaumFrame.openDatabase (without the window). */
-	static void openAndLoad(ConfigDatabase cfg) throws SQLException {
+	public static void openAndLoad(ConfigDatabase cfg) throws SQLException {
 		DbManager.openDatabase(cfg);
 		DbManager.loadCompareIgnores();
 		DbManager.loadFavorites();

@@ -1,14 +1,10 @@
 package de.soldetia.code.stammbaum.scripts;
 
-import de.soldetia.code.stammbaum.App;
-import de.soldetia.code.stammbaum.admin.UpdateHandler;
-import de.soldetia.code.stammbaum.model.AppLanguage;
 import de.soldetia.code.stammbaum.model.ConfigDatabase;
 import de.soldetia.code.stammbaum.model.DatabaseType;
-import de.soldetia.code.stammbaum.model.Person;
 import de.soldetia.code.stammbaum.persist.DatabaseSchema;
 import de.soldetia.code.stammbaum.persist.DbManager;
-import de.soldetia.code.stammbaum.util.I18n;
+import de.soldetia.code.stammbaum.persist.DbTestSupport;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -44,27 +40,10 @@ final class ScriptDb {
 	/** Models set up, the database created and loaded (without the window). */
 	static void open(Path dir, String... inserts) throws Exception {
 		File f = create(dir, inserts);
-		App.config.setDefault();
-		I18n.init(AppLanguage.German);
-		App.setCategories();
-		App.initModels();
+		DbTestSupport.initApp();
 		ConfigDatabase cfg = new ConfigDatabase(f.getPath());
 		cfg.setType(DatabaseType.SQLite);
-		DbManager.openDatabase(cfg);
-		DbManager.loadCompareIgnores();
-		DbManager.loadFavorites();
-		DbManager.loadPersons();
-		DbManager.loadMediaMaps();
-		DbManager.loadMediaCatagories();
-		for (Person p : App.persons)
-			App.createPersonalMediaMapAndCategory(p);
-		DbManager.loadMedia();
-		DbManager.loadContacts();
-		DbManager.loadAddresses();
-		DbManager.loadJobs();
-		DbManager.loadEvents();
-		DbManager.loadRelations();
-		UpdateHandler.updateDatabase2();
+		DbTestSupport.openAndLoad(cfg);
 	}
 
 	/** The rows of a query on the open database: columns joined by "|", rows by ";". */

@@ -361,12 +361,11 @@ public class MediaTableModel extends AdvancedTableModel<Medium> {
 				// category.
 				if (value instanceof Category c && c.getId() != medium.getCategoryId()) {
 					int oldCategoryId = medium.getCategoryId();
-					// Taken before the medium joins the category, so that it does not count itself.
-					int newPosition = getNewPosition(c.getId());
+					// neue Position definieren, bevor das Medium der Kategorie angehört (es zählt sich
+					// sonst selbst mit)
+					int position = getNewPosition(c.getId());
 					medium.setCategoryId(c.getId());
 					if (!resetting) {
-						// neue Position definieren
-						int position = newPosition;
 						if (position != medium.getPosition()) {
 							if (!getBuffer().isNewDataset(medium)) {
 								getBuffer().setValue(medium, POSITION_IDX, medium.getPosition(), position);
