@@ -1028,6 +1028,7 @@ public class HelpFrame extends ScaleFrame {
 		backStack.clear();
 		forwardStack.clear();
 		updateHistoryButtons();
+		highlighter = docPane.getHighlighter();	// a theme change (updateUI) gives the pane a new one
 		if (highlighter != null) {
 			highlighter.removeAllHighlights();
 		}

@@ -71,6 +71,7 @@ class ConfigDialogTest {
 	@Test
 	void themeSwitchesTheWindowAndResetReturnsToTheOpeningState() throws Exception {
 		TestApp.onEdt(() -> {
+			HelpFrame.openHelpFrame();	// an open help window follows the theme
 			ConfigDialog dlg = new ConfigDialog(frame);
 			dlg.selectTheme(AppTheme.Dark);
 			assertTrue(FlatLaf.isLafDark());
