@@ -91,14 +91,12 @@ public class ExcelManager {
 				if (!onlySelected || jTable.isRowSelected(viewRow)) {
 					// create data row
 					row = sheet.createRow(xlxRow++);
-					// Sorting or filtering can reorder the view, so the model row must be looked
-					// up before reading values.
-					int modelRow = jTable.convertRowIndexToModel(viewRow);
 					for (int viewCol = 0; viewCol < tcm.getColumnCount(); viewCol++) {
 
 						XSSFCell cell = row.createCell(viewCol);
 						int modelCol = tcm.getColumn(viewCol).getModelIndex();
-						Object cellValue = tm.getValueAt(modelRow, modelCol);
+						// Read through the table, which shows a missing integer as empty.
+						Object cellValue = jTable.getValueAt(viewRow, viewCol);
 						if (withImages && isImageColumn(tm, modelCol)) {
 							// Icon cells get the picture instead of the icon's text.
 							BufferedImage image = getImage(cellValue);

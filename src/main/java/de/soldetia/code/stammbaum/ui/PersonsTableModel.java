@@ -790,7 +790,7 @@ public class PersonsTableModel
 		Class<?> colCls = getColumnClass(col);
 
 		// Missing integers become Integer.MAX_VALUE so they sort after every real value in
-		// ascending order.
+		// ascending order; ScaleTable.getValueAt shows them as empty cells.
 		if (colCls.equals(Integer.class)) {
 			if (value == null) {
 				value = Integer.MAX_VALUE;

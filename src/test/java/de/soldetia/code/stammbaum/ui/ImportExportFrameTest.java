@@ -43,6 +43,7 @@ import javax.swing.JTable;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -231,6 +232,25 @@ class ImportExportFrameTest {
 		String[] rows = clipboard().split("\n");
 		assertEquals(2, rows.length);
 		assertTrue(rows[0].contains("Karl") && rows[1].contains("Erna"), String.join("|", rows));
+	}
+
+	@Test
+	@Order(5)
+	void missingAgeIsExportedAsEmptyCell() throws Exception {
+		JTable table = frame.getPersonView().getTable();
+		TestApp.onEdt(() -> {
+			table.addColumn(new ScaleTableColumn(PersonIndexes.col(PersonIndexes.AGE_IDX), 40));
+			table.setRowSelectionInterval(0, 1);
+		});
+		File xlsx = dir.resolve("alter.xlsx").toFile();
+		menu("frame.menu.exportPersons");
+		answer(JFileChooser.class, c -> { c.setSelectedFile(xlsx); c.approveSelection(); });
+		answer(JOptionPane.class, p -> p.setValue(JOptionPane.OK_OPTION));
+
+		try (XSSFWorkbook wb = new XSSFWorkbook(xlsx)) {
+			// Erna has no birth date: her age cell stays blank
+			assertEquals(CellType.BLANK, wb.getSheetAt(0).getRow(2).getCell(table.getColumnCount() - 1).getCellType());
+		}
 	}
 
 	private static void key(JTable table, int keyCode) {

@@ -298,11 +298,7 @@ public class DefaultPopupManager {
 				// copy cell: set text
 				
 				if (viewRow >= 0 && viewCol >= 0) {
-					// View indices are converted because sorting or column moves make them differ
-					// from model indices.
-					final int modelRow = scaleTable.convertRowIndexToModel(viewRow);
-					final int modelCol = scaleTable.convertColumnIndexToModel(viewCol);
-					Object value = scaleTable.getModel().getValueAt(modelRow, modelCol);
+					Object value = scaleTable.getValueAt(viewRow, viewCol);
 					selectedCellText = (value == null ? null : value.toString());
 				} else {
 					selectedCellText = null;

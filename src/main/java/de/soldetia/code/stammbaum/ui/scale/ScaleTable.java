@@ -74,6 +74,16 @@ public class ScaleTable extends JTable implements ScaleComponent {
 		};
 	}
 
+	/**
+	 * A missing integer is Integer.MAX_VALUE in the model, so that it sorts last; the table shows,
+	 * copies and exports it as an empty cell.
+	 */
+	@Override
+	public Object getValueAt(int row, int column) {
+		Object value = super.getValueAt(row, column);
+		return Integer.valueOf(Integer.MAX_VALUE).equals(value) ? null : value;
+	}
+
 	public double getCurrentScaleFactor() {
 		return currentScaleFactor;
 	}
