@@ -882,8 +882,8 @@ public class ConfigDialog extends ScaleDialog implements ApplyListener {
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			// Null column lists mean the panels fall back to their standard layouts on
-			// resetConfig.
+			// The column lists are emptied; after the panels are reset to their standard layouts
+			// the first person view writes those layouts back, so OK saves them.
 			App.config.setContactsViewColumns(null);
 			App.config.setAddressesViewColumns(null);
 			App.config.setJobsViewColumns(null);
@@ -893,6 +893,7 @@ public class ConfigDialog extends ScaleDialog implements ApplyListener {
 			App.config.setMediaViewColumns(null);
 			PersonPanel pp = StammbaumFrame.getInstance().getPersonView().getPersonPanel();
 			pp.resetConfig();
+			pp.writeConfig();
 			pp = StammbaumFrame.getInstance().getPersonView2().getPersonPanel();
 			pp.resetConfig();
 		}

@@ -444,7 +444,8 @@ public class OverviewPanel extends PersonEditPanel<Person> {
  	public void resetConfig() {
  		
 		// Uses the first default view of each table model; for the relatives tables the children
-		// table's default columns are applied to all seven.
+		// table's default columns are applied to all seven, their field indexes turned into the
+		// model columns that initColumns takes.
 		List<Column> columns = ((View) tblContacts.getTableModel().getDefaultViews().get(0)).getColumns();
 		tblContacts.initColumns(columns);
 
@@ -460,7 +461,10 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 		columns = ((View) tblRelations.getTableModel().getDefaultViews().get(0)).getColumns();
 		tblRelations.initColumns(columns);
 
-		columns = ((View) tblChildren.getTableModel().getDefaultViews().get(0)).getColumns();
+		columns = new ArrayList<>();
+		for (Column column : ((View) tblChildren.getTableModel().getDefaultViews().get(0)).getColumns()) {
+			columns.add(new Column(tblChildren.getTableModel().fieldToColumnIndex(column.getFieldIndex()), column.getWidth()));
+		}
 		tblChildren.initColumns(columns);
 		tblSiblings.initColumns(columns);
 		tblGrandChildren.initColumns(columns);

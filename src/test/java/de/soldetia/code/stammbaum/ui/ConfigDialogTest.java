@@ -110,6 +110,19 @@ class ConfigDialogTest {
 		assertEquals(germanFile, frame.getJMenuBar().getMenu(0).getText());
 	}
 
+	@Test
+	void resetColumnsSavesTheStandardRelativesColumns() throws Exception {
+		TestApp.onEdt(() -> {
+			ConfigDialog dlg = new ConfigDialog(frame);
+			buttons(dlg, I18n.t("config.action.resetTableColumns")).get(0).doClick();
+			buttons(dlg, I18n.t("common.ok")).get(0).doClick();
+		});
+		Config saved = JsonPersistManager.loadConfig(new File(dir.toFile(), JsonPersistManager.CONFIG_NAME));
+		// ID, last name, first name, date of birth: the fields of the persons' standard view
+		assertEquals(List.of(0, 3, 4, PersonIndexes.DATE_OF_BIRTH_IDX), saved.getRelativesViewColumns().stream()
+				.map(c -> PersonIndexes.fieldIndex(c.getFieldIndex())).toList());
+	}
+
 	@SuppressWarnings("unchecked")
 	private static <T> JComboBox<T> combo(ConfigDialog dlg, Class<T> itemType) {
 		for (JComboBox<?> c : all(dlg.getContentPane(), JComboBox.class))
