@@ -60,13 +60,9 @@ public class TableEditManager<T extends Dataset<T>> extends PersonEditManager im
 			if (e == null || e.getFirstRow() == -1) {
 				return;
 			}
-			// When the sorter's model row count lags behind the model, the sorter has not caught
-			// up yet, so updating states is deferred until it has.
-			if (table.getRowSorter() != null && table.getRowSorter().getModelRowCount() != tableModel.getRowCount()) {
-				SwingUtilities.invokeLater(this::updateStates);
-			} else {
-				updateStates();
-			}
+			// This listener runs before the table and its sorter have processed the event, so
+			// updating states is deferred until they have.
+			SwingUtilities.invokeLater(this::updateStates);
 		});
 		// Fires when a cell editor starts or stops, since every action is disabled while the table
 		// is editing.

@@ -275,4 +275,37 @@ class MediaJobsTest {
 		assertEquals(moved.toString(), App.media.getById(2).getActualPath());
 		assertFalse(Files.exists(Path.of("/nirgends/alt/umgezogen.png")));
 	}
+
+	@Test
+	@Order(4)
+	void g2_removesTwoPersonsFromASharedCategory() throws Exception {
+		int[] shown = { -1 };
+		TestApp.onEdt(() -> {
+			whenShown(w -> w instanceof MediaCategoryDialog, w -> {
+				MediaCategoryDialog d = (MediaCategoryDialog) w;
+				try {
+					d.getCategoryTablePanel().select(catRow(d, "Hochzeit"));
+					whenShown(sw -> sw instanceof SelectPersonsDialog, sw -> {
+						SelectPersonsTablePanel p = all(sw, SelectPersonsTablePanel.class).get(0);
+						int r = p.getTable().convertRowIndexToView(p.getTableModel().getRowById(3));
+						p.getTable().setRowSelectionInterval(r, r);
+						button(sw, I18n.t("common.ok")).doClick();
+					});
+					d.getCategoryPersonsEditManager().doNew();
+					// Hans, Anna, Karl: the last two are selected and removed
+					MediaCategoryPersonsTablePanel persons = all(d, MediaCategoryPersonsTablePanel.class).get(0);
+					persons.getTable().setRowSelectionInterval(1, 2);
+					clickWhenShown(UIManager.getString("OptionPane.yesButtonText"));
+					button(persons, I18n.t("common.remove")).doClick();
+					shown[0] = persons.getTable().getRowCount();
+				} finally {
+					d.dispose();
+				}
+			});
+			mediaPanel(1).getPopupListener().showCategories();
+		});
+		assertEquals(1, shown[0]);
+		assertEquals(List.of("1"), rows(db, "SELECT mm.person_id FROM media_map mm JOIN media_category c ON c.id = mm.category_id"
+				+ " WHERE c.label = 'Hochzeit'"));
+	}
 }
