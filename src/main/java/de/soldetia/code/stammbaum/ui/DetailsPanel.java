@@ -80,7 +80,7 @@ public class DetailsPanel extends PersonEditPanel<Person> {
 				e -> editMediumLink());
 		cmdRemoveLink = createLinkButton(linkBar, I18n.t("details.link.removeButton"), I18n.t("details.link.remove"),
 				e -> removeLink());
-		addComponent(linkBar, "Notizen:", 420);
+		addComponent(linkBar, I18n.t("subpanel.notesLabel"), 420);
 
 		txtNotes = new ScaleRichTextPane();
 		ScalePanel panel = new ScalePanel();

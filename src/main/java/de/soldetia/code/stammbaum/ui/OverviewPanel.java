@@ -173,7 +173,7 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 		this.personView = personView;
 		em = personView.getEditManager();
 		
-		txtId = addReadonlyField("Nummer:", 40);
+		txtId = addReadonlyField(I18n.t("overview.id"), 40);
 		txtId.setHorizontalAlignment(ScaleTextField.RIGHT);
 		
 		txtLastName = addField(I18n.t("overview.lastName"), 150);
@@ -191,7 +191,7 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 		txtDateOfDeath = addField(I18n.t("overview.diedOn"), 70, "in:", 30, txtPlaceOfDeath, 100);
 		HelpLinkHandler.register(txtDateOfDeath, "#datumsfelder");
 		
-		txtAge = addReadonlyField("Alter:", 30);
+		txtAge = addReadonlyField(I18n.t("overview.age"), 30);
 		txtAge.setHorizontalAlignment(ScaleTextField.RIGHT);
 		
 		yPosCursor += 10;
@@ -212,10 +212,10 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 			public void actionPerformed(ActionEvent e) {
 				// The child's birth date is passed along so the chooser can offer parents fitting
 				// that date.
-				choosePerson(txtMotherId, "Mutter", "F", txtDateOfBirth.getText(), true);
+				choosePerson(txtMotherId, I18n.t("kinship.edge.mother"), "F", txtDateOfBirth.getText(), true);
 			}
 		};
-		addComponentAction(txtMotherId, motherHandler, "Mutter auswählen...");
+		addComponentAction(txtMotherId, motherHandler, I18n.t("overview.chooseMother"));
 
 		cmdFather = new ScaleHyperlink();
 		cmdFather.addActionListener(new ActionListener() {
@@ -230,10 +230,10 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 
 		ActionListener fatherHandler =	new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				choosePerson(txtFatherId, "Vater", "M", txtDateOfBirth.getText(), true);
+				choosePerson(txtFatherId, I18n.t("kinship.edge.father"), "M", txtDateOfBirth.getText(), true);
 			}
 		};
-		addComponentAction(txtFatherId, fatherHandler, "Vater auswählen...");
+		addComponentAction(txtFatherId, fatherHandler, I18n.t("overview.chooseFather"));
 
 		// The second argument binds each field to the table column of a person field index; the
 		// order of these calls differs from the field order on screen.
@@ -256,7 +256,7 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 		// Symbol für das erste Bild.
 		cmdImage = new ScaleHyperlink();
 		cmdImage.setBounds2(300, 10, 100, 100);
-		cmdImage.setToolTipText("Zeigt das erste Bild in der Medienliste an");
+		cmdImage.setToolTipText(I18n.t("overview.imageTooltip"));
 		main.add(cmdImage);
 		cmdImage.addActionListener(new SelectImage());
 		
@@ -269,7 +269,7 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 		/*
 		 * Wenn Tabelle ausgeblendet ist, muss ein Link: "Kontakt hinzufügen" angezeigt sein.
 		 */
-		cmdZeroContacts = new ScaleHyperlink("Kontaktinformation hinzufügen");
+		cmdZeroContacts = new ScaleHyperlink(I18n.t("overview.addContact"));
 		main.add(cmdZeroContacts);
 		cmdZeroContacts.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -281,7 +281,7 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 		
 		tblAddresses = new AddressesTablePanel(personView);
 		main.add(tblAddresses);
-		cmdZeroAddresses = new ScaleHyperlink("Adresse hinzufügen");
+		cmdZeroAddresses = new ScaleHyperlink(I18n.t("overview.addAddress"));
 		main.add(cmdZeroAddresses);
 		cmdZeroAddresses.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -293,7 +293,7 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 		
 		tblJobs = new JobsTablePanel(personView);
 		main.add(tblJobs);
-		cmdZeroJobs = new ScaleHyperlink("Tätigkeit hinzufügen");
+		cmdZeroJobs = new ScaleHyperlink(I18n.t("overview.addJob"));
 		main.add(cmdZeroJobs);
 		cmdZeroJobs.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -305,7 +305,7 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 		
 		tblEvents = new EventsTablePanel(personView);
 		main.add(tblEvents);
-		cmdZeroEvents = new ScaleHyperlink("Ereignis hinzufügen");
+		cmdZeroEvents = new ScaleHyperlink(I18n.t("overview.addEvent"));
 		main.add(cmdZeroEvents);
 		cmdZeroEvents.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -317,7 +317,7 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 		
 		tblRelations = new RelationsTablePanel(personView);
 		main.add(tblRelations);
-		cmdZeroRelations = new ScaleHyperlink("Beziehung hinzufügen");
+		cmdZeroRelations = new ScaleHyperlink(I18n.t("overview.addRelation"));
 		main.add(cmdZeroRelations);
 		cmdZeroRelations.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -361,7 +361,7 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 		};
 		tblChildren.getRowSorter().setSortKeys(sortKeys);
 		main.add(tblChildren);
-		cmdZeroChildren = new ScaleHyperlink("Kind hinzufügen");
+		cmdZeroChildren = new ScaleHyperlink(I18n.t("overview.addChild"));
 		main.add(cmdZeroChildren);
 		cmdZeroChildren.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -378,7 +378,7 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 		};
 		tblSiblings.getRowSorter().setSortKeys(sortKeys);
 		main.add(tblSiblings);
-		cmdZeroSiblings = new ScaleHyperlink("Geschwister hinzufügen");
+		cmdZeroSiblings = new ScaleHyperlink(I18n.t("overview.addSibling"));
 		main.add(cmdZeroSiblings);
 		cmdZeroSiblings.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -720,7 +720,7 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 					errorMessage = "Ungültige Nummer";
 				}
 				else if (parent.getId() == em.getDataset().getId()) {
-					errorMessage = "Nummer entspricht Personennummer";
+					errorMessage = I18n.t("overview.parentIsPerson");
 				}
 				else if (!parent.getSex().equals(sex)) {
 					errorMessage = "Ungültiges Geschlecht";
@@ -811,11 +811,11 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 		
 		tblRelations.getTableModel().setPerson(em.getDataset());
 		
-		configBox(tblContacts, cmdZeroContacts, "Kontaktdaten");
-		configBox(tblAddresses, cmdZeroAddresses, "Adressen");
-		configBox(tblJobs, cmdZeroJobs, "Tätigkeiten");
-		configBox(tblEvents, cmdZeroEvents, "Ereignisse");
-		configBox(tblRelations, cmdZeroRelations, "Beziehungen");
+		configBox(tblContacts, cmdZeroContacts, I18n.t("overview.contactData"));
+		configBox(tblAddresses, cmdZeroAddresses, I18n.t("subpanel.addresses.title"));
+		configBox(tblJobs, cmdZeroJobs, I18n.t("subpanel.jobs.title"));
+		configBox(tblEvents, cmdZeroEvents, I18n.t("subpanel.events.title"));
+		configBox(tblRelations, cmdZeroRelations, I18n.t("subpanel.relations.title"));
 	
 		// Verwandte
 		
@@ -853,7 +853,7 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 	private void deriveRelativeTables() {
 		tblParents.setFilter(RelativesDetector.getParentsFilter(em.getDataset()));
 		tblChildren.setFilter(RelativesDetector.getChildrenFilter(em.getDataset()));
-		configBox(tblChildren, cmdZeroChildren, "Kinder");
+		configBox(tblChildren, cmdZeroChildren, I18n.t("personsTable.popup.children"));
 		// The siblings, grandparents and uncles filters are built from the persons returned by
 		// tblParents, so tblParents must receive its filter before this line; tblParents is never
 		// added to the panel and serves only as a source for these derived lists.
@@ -862,29 +862,29 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 		// parents yields an empty parents array, so the siblings table stays hidden.
 		tblSiblings.setFilter(RelativesDetector.getDiffFilter(
 				RelativesDetector.getChildrenFilter(parents), em.getDataset()));
-		configBox(tblSiblings, cmdZeroSiblings, "Geschwister");
+		configBox(tblSiblings, cmdZeroSiblings, I18n.t("personsTable.popup.siblings"));
 
 		// Grandchildren, nephews and cousins are each derived from the rows of a table filled just
 		// before, so the order of these blocks matters.
 		Person[] children = tblChildren.getPersons();
 		tblGrandChildren.setFilter(RelativesDetector.getChildrenFilter(children));
-		configBox(tblGrandChildren, null, "Enkel");
+		configBox(tblGrandChildren, null, I18n.t("personsTable.popup.grandChildren"));
 		
 		Person[] siblings = tblSiblings.getPersons();
 		tblNephews.setFilter(RelativesDetector.getChildrenFilter(siblings));
-		configBox(tblNephews, null, "Nichten/Neffen");
+		configBox(tblNephews, null, I18n.t("overview.nephews"));
 		
 		tblGrandParents.setFilter(RelativesDetector.getParentsFilter(parents));
-		configBox(tblGrandParents, null, "Großeltern");
+		configBox(tblGrandParents, null, I18n.t("personsTable.popup.grandParents"));
 		
 		Person[] grandParents = tblGrandParents.getPersons();
 		tblUncles.setFilter(RelativesDetector.getDiffFilter(
 				RelativesDetector.getChildrenFilter(grandParents), parents));
-		configBox(tblUncles, null, "Onkel/Tanten");
+		configBox(tblUncles, null, I18n.t("overview.uncles"));
 		
 		Person[] uncles = tblUncles.getPersons();
 		tblCousins.setFilter(RelativesDetector.getChildrenFilter(uncles));
-		configBox(tblCousins, null, "Cousinen/Cousins");
+		configBox(tblCousins, null, I18n.t("overview.cousins"));
 	}
 	
 	private PersonsTablePanel[] getRelativeTables() {

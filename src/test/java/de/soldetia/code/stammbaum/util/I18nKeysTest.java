@@ -8,6 +8,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
 import java.util.PropertyResourceBundle;
 import java.util.Set;
 import java.util.TreeSet;
@@ -15,7 +17,20 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.border.TitledBorder;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import de.soldetia.code.stammbaum.App;
+import de.soldetia.code.stammbaum.TestApp;
+import de.soldetia.code.stammbaum.model.AppLanguage;
+import de.soldetia.code.stammbaum.ui.PersonView;
+import de.soldetia.code.stammbaum.ui.PersonsTestSupport;
+import de.soldetia.code.stammbaum.ui.StammbaumFrame;
 
 /**
  * Every literal key the sources pass to {@code I18n.t("...")} must have a German text, since German
@@ -48,5 +63,23 @@ class I18nKeysTest {
 		}
 		assertTrue(found > 0, "No I18n.t(\"...\") call found under src/main/java");
 		assertTrue(missing.isEmpty(), "Keys without a German text: " + missing);
+	}
+
+	/** Hans (3) in English: the Overview and Details tabs show their labels, links and box titles in English. */
+	@Test
+	void overviewAndDetailsOfAPersonAreEnglish(@TempDir Path dir) throws Exception {
+		StammbaumFrame frame = TestApp.start(PersonsTestSupport.family(dir));
+		TestApp.onEdt(() -> frame.changeLanguage(AppLanguage.English));
+		TestApp.onEdt(() -> {
+			PersonView view = frame.getPersonView();
+			view.setPerson(App.persons.getById(3));
+			Set<String> texts = new HashSet<>();
+			for (JComponent c : PersonsTestSupport.all(view.getPersonPanel(), JComponent.class)) {
+				texts.add(c instanceof JLabel l ? l.getText() : c instanceof AbstractButton b ? b.getText() : "");
+				texts.add(c.getBorder() instanceof TitledBorder t ? t.getTitle() : "");
+			}
+			assertTrue(texts.containsAll(List.of("Number:", "Age:", "Notes:", "Add job", "Add sibling",
+					" Contact data: 1 ", " Addresses: 1 ", " Children: 2 ", " Grandchildren: 1 ")), texts.toString());
+		});
 	}
 }
