@@ -22,6 +22,7 @@ public class Favorite extends Dataset<Favorite> implements Comparable<Favorite> 
   @Override
   public Favorite clone() {
     Favorite clone = new Favorite();
+    clone.setPosition(position);
     return clone;
   }
 
