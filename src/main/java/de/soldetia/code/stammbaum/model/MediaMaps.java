@@ -86,7 +86,8 @@ public class MediaMaps implements Iterable<MediaMap> {
       MediaMap mm = it.next();
       if (mm.getCategoryId() == category.getId()) {
         // Removal goes through the iterator to avoid a concurrent modification error.
-        mm.getPerson().removeMediaMap(mm);
+        Person p = mm.getPerson();
+        if (p != null) p.removeMediaMap(mm);
         it.remove();
       }
     }
