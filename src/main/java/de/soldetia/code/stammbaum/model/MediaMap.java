@@ -60,7 +60,7 @@ public class MediaMap extends CatDataset<MediaMap> {
   /** Position auf Listenende setzen */
   public void setNewPosition() {
     Person p = getPerson();
-    int position = p.getMediaCategories().getSize();
+    int position = p.getMediaMaps().size();
     this.position = position;
   }
 

@@ -474,8 +474,8 @@ public class Person extends Dataset<Person> implements Comparable<Person>
 	}
 
 	/**
-	 * One entry per media map, so duplicate categories can appear. The lookup result is added as
-	 * returned, even if the id is not found.
+	 * One entry per media map, so duplicate categories can appear. A map whose category id is not
+	 * found adds nothing.
 	 */
 	public Categories getMediaCategories()
 	{
@@ -484,7 +484,7 @@ public class Person extends Dataset<Person> implements Comparable<Person>
 		for (MediaMap mm : mediaMaps)
 		{
 			Category c = App.mediaCategories.getById(mm.getCategoryId());
-			categories.add(c);
+			if (c != null) categories.add(c);
 		}
 
 		return categories;
