@@ -497,7 +497,7 @@ public final class DatabaseSchema {
 
 	private static boolean isLegacyColumnLayout(Table table) {
 		Map<String, String> cols = buildColumnMap(table);
-		return cols.containsKey("NUMMER") && !cols.containsKey("ID");
+		return cols.containsKey("NUMMER");
 	}
 
 	private static Object coerceValue(Object raw, ColumnSpec col) {
@@ -806,9 +806,9 @@ public final class DatabaseSchema {
 				}
 				if (copyFromLegacy) {
 					copySqlTableData(conn, legActual, engActual, spec, true);
+					// drop the legacy table now that data has been preserved
+					dropSqlTableQuietly(conn, legActual);
 				}
-				// drop the legacy table now that data has been preserved
-				dropSqlTableQuietly(conn, legActual);
 			}
 
 			if (engActual != null) {
@@ -823,9 +823,9 @@ public final class DatabaseSchema {
 				try (Statement st = conn.createStatement()) {
 					st.executeUpdate(buildCreateTableSql(tmpTable, spec, effectiveType));
 				}
-				// Here legacy naming is chosen only when ID is absent and NUMMER is present. This
-				// is stricter than the check in selectSourceTable.
-				boolean useLegacy = !colMap.containsKey("ID") && colMap.containsKey("NUMMER");
+				// Here legacy naming is chosen whenever NUMMER is present, so a text ID column
+				// next to NUMMER is read as the legacy contact id.
+				boolean useLegacy = colMap.containsKey("NUMMER");
 				copySqlTableData(conn, engActual, tmpTable, spec, useLegacy);
 				try (Statement st = conn.createStatement()) {
 					st.executeUpdate("DROP TABLE " + engActual);

@@ -126,11 +126,15 @@ class DatabaseFileJobsTest {
 			st.executeUpdate("create table ereignis (nummer integer, nr_person integer, nr_kategorie integer, datum text, bezeichnung text)");
 			st.executeUpdate("insert into ereignis values (7, 1, 1, '1900', 'Taufe')");
 			st.executeUpdate("create table medien_postfix (nummer integer)");
+			// renamed table that kept its legacy columns, where ID is the text of the contact
+			st.executeUpdate("create table contact (nummer integer, nr_person integer, nr_kategorie integer, id text, text text)");
+			st.executeUpdate("insert into contact values (3, 1, 1, 'otto@example.org', ''), (4, 1, 2, '0221 123', '')");
 		}
 		DbTestSupport.openAndLoad(new ConfigDatabase(file.toString()));
 		assertTrue(App.persons.getById(1).getNotes().contains("Dr."));
 		TreeSet<String> loaded = DbTestSupport.loaded();
 		assertTrue(loaded.contains("[event, 7, 1, 1, 1900, Taufe, , ]"), loaded.toString());
+		assertTrue(loaded.contains("[contact, 3, 1, 1, otto@example.org, ]") && loaded.contains("[contact, 4, 1, 2, 0221 123, ]"), loaded.toString());
 		DbManager.closeDatabase();
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + file);
 		     Statement st = c.createStatement()) {
