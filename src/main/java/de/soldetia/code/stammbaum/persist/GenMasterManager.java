@@ -204,7 +204,7 @@ public class GenMasterManager {
     while (res.next()) {
       String vater = getCol(res, cols, "VATER");
       String mutter = getCol(res, cols, "MUTTER");
-      if (StringUtil.isEmpty(vater, mutter)) {
+      if (getCol(res, cols, "NUMMER").isEmpty()) {
         continue;
       }
       int oldId = Integer.parseInt(getCol(res, cols, "NUMMER"));

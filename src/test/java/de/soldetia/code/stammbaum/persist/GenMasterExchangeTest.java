@@ -8,6 +8,7 @@ import de.soldetia.code.stammbaum.model.Event;
 import de.soldetia.code.stammbaum.model.Person;
 import de.soldetia.code.stammbaum.model.Relation;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.TreeSet;
 
@@ -38,6 +39,9 @@ class GenMasterExchangeTest {
 		TreeSet<String> before = family();
 		String folder = dir.resolve("genmaster").toString();
 		GenMasterManager.exportDirectory(folder);
+		// GenMaster leaves the parents of a root ancestor empty
+		Path fam = dir.resolve("genmaster/fam.xml");
+		Files.writeString(fam, Files.readString(fam).replace("VATER=\"0\"", "VATER=\"\"").replace("MUTTER=\"0\"", "MUTTER=\"\""));
 
 		ConfigDatabase b = ExchangeFamily.newDatabase(dir.resolve("b"));
 		GenMasterManager.importDirectory(folder);
