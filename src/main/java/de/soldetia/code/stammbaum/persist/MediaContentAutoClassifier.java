@@ -1219,7 +1219,7 @@ public class MediaContentAutoClassifier {
       // Überspringe, wenn der Wert bereits dem Ergebnis entspricht.
       if (live.getContent() == item.detected) continue;
       // Manuell gesetzte Inhalte werden nicht überschrieben.
-      if (live.getContent() != MediaContent.Other && !wasAutoQualified)
+      if (live.getContent() != null && live.getContent() != MediaContent.Other && !wasAutoQualified)
         continue;
 
       final String currentCatLabel = resolveCategoryLabel(live);
