@@ -64,20 +64,24 @@ public class FindDuplicateMediaPaths extends DuplicateMediaScript {
           List<Person> owners = personsByCat.get(m.getCategoryId());
           if (owners != null) involvedPersons.addAll(owners);
         }
+        // The first medium of the snapshot that still exists is kept and every other one is
+        // removed from both the database and memory.
+        Medium keep = null;
+        for (Medium m : snapshot)
+          if (keep == null && App.media.getById(m.getId()) != null) keep = m;
         if (involvedPersons.isEmpty()) {
-          // The first medium of the snapshot is kept and every later one is removed from both the
-          // database and memory.
-          Medium keep = snapshot.get(0);
-          for (int i = 1; i < snapshot.size(); i++) {
+          for (int i = 0; i < snapshot.size(); i++) {
             Medium dup = snapshot.get(i);
+            if (dup == keep) continue;
             DbManager.deleteMedium(dup.getId());
             App.media.remove(dup);
           }
           return keep != null;
         }
         if (involvedPersons.size() == 1) {
-          for (int i = 1; i < snapshot.size(); i++) {
+          for (int i = 0; i < snapshot.size(); i++) {
             Medium dup = snapshot.get(i);
+            if (dup == keep) continue;
             DbManager.deleteMedium(dup.getId());
             App.media.remove(dup);
           }
@@ -105,13 +109,13 @@ public class FindDuplicateMediaPaths extends DuplicateMediaScript {
           App.mediaMaps.add(mm);
           p.addMediaMap(mm);
         }
-        Medium primary = snapshot.get(0);
-        primary.setCategoryId(newCatId);
+        keep.setCategoryId(newCatId);
         // Position 1 because the kept medium is the only entry in the newly created category.
-        primary.setPosition(1);
-        DbManager.updateMedium(primary);
-        for (int i = 1; i < snapshot.size(); i++) {
+        keep.setPosition(1);
+        DbManager.updateMedium(keep);
+        for (int i = 0; i < snapshot.size(); i++) {
           Medium dup = snapshot.get(i);
+          if (dup == keep) continue;
           DbManager.deleteMedium(dup.getId());
           App.media.remove(dup);
         }

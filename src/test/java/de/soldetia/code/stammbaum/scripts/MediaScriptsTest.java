@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.soldetia.code.stammbaum.App;
+import de.soldetia.code.stammbaum.persist.DbManager;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -159,6 +160,19 @@ class MediaScriptsTest {
 		assertEquals("1|1;3|1000000001", query("select id, category_id from media order by id"));
 		assertEquals("1000000001|b", query("select id, label from media_category"));
 		assertEquals("1|1000000001;2|1000000001", query("select person_id, category_id from media_map order by person_id"));
+	}
+
+	@Test
+	void findDuplicateMediaPathsKeepsAnEntryWhenTheFirstIsDeletedAfterTheScan() throws Exception {
+		png(m.resolve("a.png"), Color.RED);
+		open(1, new Object[] { 1, 1, 1, m.resolve("a.png"), 0 }, new Object[] { 2, 1, 2, m.resolve("a.png"), 0 },
+				new Object[] { 3, 1, 3, m.resolve("a.png"), 0 });
+		ScriptFinding.FixAction merge = new FindDuplicateMediaPaths().testReport().getFindings().get(0).getFixAction();
+		DbManager.deleteMedium(1);
+		App.media.remove(App.media.getById(1));
+		assertTrue(merge.isStillApplicable());
+		merge.apply();
+		assertEquals("2", query("select id from media"));
 	}
 
 	@Test
