@@ -13,6 +13,7 @@ import de.soldetia.code.stammbaum.util.I18n;
 
 import java.awt.FlowLayout;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
@@ -128,7 +129,7 @@ public class FindUnlinkedMediaFiles extends Script {
                 .filter(Files::isRegularFile)
                 .sorted(Comparator.comparing((Path p) -> p.getFileName().toString(), String.CASE_INSENSITIVE_ORDER))
                 .toList();
-      } catch (IOException ex) {
+      } catch (IOException | UncheckedIOException ex) {
         report.appendHeader(I18n.t("script.findUnlinkedMediaFiles.readError", mediaDir, ex.getMessage()));
         continue;
       }
