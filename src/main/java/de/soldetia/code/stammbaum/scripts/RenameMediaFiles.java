@@ -146,7 +146,7 @@ public class RenameMediaFiles extends Script {
             }
         }
 
-        // Aggregate per existing file (key: lower-case absolute path) over all media.
+        // Aggregate per existing file (key: real path) over all media.
         Map<String, Set<Integer>> fileOwnerIdsByKey = new HashMap<>();       // owner person ids, or -categoryId when no owner
         Map<String, Set<Integer>> fileCategoryIdsByKey = new HashMap<>();    // distinct category ids
         Map<String, List<Medium>> allMediaByFileKey = new HashMap<>();       // all media of the file (apply updates all)
@@ -155,8 +155,8 @@ public class RenameMediaFiles extends Script {
             if (actual == null || actual.isEmpty()) continue;
             File f = new File(actual);
             if (!f.isFile()) continue;
-            // Keys are lower-cased so paths differing only in case count as the same file.
-            String fkey = f.getAbsolutePath().toLowerCase(Locale.ROOT);
+            // Keys are real paths so different spellings of one file count as the same file.
+            String fkey = normalizePath(f.toPath()).toString();
             allMediaByFileKey.computeIfAbsent(fkey, k -> new ArrayList<>()).add(m);
             fileCategoryIdsByKey.computeIfAbsent(fkey, k -> new LinkedHashSet<>()).add(m.getCategoryId());
             List<Person> ps = owners.get(m.getCategoryId());
@@ -178,7 +178,7 @@ public class RenameMediaFiles extends Script {
             if (actual == null || actual.isEmpty()) continue;
             File src = new File(actual);
             if (!src.isFile() || !isInDefaultMediaFolders(src, defaultFolders)) continue;
-            String fkey = src.getAbsolutePath().toLowerCase(Locale.ROOT);
+            String fkey = normalizePath(src.toPath()).toString();
             MediaContent c = m.getContent();
             List<Person> ps = owners.get(m.getCategoryId());
             // (a) person category with exactly one owner and a content label
@@ -292,7 +292,7 @@ public class RenameMediaFiles extends Script {
 
                 final File srcFile = src, dstFile = target;
                 // All media referencing this file get their path updated on apply.
-                String skey = srcFile.getAbsolutePath().toLowerCase(Locale.ROOT);
+                String skey = normalizePath(srcFile.toPath()).toString();
                 // Every medium pointing at the file is updated, not just the one that drove
                 // naming; the copy fixes the list at scan time.
                 final List<Medium> affectedRefs = List.copyOf(allMediaByFileKey.getOrDefault(skey, List.of(m)));

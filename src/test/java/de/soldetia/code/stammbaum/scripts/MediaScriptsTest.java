@@ -239,6 +239,15 @@ class MediaScriptsTest {
 	}
 
 	@Test
+	void renameMediaFilesTellsApartFileNamesThatDifferInCaseOnly() throws Exception {
+		png(m.resolve("x.png"), Color.RED);
+		png(m.resolve("X.png"), Color.BLUE);
+		open(1, new Object[] { 1, 1, 1, m.resolve("x.png"), 1 }, new Object[] { 2, 1, 2, m.resolve("X.png"), 0 });
+		assertEquals(1, new RenameMediaFiles().execute(new StringBuilder()));
+		assertEquals(m.resolve("Müller P1 Profilbild.png") + ";" + m.resolve("X.png"), query("select path from media order by id"));
+	}
+
+	@Test
 	void resetMediaContentSetsContentBackToOther() throws Exception {
 		open(1, new Object[] { 1, 1, 1, m.resolve("a.png"), 2 }, new Object[] { 2, 1, 2, m.resolve("b.png"), 0 });
 		ResetMediaContent s = new ResetMediaContent();
