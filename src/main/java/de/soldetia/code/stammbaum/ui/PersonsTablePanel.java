@@ -891,11 +891,11 @@ public class PersonsTablePanel extends TablePanel<Person> implements PersonIndex
 	
 	/** Gets the list of all person in order of the table rows. */
 	public Person[] getPersons() {
-		// Rows are read in view order; the model row is used as a row index into App.persons.
+		// Rows are read in view order; the model row is looked up in this panel's table model.
 		Person[] persons = new Person[getViewRowCount()];
 		for (int viewIdx = 0; viewIdx < persons.length; ++viewIdx) {
 			int modelIdx = rowSorter.convertRowIndexToModel(viewIdx);
-			Person person = App.persons.getByRow(modelIdx);
+			Person person = tableModel.getDatasetAt(modelIdx);
 			persons[viewIdx] = person;
 		}
 		return persons;
