@@ -409,7 +409,8 @@ public class StammbaumFrame extends ScaleFrame {
 					if(App.config.getTheme() != null && App.config.getTheme() != App.getActiveTheme()) {
 						changeTheme(App.config.getTheme());
 					}
-					if(App.config.getLanguage() != I18n.getLanguage()) {
+					if(App.config.getLanguage() != I18n.getLanguage()
+							&& ParentEditManager.getInstance().canChange(null)) {
 						changeLanguage(App.config.getLanguage());
 					}
 					personViews.initConfig();
@@ -435,7 +436,8 @@ public class StammbaumFrame extends ScaleFrame {
 					if(App.config.getTheme() != null && App.config.getTheme() != App.getActiveTheme()) {
 						changeTheme(App.config.getTheme());
 					}
-					if(App.config.getLanguage() != I18n.getLanguage()) {
+					if(App.config.getLanguage() != I18n.getLanguage()
+							&& ParentEditManager.getInstance().canChange(null)) {
 						changeLanguage(App.config.getLanguage());
 					}
 					personViews.resetPersonsViews();
