@@ -56,6 +56,8 @@ import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 import javax.swing.event.RowSorterEvent;
 import javax.swing.event.RowSorterListener;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableColumn;
@@ -249,6 +251,19 @@ public abstract class TablePanel<T extends Dataset<T>>
 						setCount();
 					}
 				}
+			}
+		});
+
+		tableModel.addTableModelListener(new TableModelListener() {
+			@Override
+			public void tableChanged(TableModelEvent e) {
+				// While the sorter neither sorts nor filters it fires no event, so the count is
+				// read again once the sorter has taken in the model change.
+				SwingUtilities.invokeLater(() -> {
+					if (lblCount != null) {
+						setCount();
+					}
+				});
 			}
 		});
 
