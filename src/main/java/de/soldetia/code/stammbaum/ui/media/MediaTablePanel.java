@@ -469,7 +469,7 @@ public class MediaTablePanel extends TablePanel<Medium> {
 		final ScaleButton cmdMoveUp = addSecondaryActionButton("▲", e -> mediaPopup.up(getSelectedModelRows()));
 		cmdMoveUp.setToolTipText(I18n.t("common.up"));
 		UiKit.styleToolbarButton(cmdMoveUp);
-		final ScaleButton cmdMoveDown = addSecondaryActionButton("▼", e -> mediaPopup.down(getSelectedModelRows()));
+		final ScaleButton cmdMoveDown = addSecondaryActionButton("▼", e -> mediaPopup.down(getSelectedModelRowsReverse()));
 		cmdMoveDown.setToolTipText(I18n.t("common.down"));
 		UiKit.styleToolbarButton(cmdMoveDown);
 		final ScaleButton cmdCategories = addSecondaryActionButton(I18n.t("table.categories"), e -> mediaPopup.showCategories());
