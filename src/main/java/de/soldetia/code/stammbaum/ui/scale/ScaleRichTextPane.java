@@ -2255,7 +2255,7 @@ public class ScaleRichTextPane extends JTextPane implements ScaleComponent, Text
             if (!anyLink) {
                 return false;
             }
-            int[] leftSpan = findLinkRangeAt(selStart);
+            int[] leftSpan = (getLinkTargetAtOffset(selStart) != null) ? findLinkRangeAt(selStart) : null;
             int[] rightSpan = findLinkRangeAt(selEnd - 1);
             // Links cut by either selection edge are removed in full. For example, selection 5..9
             // with link 2..7 becomes the range 2..9.
