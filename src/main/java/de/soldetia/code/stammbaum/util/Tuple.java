@@ -45,4 +45,9 @@ public class Tuple<T> {
 		}
 		return true;
 	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hash(elem1, elem2);
+	}
 }
