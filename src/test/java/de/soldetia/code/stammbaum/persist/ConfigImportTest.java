@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job B8: File › Import config and File › Import default config (JsonPersistManager), as StammbaumFrame runs them. */
+/** File › Import config and File › Import default config (JsonPersistManager), as StammbaumFrame runs them. */
 class ConfigImportTest {
 
 	@AfterEach

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs A9 (Access to SQLite), A10 (migration on open), A12 (DatabaseSchema.main). */
+/** Access to SQLite, migration on open, and DatabaseSchema.main. */
 class DatabaseFileJobsTest {
 
 	@TempDir

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
-/** Jobs A3 (new file databases), A4 (server database created on connect), A5 (Test button), error paths. */
+/** New file databases, server databases created on connect, the Test button, and error paths. */
 class DatabaseRoundTripTest {
 
 	@TempDir

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs B2 and B4: GEDCOM import and export (GedComManager, ExportFilter). */
+/** GEDCOM import and export (GedComManager, ExportFilter). */
 class GedcomExchangeTest {
 
 	@TempDir

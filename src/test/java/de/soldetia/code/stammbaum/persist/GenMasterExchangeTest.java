@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs B3 and B5: GenMaster XML export and import of the folder (GenMasterManager). */
+/** GenMaster XML export and import of the folder (GenMasterManager). */
 class GenMasterExchangeTest {
 
 	@TempDir

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
-/** Job B1: File › Import DB… (DbManager.importDatabase). */
+/** File › Import DB… (DbManager.importDatabase). */
 class ImportDatabaseTest {
 
 	@TempDir

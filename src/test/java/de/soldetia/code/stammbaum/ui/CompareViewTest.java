@@ -31,7 +31,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs E5 and E6 in the compare view, on {@link KinFamily}: its duplicates give the candidates
+ * The compare view, on {@link KinFamily}: its duplicates give the candidates
  * Georg 1/21, Gerda 2/22 and Sven 10/20; Peter 5/23 becomes one once both parents are merged.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

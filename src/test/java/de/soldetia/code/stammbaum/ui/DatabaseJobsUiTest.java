@@ -57,7 +57,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 /**
- * Jobs A1, A2, A4–A9, A11 and B1 as the user runs them: File menu, connect dialog, recent list,
+ * Start and the database jobs as the user runs them: File menu, connect dialog, recent list,
  * drop on the window, conversion offer, close with pending edits. The modal dialogs are answered
  * from a Swing timer. Server cases need STAMMBAUM_TEST_MYSQL_* / STAMMBAUM_TEST_PG_* (.ci/run).
  */

@@ -55,7 +55,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs B2, B6, B7 and B9 in the running program: a GEDCOM file dropped on the window, the persons
+ * Import and export in the running program: a GEDCOM file dropped on the window, the persons
  * table to Excel, the tree as PNG (File menu) and the table's copy keys. The later tests use the
  * family that the first one imports.
  */

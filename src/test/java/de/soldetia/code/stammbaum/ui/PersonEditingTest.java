@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs C1–C5 in the main window: show, edit, notes with links, new/duplicate/delete, parents. */
+/** Persons in the main window: show, edit, notes with links, new/duplicate/delete, parents. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PersonEditingTest {
 
@@ -91,7 +91,7 @@ class PersonEditingTest {
 
 	@Test
 	@Order(1)
-	void c1_showsPersonByEnterDoubleClickPopupHistoryAndSync() throws Exception {
+	void showsPersonByEnterDoubleClickPopupHistoryAndSync() throws Exception {
 		TestApp.onEdt(() -> {
 			PersonsTablePanel panel = view().getTablePanel();
 			JTable table = panel.getTable();
@@ -132,7 +132,7 @@ class PersonEditingTest {
 
 	@Test
 	@Order(2)
-	void c2_savesAndResetsMasterData() throws Exception {
+	void savesAndResetsMasterData() throws Exception {
 		TestApp.onEdt(() -> {
 			view().setPerson(person(6));
 			PersonDialogEditManager em = view().getEditManager();
@@ -150,7 +150,7 @@ class PersonEditingTest {
 
 	@Test
 	@Order(3)
-	void c3_notesKeepWebPersonAndMediumLinksOverReopen() throws Exception {
+	void notesKeepWebPersonAndMediumLinksOverReopen() throws Exception {
 		TestApp.onEdt(() -> {
 			view().setPerson(person(8));
 			DetailsPanel details = view().getPersonPanel().getDetailsPanel();
@@ -191,7 +191,7 @@ class PersonEditingTest {
 
 	@Test
 	@Order(4)
-	void c4_newDuplicateAndDeletePerson() throws Exception {
+	void newDuplicateAndDeletePerson() throws Exception {
 		TestApp.onEdt(() -> {
 			PersonDialogEditManager em = view().getEditManager();
 			em.doNew();
@@ -214,7 +214,7 @@ class PersonEditingTest {
 
 	@Test
 	@Order(5)
-	void c5_picksMotherGoesToHerAndAddsChildAndSibling() throws Exception {
+	void picksMotherGoesToHerAndAddsChildAndSibling() throws Exception {
 		TreeSet<Integer> candidates = new TreeSet<>();
 		TestApp.onEdt(() -> {
 			view().setPerson(person(5));

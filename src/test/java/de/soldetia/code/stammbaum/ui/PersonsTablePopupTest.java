@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs C8 (relatives in the persons-table popup) and C9 (relationship label in the status bar). */
+/** Relatives in the persons-table popup and the relationship label in the status bar. */
 class PersonsTablePopupTest {
 
 	static StammbaumFrame frame;
@@ -71,7 +71,7 @@ class PersonsTablePopupTest {
 	}
 
 	@Test
-	void c8_popupJumpsToRelativesAndCommonAncestors() throws Exception {
+	void popupJumpsToRelativesAndCommonAncestors() throws Exception {
 		TestApp.onEdt(() -> {
 			select(5);
 			assertEquals(Set.of("Karl", "Maria"), offered("personsTable.popup.grandParents"));
@@ -95,7 +95,7 @@ class PersonsTablePopupTest {
 	}
 
 	@Test
-	void c9_statusBarNamesRelationshipOfSelectedRows() throws Exception {
+	void statusBarNamesRelationshipOfSelectedRows() throws Exception {
 		TestApp.onEdt(() -> {
 			Person paul = App.persons.getById(5);
 			frame.getActivePersonView().setPerson(paul);

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs E1–E4: tree, relatives table, relatives graph, kinship path and in-law labels (family: {@link KinFamily}). */
+/** Tree, relatives table, relatives graph, kinship path and in-law labels (family: {@link KinFamily}). */
 class RelativesJobsTest {
 
 	@TempDir

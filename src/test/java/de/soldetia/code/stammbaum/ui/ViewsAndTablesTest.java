@@ -53,7 +53,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs D1–D5 in the main window, and the rules of view conditions and distinct views. */
+/** Views and tables in the main window, and the rules of view conditions and distinct views. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ViewsAndTablesTest {
 
@@ -152,7 +152,7 @@ class ViewsAndTablesTest {
 
 	@Test
 	@Order(1)
-	void d1_switchesToCompareViewAndBack() throws Exception {
+	void switchesToCompareViewAndBack() throws Exception {
 		TestApp.onEdt(() -> {
 			View before = (View) fp().getCboViews().getSelectedItem();
 			viewMenuItem("frame.menu.compareView").doClick();
@@ -170,7 +170,7 @@ class ViewsAndTablesTest {
 
 	@Test
 	@Order(2)
-	void d2_newViewWithConditionAndDateIsSavedResetDuplicatedDeleted() throws Exception {
+	void newViewWithConditionAndDateIsSavedResetDuplicatedDeleted() throws Exception {
 		TestApp.onEdt(() -> {
 			choose(View.DEFAULT_VIEW_NAME);
 			FilterEditPanel<Person> ep = fp().getEditPanel();
@@ -208,7 +208,7 @@ class ViewsAndTablesTest {
 
 	@Test
 	@Order(3)
-	void d3_quickSearchFindsTextInShownColumns() throws Exception {
+	void quickSearchFindsTextInShownColumns() throws Exception {
 		TestApp.onEdt(() -> {
 			choose(View.DEFAULT_VIEW_NAME);
 			fp().setDefaultFilter("MÜLL");
@@ -225,7 +225,7 @@ class ViewsAndTablesTest {
 
 	@Test
 	@Order(4)
-	void d4_columnsFromHeaderPopupAndSortAreKeptWithViewSelectAllAndZoom() throws Exception {
+	void columnsFromHeaderPopupAndSortAreKeptWithViewSelectAllAndZoom() throws Exception {
 		TestApp.onEdt(() -> {
 			JTable t = panel().getTable();
 			JPopupMenu popup = t.getTableHeader().getComponentPopupMenu();
@@ -283,7 +283,7 @@ class ViewsAndTablesTest {
 
 	@Test
 	@Order(5)
-	void d5_personsTableShownOrHiddenPerTab() throws Exception {
+	void personsTableShownOrHiddenPerTab() throws Exception {
 		TestApp.onEdt(() -> {
 			PersonView pv = frame.getPersonView();
 			PersonPanel pp = pv.getPersonPanel();

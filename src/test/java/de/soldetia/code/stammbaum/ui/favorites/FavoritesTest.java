@@ -34,7 +34,7 @@ import javax.swing.UIManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job F1: favourites in the menu and in the manage dialog. */
+/** Favourites in the menu and in the manage dialog. */
 class FavoritesTest {
 
 	static StammbaumFrame frame;
@@ -73,7 +73,7 @@ class FavoritesTest {
 	}
 
 	@Test
-	void f1_addsJumpsRemovesAndManagesFavourites(@TempDir Path dir) throws Exception {
+	void addsJumpsRemovesAndManagesFavourites(@TempDir Path dir) throws Exception {
 		File db = PersonsTestSupport.family(dir);
 		frame = TestApp.start(db);
 		TestApp.onEdt(() -> {

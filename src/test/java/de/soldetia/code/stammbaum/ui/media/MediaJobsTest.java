@@ -52,7 +52,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs G1–G3: the media tab, media categories, background classification and file tracking. */
+/** The media tab, media categories, background classification and file tracking. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MediaJobsTest {
 
@@ -136,7 +136,7 @@ class MediaJobsTest {
 
 	@Test
 	@Order(1)
-	void g1_addRepointRenameReorderEditDuplicateDelete() throws Exception {
+	void addRepointRenameReorderEditDuplicateDelete() throws Exception {
 		TestApp.onEdt(() -> {
 			MediaTablePanel mp = mediaPanel(1);
 			PopupListener popup = mp.getPopupListener();
@@ -187,7 +187,7 @@ class MediaJobsTest {
 
 	@Test
 	@Order(2)
-	void g2_sharedCategoryNewDuplicateRenameReorderDeleteAndItsPersons() throws Exception {
+	void sharedCategoryNewDuplicateRenameReorderDeleteAndItsPersons() throws Exception {
 		TestApp.onEdt(() -> {
 			MediaTablePanel mp = mediaPanel(1);
 			whenShown(w -> w instanceof MediaCategoryDialog, w -> {
@@ -259,7 +259,7 @@ class MediaJobsTest {
 
 	@Test
 	@Order(3)
-	void g3_classifiesUnclassifiedMediaAndTracksMovedFiles() throws Exception {
+	void classifiesUnclassifiedMediaAndTracksMovedFiles() throws Exception {
 		assertTrue(MediaContentAutoClassifier.getInstance().awaitIdle(30_000));
 		TestApp.onEdt(() -> { });
 		assertEquals(List.of("" + MediaContent.DeathCard.getCode()), rows(db, "SELECT content FROM media WHERE id = 1"));
@@ -278,7 +278,7 @@ class MediaJobsTest {
 
 	@Test
 	@Order(4)
-	void g2_removesTwoPersonsFromASharedCategory() throws Exception {
+	void removesTwoPersonsFromASharedCategory() throws Exception {
 		int[] shown = { -1 };
 		TestApp.onEdt(() -> {
 			whenShown(w -> w instanceof MediaCategoryDialog, w -> {

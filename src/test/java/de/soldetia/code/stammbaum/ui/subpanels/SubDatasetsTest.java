@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs C6 (contacts, addresses with autocomplete, jobs, events, relations) and C7 (relation popup). */
+/** Contacts, addresses with autocomplete, jobs, events and relations, and the relation popup. */
 class SubDatasetsTest {
 
 	@TempDir
@@ -91,7 +91,7 @@ class SubDatasetsTest {
 	}
 
 	@Test
-	void c6_addsEditsDuplicatesAndDeletesSubDatasets() throws Exception {
+	void addsEditsDuplicatesAndDeletesSubDatasets() throws Exception {
 		TestApp.onEdt(() -> {
 			view().setPerson(App.persons.getById(5));
 			OverviewPanel o = view().getPersonPanel().getOverviewPanel();
@@ -115,7 +115,7 @@ class SubDatasetsTest {
 	}
 
 	@Test
-	void c7_relationPopupShowsPartnerAndCreatesSharedMediaCategory() throws Exception {
+	void relationPopupShowsPartnerAndCreatesSharedMediaCategory() throws Exception {
 		TestApp.onEdt(() -> {
 			view().setPerson(App.persons.getById(3));
 			RelationsTablePanel relations = view().getPersonPanel().getOverviewPanel().getRelations();
