@@ -26,6 +26,7 @@ import de.soldetia.code.stammbaum.model.Persons;
 import de.soldetia.code.stammbaum.model.Relations;
 import de.soldetia.code.stammbaum.persist.JsonPersistManager;
 import de.soldetia.code.stammbaum.ui.StammbaumFrame;
+import de.soldetia.code.stammbaum.ui.media.MediaCategoryTableModel;
 import de.soldetia.code.stammbaum.util.I18n;
 import de.soldetia.code.stammbaum.util.LogStream;
 
@@ -596,7 +597,7 @@ public class App {
 		final String personalLabel = I18n.t("category.media.personal");
 		for (final Category c : App.mediaCategories) {
 			// Personal categories = category id > 0 && < 1000000000 and position 0
-			if (c.getId() > 0 && c.getId() < 1000000000 && c.getPosition() == 0 && App.persons.getById(c.getId()) != null) {
+			if (c.getId() > 0 && c.getId() < MediaCategoryTableModel.ID_OFFSET && c.getPosition() == 0 && App.persons.getById(c.getId()) != null) {
 				c.setLabel(personalLabel);
 			}
 		}

@@ -29,6 +29,7 @@ import de.soldetia.code.stammbaum.model.Person;
 import de.soldetia.code.stammbaum.model.Persons;
 import de.soldetia.code.stammbaum.model.Relation;
 import de.soldetia.code.stammbaum.model.Relations;
+import de.soldetia.code.stammbaum.ui.media.MediaCategoryTableModel;
 import de.soldetia.code.stammbaum.util.RichNotesCodec;
 import de.soldetia.code.stammbaum.util.StringUtil;
 
@@ -1066,7 +1067,7 @@ public class DbManager
 		// Media rows with category_id up to 1000000000 are keyed by person id; above that they
 		// belong to media categories. This deletes the person's own media plus category media
 		// whose category no longer has any media_map, which the two deletes just before create.
-		prepStmtDeletePersonMedia.setInt(2, 1000000000);
+		prepStmtDeletePersonMedia.setInt(2, MediaCategoryTableModel.ID_OFFSET);
 		prepStmtDeletePersonMedia.executeUpdate();
 		prepStmtDeletePersonContacts.setInt(1, personId);
 		prepStmtDeletePersonContacts.executeUpdate();
@@ -1911,7 +1912,7 @@ public class DbManager
 			// category id exceeds that base. Example: local last id 1000000005 and imported id
 			// 1000000002 give delta 5 and new id 1000000007. With no local categories the delta is
 			// clamped to 0.
-			int mediaCategoryDelta = Math.max(0, App.mediaCategories.getLastId() - 1000000000);
+			int mediaCategoryDelta = Math.max(0, App.mediaCategories.getLastId() - MediaCategoryTableModel.ID_OFFSET);
 			List<Category> mediaCategories;
 			try (ResultSet res = stmt.executeQuery("select * from media_category where id > 1000000000 order by id"))
 				{
@@ -1920,7 +1921,7 @@ public class DbManager
 			for (Category c : mediaCategories)
 				{
 				c.setId(c.getId() + mediaCategoryDelta);
-				if (c.getParentId() > 1000000000)
+				if (c.getParentId() > MediaCategoryTableModel.ID_OFFSET)
 					c.setParentId(c.getParentId() + mediaCategoryDelta);
 				insertMediaCategory(c);
 				}
@@ -1951,7 +1952,7 @@ public class DbManager
 				m.setId(m.getId() + offset);
 				// Imported media keep the same two id ranges: ids above 1000000000 are shifted by
 				// the category delta, and lower ids are person ids shifted by the person offset.
-				if (m.getCategoryId() > 1000000000)
+				if (m.getCategoryId() > MediaCategoryTableModel.ID_OFFSET)
 					m.setCategoryId(m.getCategoryId() + mediaCategoryDelta);
 				else
 					m.setCategoryId(m.getCategoryId() + personOffset);

@@ -13,6 +13,7 @@ import de.soldetia.code.stammbaum.model.MediaType;
 import de.soldetia.code.stammbaum.model.Medium;
 import de.soldetia.code.stammbaum.model.Relation;
 import de.soldetia.code.stammbaum.ui.comp.ProgressDialog;
+import de.soldetia.code.stammbaum.ui.media.MediaCategoryTableModel;
 import de.soldetia.code.stammbaum.util.DateUtil;
 import de.soldetia.code.stammbaum.util.I18n;
 import de.soldetia.code.stammbaum.util.RichNotesCodec;
@@ -467,7 +468,7 @@ public class GedComManager {
 					}
 					// Custom categories (ids above 1000000000) are exported as TITL
 					Category mediaCat = mm.getCategory();
-					String catTitle = (mediaCat != null && mediaCat.getId() > 1000000000 && !mediaCat.getLabel().isEmpty())
+					String catTitle = (mediaCat != null && mediaCat.getId() > MediaCategoryTableModel.ID_OFFSET && !mediaCat.getLabel().isEmpty())
 							? mediaCat.getLabel() : null;
 					for (Medium m : catMedia) {
 						Media gedMedium = new Media();
@@ -865,8 +866,8 @@ public class GedComManager {
 		int mediaMapOffset = App.mediaMaps.getLastId();
 		int mediaCategoryOffset = App.mediaCategories.getLastId();
 		// Imported custom media categories get ids above 1000000000.
-		if (mediaCategoryOffset < 1000000000) {
-			mediaCategoryOffset = 1000000000;
+		if (mediaCategoryOffset < MediaCategoryTableModel.ID_OFFSET) {
+			mediaCategoryOffset = MediaCategoryTableModel.ID_OFFSET;
 		}
 		int contactOffset = App.contacts.getLastId();
 		int addressOffset = App.addresses.getLastId();

@@ -12,6 +12,7 @@ import de.soldetia.code.stammbaum.ui.PersonView;
 import de.soldetia.code.stammbaum.ui.StammbaumFrame;
 import de.soldetia.code.stammbaum.ui.comp.AdvancedTableModel;
 import de.soldetia.code.stammbaum.ui.comp.CellBuffer;
+import de.soldetia.code.stammbaum.ui.media.MediaCategoryTableModel;
 import de.soldetia.code.stammbaum.ui.media.MediaTableModel;
 import de.soldetia.code.stammbaum.ui.media.MediaTablePanel;
 
@@ -469,7 +470,7 @@ public class MediaContentAutoClassifier {
     if (shutdownRequested || session == 0L)
       return;
     // Only category ids in 1..1_000_000_000 are handled; others are ignored.
-    if (!DbManager.isConnected() || App.media == null || categoryId <= 0 || categoryId > 1_000_000_000)
+    if (!DbManager.isConnected() || App.media == null || categoryId <= 0 || categoryId > MediaCategoryTableModel.ID_OFFSET)
       return;
 
     final PathResolutionContext pathCtx = PathResolutionContext.captureOnEdt();
@@ -1331,7 +1332,7 @@ public class MediaContentAutoClassifier {
       final Set<Integer> recheckCategoryIds = new HashSet<>();
       for (Medium m : appliedMedia) {
         MediaContent mc = m.getContent();
-        if ((mc == MediaContent.ParishRegister || mc == MediaContent.DeathCard) && m.getCategoryId() > 0 && m.getCategoryId() <= 1_000_000_000) {
+        if ((mc == MediaContent.ParishRegister || mc == MediaContent.DeathCard) && m.getCategoryId() > 0 && m.getCategoryId() <= MediaCategoryTableModel.ID_OFFSET) {
           recheckCategoryIds.add(m.getCategoryId());
         }
       }
@@ -1350,7 +1351,7 @@ public class MediaContentAutoClassifier {
     }
     // Only media with a category id in 1..1_000_000_000 can mark a person whose icon needs
     // refreshing.
-    if (m.getCategoryId() <= 0 || m.getCategoryId() > 1_000_000_000) {
+    if (m.getCategoryId() <= 0 || m.getCategoryId() > MediaCategoryTableModel.ID_OFFSET) {
       return;
     }
     if (oldContent == MediaContent.Profile || newContent == MediaContent.Profile) {
@@ -1514,7 +1515,7 @@ public class MediaContentAutoClassifier {
         continue;
       }
       final int catId = m.getCategoryId();
-      if (catId <= 0 || catId > 1_000_000_000) {
+      if (catId <= 0 || catId > MediaCategoryTableModel.ID_OFFSET) {
         continue;
       }
       if (m.getType() != MediaType.Image) {
@@ -1637,7 +1638,7 @@ public class MediaContentAutoClassifier {
   private static String resolveCategoryLabel(Medium m) {
     // Only category ids above 1_000_000_000 produce a label; all others yield "". The label
     // therefore only affects signatures for those ids.
-    if (m == null || m.getCategoryId() <= 1_000_000_000 || App.mediaCategories == null) {
+    if (m == null || m.getCategoryId() <= MediaCategoryTableModel.ID_OFFSET || App.mediaCategories == null) {
       return "";
     }
     Category cat = m.getCategory();

@@ -16,6 +16,7 @@ import de.soldetia.code.stammbaum.model.Relation;
 import de.soldetia.code.stammbaum.persist.DbManager;
 import de.soldetia.code.stammbaum.ui.PersonsTablePanel;
 import de.soldetia.code.stammbaum.ui.StammbaumFrame;
+import de.soldetia.code.stammbaum.ui.media.MediaCategoryTableModel;
 import de.soldetia.code.stammbaum.util.I18n;
 import de.soldetia.code.stammbaum.util.RichNotesCodec;
 
@@ -344,18 +345,18 @@ public class AdjustPersonIds extends Script {
 		for (Medium m : App.media) {
 			// Only category IDs up to 1000000000 are remapped. Larger values are left untouched,
 			// in the same way for media, media maps and categories.
-			if (m.getCategoryId() <= 1000000000) {
+			if (m.getCategoryId() <= MediaCategoryTableModel.ID_OFFSET) {
 				m.setCategoryId(idMap.getOrDefault(m.getCategoryId(), m.getCategoryId()));
 			}
 		}
 		for (MediaMap mm : App.mediaMaps) {
 			mm.setPersonId(idMap.getOrDefault(mm.getPersonId(), mm.getPersonId()));
-			if (mm.getCategoryId() <= 1000000000) {
+			if (mm.getCategoryId() <= MediaCategoryTableModel.ID_OFFSET) {
 				mm.setCategoryId(idMap.getOrDefault(mm.getCategoryId(), mm.getCategoryId()));
 			}
 		}
 		for (Category c : App.mediaCategories) {
-			if (c.getId() <= 1000000000) {
+			if (c.getId() <= MediaCategoryTableModel.ID_OFFSET) {
 				c.setId(idMap.getOrDefault(c.getId(), c.getId()));
 			}
 		}

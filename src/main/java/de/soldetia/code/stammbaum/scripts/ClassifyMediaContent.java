@@ -6,6 +6,7 @@ import de.soldetia.code.stammbaum.model.MediaType;
 import de.soldetia.code.stammbaum.model.Medium;
 import de.soldetia.code.stammbaum.model.Person;
 import de.soldetia.code.stammbaum.persist.DbManager;
+import de.soldetia.code.stammbaum.ui.media.MediaCategoryTableModel;
 import de.soldetia.code.stammbaum.util.I18n;
 
 import java.nio.file.Path;
@@ -198,7 +199,7 @@ public class ClassifyMediaContent extends Script {
 			int catId = m.getCategoryId();
 			// Only categories that resolve to an existing person count; non-positive or very large
 			// ids are skipped before the lookup.
-			if (catId <= 0 || catId > 1_000_000_000 || App.persons == null || App.persons.getById(catId) == null) {
+			if (catId <= 0 || catId > MediaCategoryTableModel.ID_OFFSET || App.persons == null || App.persons.getById(catId) == null) {
 				continue;
 			}
 			Medium currentBest = bestByPerson.get(catId);

@@ -6,6 +6,7 @@ import de.soldetia.code.stammbaum.model.MediaMap;
 import de.soldetia.code.stammbaum.model.Medium;
 import de.soldetia.code.stammbaum.model.Person;
 import de.soldetia.code.stammbaum.persist.DbManager;
+import de.soldetia.code.stammbaum.ui.media.MediaCategoryTableModel;
 import de.soldetia.code.stammbaum.util.I18n;
 
 import java.io.File;
@@ -88,7 +89,7 @@ public class FindDuplicateMediaPaths extends DuplicateMediaScript {
           return true;
         }
         // Several persons share the file: move the kept medium into a new shared category
-        int newCatId = Math.max(1000000001, App.mediaCategories.getLastId() + 1);
+        int newCatId = Math.max(MediaCategoryTableModel.ID_OFFSET + 1, App.mediaCategories.getLastId() + 1);
         String fileBase = extractBaseName(key);
         Category sharedCat = new Category(newCatId, 0, fileBase);
         DbManager.insertMediaCategory(sharedCat);

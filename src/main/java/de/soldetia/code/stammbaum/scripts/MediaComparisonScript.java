@@ -6,6 +6,7 @@ import de.soldetia.code.stammbaum.model.MediaMap;
 import de.soldetia.code.stammbaum.model.Medium;
 import de.soldetia.code.stammbaum.model.Person;
 import de.soldetia.code.stammbaum.persist.MediaFingerprintStore;
+import de.soldetia.code.stammbaum.ui.media.MediaCategoryTableModel;
 import de.soldetia.code.stammbaum.util.I18n;
 
 import java.io.File;
@@ -166,7 +167,7 @@ abstract class MediaComparisonScript extends Script {
 		if (m == null) return 0;
 		List<Person> owners = personsByCategoryId.get(m.getCategoryId());
 		if (owners != null && !owners.isEmpty()) return owners.get(0).getId();
-		if (m.getCategoryId() > 0 && m.getCategoryId() <= 1_000_000_000)
+		if (m.getCategoryId() > 0 && m.getCategoryId() <= MediaCategoryTableModel.ID_OFFSET)
 			return m.getCategoryId();
 		return 0;
 	}
@@ -187,9 +188,9 @@ abstract class MediaComparisonScript extends Script {
 			List<Person> owners = personsByCategoryId.get(catId);
 			if (owners != null && !owners.isEmpty()) {
 				for (Person p : owners) personLabels.computeIfAbsent(p.getId(), id -> formatPerson(p));
-			} else if (catId > 0 && catId <= 1_000_000_000)
+			} else if (catId > 0 && catId <= MediaCategoryTableModel.ID_OFFSET)
 				personLabels.computeIfAbsent(catId, id -> I18n.t("script.mediaComparison.person", id));
-			if (catId > 1_000_000_000 && App.mediaCategories != null) {
+			if (catId > MediaCategoryTableModel.ID_OFFSET && App.mediaCategories != null) {
 				Category cat = App.mediaCategories.getById(catId);
 				if (cat != null && cat.getLabel() != null && !cat.getLabel().isBlank())
 					customCategories.add(cat.getLabel().trim());

@@ -6,6 +6,7 @@ import de.soldetia.code.stammbaum.App;
 import de.soldetia.code.stammbaum.model.MediaContent;
 import de.soldetia.code.stammbaum.model.MediaType;
 import de.soldetia.code.stammbaum.model.Medium;
+import de.soldetia.code.stammbaum.ui.media.MediaCategoryTableModel;
 
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -293,7 +294,7 @@ public class MediaContentClassifier implements AutoCloseable {
 		}
 		// Only category ids above 1000000000 add their label to the metadata text; lower ids are
 		// ignored.
-		if (m.getCategoryId() > 1000000000 && m.getCategory() != null) {
+		if (m.getCategoryId() > MediaCategoryTableModel.ID_OFFSET && m.getCategory() != null) {
 			metaBuilder.append(' ').append(m.getCategory().getLabel());
 		}
 		String normalized = metaBuilder.toString().toLowerCase(Locale.ROOT);

@@ -11,6 +11,7 @@ import de.soldetia.code.stammbaum.persist.DbManager;
 import de.soldetia.code.stammbaum.persist.ImageManager;
 import de.soldetia.code.stammbaum.persist.ScriptBackupManager;
 import de.soldetia.code.stammbaum.ui.kit.UiKit;
+import de.soldetia.code.stammbaum.ui.media.MediaCategoryTableModel;
 import de.soldetia.code.stammbaum.ui.scale.ScaleCheckBox;
 import de.soldetia.code.stammbaum.ui.scale.ScaleMode;
 import de.soldetia.code.stammbaum.ui.scale.ScalePanel;
@@ -183,7 +184,7 @@ public class RenameMediaFiles extends Script {
             List<Person> ps = owners.get(m.getCategoryId());
             // (a) person category with exactly one owner and a content label
             if (c != null && contentLabel(c) != null && ps != null && ps.size() == 1
-                    && m.getCategoryId() <= 1000000000) {
+                    && m.getCategoryId() <= MediaCategoryTableModel.ID_OFFSET) {
                 Set<Integer> fowners = fileOwnerIdsByKey.get(fkey);
                 // A file shared between several owners, or ownerless categories, is left alone in
                 // branch (a).
@@ -198,7 +199,7 @@ public class RenameMediaFiles extends Script {
             }
             // (b) shared category (only with includeSharedCategories): file used in exactly one category
             if (!includeSharedCategories
-                    || m.getCategoryId() <= 1000000000 || App.mediaCategories == null) continue;
+                    || m.getCategoryId() <= MediaCategoryTableModel.ID_OFFSET || App.mediaCategories == null) continue;
             Category cat = App.mediaCategories.getById(m.getCategoryId());
             Set<Integer> fcats = fileCategoryIdsByKey.get(fkey);
             if (cat == null || cat.getLabel() == null || cat.getLabel().isBlank()

@@ -12,6 +12,7 @@ import de.soldetia.code.stammbaum.model.MediaMap;
 import de.soldetia.code.stammbaum.model.Medium;
 import de.soldetia.code.stammbaum.model.Person;
 import de.soldetia.code.stammbaum.persist.DbManager;
+import de.soldetia.code.stammbaum.ui.media.MediaCategoryTableModel;
 import de.soldetia.code.stammbaum.util.I18n;
 import de.soldetia.code.stammbaum.util.RichNotesCodec;
 
@@ -188,7 +189,7 @@ public class RepairDatabaseIntegrity extends Script {
                 // Categories above 1000000000 are custom media categories and are checked against
                 // App.mediaCategories; any other category id is treated as a person id, so the
                 // same split is used for MediaMap and Medium below.
-                if (c != null && c.getId() > 1000000000) {
+                if (c != null && c.getId() > MediaCategoryTableModel.ID_OFFSET) {
                     validCustomCatIds.add(c.getId());
                 }
             }
@@ -205,7 +206,7 @@ public class RepairDatabaseIntegrity extends Script {
                 // A category id at or below the threshold must match a live person, because such
                 // ids name a person rather than a custom category; an id of 5 is valid only if
                 // person 5 is in App.persons.
-                boolean validCat = catId > 1000000000
+                boolean validCat = catId > MediaCategoryTableModel.ID_OFFSET
                         ? validCustomCatIds.contains(catId) : validPersonIds.contains(catId);
                 if (!validPerson || !validCat) {
                     final MediaMap targetMm = mm;
@@ -246,7 +247,7 @@ public class RepairDatabaseIntegrity extends Script {
         if (App.media != null) {
             for (Medium m : snapshotOf(App.media)) {
                 int catId = m.getCategoryId();
-                boolean catExists = catId > 1000000000
+                boolean catExists = catId > MediaCategoryTableModel.ID_OFFSET
                         ? validCustomCatIds.contains(catId) : validPersonIds.contains(catId);
                 if (!catExists) {
                     final Medium targetM = m;
@@ -278,7 +279,7 @@ public class RepairDatabaseIntegrity extends Script {
         // MediaCategory entries: custom category (id > 1000000000) not used by any MediaMap/Medium
         if (App.mediaCategories != null && conn != null) {
             for (Category c : snapshotOf(App.mediaCategories)) {
-                if (c == null || c.getId() <= 1000000000) continue;
+                if (c == null || c.getId() <= MediaCategoryTableModel.ID_OFFSET) continue;
                 // Check whether any Medium or MediaMap references this category
                 boolean hasMedia = App.media != null && !App.media.getMedia(c.getId()).isEmpty();
                 boolean hasPersonLink = false;

@@ -9,6 +9,7 @@ import de.soldetia.code.stammbaum.persist.DbManager;
 import de.soldetia.code.stammbaum.persist.MediaContentAutoClassifier;
 import de.soldetia.code.stammbaum.scripts.ScriptNavigationTarget;
 import de.soldetia.code.stammbaum.ui.kit.UiKit;
+import de.soldetia.code.stammbaum.ui.media.MediaCategoryTableModel;
 import de.soldetia.code.stammbaum.ui.media.MediaTablePanel;
 import de.soldetia.code.stammbaum.ui.pm.SelectionListener;
 import de.soldetia.code.stammbaum.ui.scale.ScaleButton;
@@ -373,7 +374,7 @@ public final class ScriptNavigator {
 		int catId = found.getCategoryId();
 		// Category ids above 1000000000 are never taken as person ids; they and non-person
 		// categories are resolved through the media maps below.
-		if (catId > 0 && catId <= 1000000000 && App.persons != null && App.persons.getById(catId) != null) {
+		if (catId > 0 && catId <= MediaCategoryTableModel.ID_OFFSET && App.persons != null && App.persons.getById(catId) != null) {
 			return catId;
 		}
 		if (App.mediaMaps != null) {

@@ -39,6 +39,7 @@ import de.soldetia.code.stammbaum.ui.comp.SafeFileChooser;
 import de.soldetia.code.stammbaum.ui.favorites.FavoritesMenuManager;
 import de.soldetia.code.stammbaum.ui.kit.UiKit;
 import de.soldetia.code.stammbaum.ui.media.MediaCategoryDialog;
+import de.soldetia.code.stammbaum.ui.media.MediaCategoryTableModel;
 import de.soldetia.code.stammbaum.ui.media.MediaTableModel;
 import de.soldetia.code.stammbaum.ui.media.MediaTablePanel;
 import de.soldetia.code.stammbaum.ui.pm.ParentEditManager;
@@ -1341,7 +1342,7 @@ public class StammbaumFrame extends ScaleFrame {
 			// and 1000000000 is taken as a person id, which is the personal category of that
 			// person; larger ids are left out.
 			if (m.getType() == MediaType.Image && m.getCategoryId() > 0
-					&& m.getCategoryId() <= 1000000000
+					&& m.getCategoryId() <= MediaCategoryTableModel.ID_OFFSET
 					&& m.getContent() == MediaContent.Profile) {
 				affectedPersonIds.add(m.getCategoryId());
 			}

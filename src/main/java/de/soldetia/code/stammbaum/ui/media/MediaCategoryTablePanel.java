@@ -291,7 +291,7 @@ public class MediaCategoryTablePanel extends TablePanel<MediaMap> {
 				// Only categories with an id above 1000000000 can be renamed; ids at or below it
 				// stay fixed.
 				if ((row < 0) || (row >= tableModel.getRowCount())
-				        || (tableModel.getDatasetAt(row).getCategoryId() <= 1000000000)) {
+				        || (tableModel.getDatasetAt(row).getCategoryId() <= MediaCategoryTableModel.ID_OFFSET)) {
 					return false;
 				}
 				return true;
