@@ -304,7 +304,7 @@ public class RelativesDetector implements PersonIndexes {
 	 */
 	public static RowFilter<AdvancedTableModel<Person>, Integer> getChildrenFilter(Person person) {
 		RowFilter<AdvancedTableModel<Person>, Integer> rf = RowFilter.numberFilter(RowFilter.ComparisonType.EQUAL, person.getId(), 
-				PersonIndexes.col(1), PersonIndexes.col(2));
+				PersonIndexes.col(MOTHER_ID_IDX), PersonIndexes.col(FATHER_ID_IDX));
 		return rf;
 	}
 	
@@ -321,8 +321,8 @@ public class RelativesDetector implements PersonIndexes {
 	 * Matches rows whose id column equals the person's father id or mother id.
 	 */
 	public static RowFilter<AdvancedTableModel<Person>, Integer> getParentsFilter(Person person) {
-		RowFilter<AdvancedTableModel<Person>, Integer> father = RowFilter.numberFilter(RowFilter.ComparisonType.EQUAL, person.getFatherId(), PersonIndexes.col(0));
-		RowFilter<AdvancedTableModel<Person>, Integer> mother = RowFilter.numberFilter(RowFilter.ComparisonType.EQUAL, person.getMotherId(), PersonIndexes.col(0));
+		RowFilter<AdvancedTableModel<Person>, Integer> father = RowFilter.numberFilter(RowFilter.ComparisonType.EQUAL, person.getFatherId(), PersonIndexes.col(ID_IDX));
+		RowFilter<AdvancedTableModel<Person>, Integer> mother = RowFilter.numberFilter(RowFilter.ComparisonType.EQUAL, person.getMotherId(), PersonIndexes.col(ID_IDX));
 		List<RowFilter<AdvancedTableModel<Person>,Integer>> params = new ArrayList<>();
 		params.add(father);
 		params.add(mother);
@@ -340,7 +340,7 @@ public class RelativesDetector implements PersonIndexes {
 	}
 	
 	private static RowFilter<AdvancedTableModel<Person>, Integer> getMeFilter(Person person) {
-		RowFilter<AdvancedTableModel<Person>, Integer> me = RowFilter.numberFilter(RowFilter.ComparisonType.EQUAL, person.getId(), PersonIndexes.col(0));
+		RowFilter<AdvancedTableModel<Person>, Integer> me = RowFilter.numberFilter(RowFilter.ComparisonType.EQUAL, person.getId(), PersonIndexes.col(ID_IDX));
 		return me;
 	}
 
@@ -351,7 +351,7 @@ public class RelativesDetector implements PersonIndexes {
 		List<RowFilter<AdvancedTableModel<Person>,Integer>> params = new ArrayList<>();
 		params.add(thiz);
 		for(Person p : withoutPersons) {
-			params.add( RowFilter.numberFilter(RowFilter.ComparisonType.NOT_EQUAL, p.getId(), PersonIndexes.col(0)) );
+			params.add( RowFilter.numberFilter(RowFilter.ComparisonType.NOT_EQUAL, p.getId(), PersonIndexes.col(ID_IDX)) );
 		}
 		RowFilter<AdvancedTableModel<Person>, Integer> rf = RowFilter.andFilter(params);
 		return rf;

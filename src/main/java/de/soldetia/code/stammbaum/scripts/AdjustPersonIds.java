@@ -14,6 +14,7 @@ import de.soldetia.code.stammbaum.model.Person;
 import de.soldetia.code.stammbaum.model.Persons;
 import de.soldetia.code.stammbaum.model.Relation;
 import de.soldetia.code.stammbaum.persist.DbManager;
+import de.soldetia.code.stammbaum.ui.PersonIndexes;
 import de.soldetia.code.stammbaum.ui.PersonsTablePanel;
 import de.soldetia.code.stammbaum.ui.StammbaumFrame;
 import de.soldetia.code.stammbaum.ui.media.MediaCategoryTableModel;
@@ -134,7 +135,7 @@ public class AdjustPersonIds extends Script {
 						"#" + p.getId(),
 						"#" + newId,
 						line,
-						new ScriptNavigationTarget.PersonField(p.getId(), 0),
+						new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.ID_IDX),
 						null,
 						false));
 			}

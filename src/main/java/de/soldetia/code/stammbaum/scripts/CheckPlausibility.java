@@ -8,6 +8,7 @@ import de.soldetia.code.stammbaum.model.Job;
 import de.soldetia.code.stammbaum.model.Person;
 import de.soldetia.code.stammbaum.model.Relation;
 import de.soldetia.code.stammbaum.persist.DbManager;
+import de.soldetia.code.stammbaum.ui.PersonIndexes;
 import de.soldetia.code.stammbaum.util.DateUtil;
 import de.soldetia.code.stammbaum.util.I18n;
 
@@ -170,22 +171,22 @@ public class CheckPlausibility extends Script {
                     // The chain is exclusive, so a person gets at most one lifespan finding: death
                     // before birth wins over too old.
                     addIssue(report, "plaus:deathBeforeBirth:" + p.getId(), p, CAT_LIFE,
-                            new ScriptNavigationTarget.PersonField(p.getId(), 13),
+                            new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.DATE_OF_DEATH_IDX),
                             "script.plausibility.deathBeforeBirth");
                 } else if (birth != null && death != null && years(birth, death) > MAX_LIFESPAN) {
                     addIssue(report, "plaus:tooOld:" + p.getId(), p, CAT_LIFE,
-                            new ScriptNavigationTarget.PersonField(p.getId(), 13),
+                            new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.DATE_OF_DEATH_IDX),
                             "script.plausibility.tooOld", years(birth, death));
                 } else if (birth != null && death == null && p.isAlive() && years(birth, today) > MAX_LIFESPAN) {
                     addIssue(report, "plaus:noDeathOld:" + p.getId(), p, CAT_LIFE,
-                            new ScriptNavigationTarget.PersonField(p.getId(), 13),
+                            new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.DATE_OF_DEATH_IDX),
                             "script.plausibility.noDeathOld", years(birth, today));
                 }
 
                 // Person is their own ancestor. Detected.
                 if (p.getFatherId() == p.getId() || p.getMotherId() == p.getId() || isOwnAncestor(p)) {
                     addIssue(report, "plaus:cycle:" + p.getId(), p, CAT_LINE,
-                            new ScriptNavigationTarget.PersonField(p.getId(), 2),
+                            new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.FATHER_ID_IDX),
                             "script.plausibility.cycle");
                 }
 
@@ -316,7 +317,7 @@ public class CheckPlausibility extends Script {
             String technical = p.getId() + ", " + p + ": " + msg;
             report.addFinding(new ScriptFinding("plaus:missingBirthname:" + p.getId(), formatPersonLabel(p), cat,
                     msg, proposedBirth, technical,
-                    new ScriptNavigationTarget.PersonField(p.getId(), 5),
+                    new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.NAME_OF_BIRTH_IDX),
                     new ScriptFinding.FixAction() {
                         @Override
                         public boolean isStillApplicable() {

@@ -4,6 +4,7 @@ import de.soldetia.code.stammbaum.App;
 import de.soldetia.code.stammbaum.model.Dataset;
 import de.soldetia.code.stammbaum.model.Person;
 import de.soldetia.code.stammbaum.model.Relation;
+import de.soldetia.code.stammbaum.ui.PersonIndexes;
 import de.soldetia.code.stammbaum.ui.kit.UiKit;
 import de.soldetia.code.stammbaum.ui.scale.ScaleCheckBox;
 import de.soldetia.code.stammbaum.ui.scale.ScaleMode;
@@ -241,7 +242,7 @@ public class FindIsolatedPersons extends Script {
             info,
             "",
             subj + " (" + info + ")",
-            new ScriptNavigationTarget.PersonField(p.getId(), 3),
+            new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.LAST_NAME_IDX),
             null,
             true));
       } else if (comp.size() >= 2 && includeDisconnectedSubtrees) {
@@ -270,7 +271,7 @@ public class FindIsolatedPersons extends Script {
             previewStr,
             "",
             field + ": " + previewStr,
-            new ScriptNavigationTarget.PersonField(rep.getId(), 3),
+            new ScriptNavigationTarget.PersonField(rep.getId(), PersonIndexes.LAST_NAME_IDX),
             null,
             true));
       }

@@ -4,6 +4,7 @@ import de.soldetia.code.stammbaum.App;
 import de.soldetia.code.stammbaum.model.Favorite;
 import de.soldetia.code.stammbaum.model.Person;
 import de.soldetia.code.stammbaum.persist.DbManager;
+import de.soldetia.code.stammbaum.ui.PersonIndexes;
 import de.soldetia.code.stammbaum.util.I18n;
 
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class FixFavoritesPositions extends Script {
 				String subj = p != null ? formatPersonLabel(p) : "#" + fav.getId();
 				String line = fav + " =>" + newPos;
 				report.addFinding(new ScriptFinding("fixFavPos:" + fav.getId(), subj, lblPos, String.valueOf(oldPos), String.valueOf(newPos), line,
-						p != null ? new ScriptNavigationTarget.PersonField(p.getId(), 0) : null,
+						p != null ? new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.ID_IDX) : null,
 						new ScriptFinding.FixAction() {
 					@Override
 					public boolean isStillApplicable() {

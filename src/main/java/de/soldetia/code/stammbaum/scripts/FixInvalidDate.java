@@ -8,6 +8,7 @@ import de.soldetia.code.stammbaum.model.Job;
 import de.soldetia.code.stammbaum.model.Person;
 import de.soldetia.code.stammbaum.model.Relation;
 import de.soldetia.code.stammbaum.persist.DbManager;
+import de.soldetia.code.stammbaum.ui.PersonIndexes;
 import de.soldetia.code.stammbaum.util.DateUtil;
 import de.soldetia.code.stammbaum.util.I18n;
 
@@ -69,9 +70,9 @@ public class FixInvalidDate extends Script {
 			// The last PersonField argument selects the dialog field to focus when navigating to
 			// this finding.
 			checkDateField(report, "p:"+p.getId()+":bd", subj, lblBirthDate, personPrefix, p::getDateOfBirthString, p::setDateOfBirth,
-					note -> p.addNotes(lblBirthDate, note), () -> DbManager.updatePerson(p, false), new ScriptNavigationTarget.PersonField(p.getId(), 6));
+					note -> p.addNotes(lblBirthDate, note), () -> DbManager.updatePerson(p, false), new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.DATE_OF_BIRTH_IDX));
 			checkDateField(report, "p:"+p.getId()+":dd", subj, lblDeathDate, personPrefix, p::getDateOfDeathString, p::setDateOfDeath,
-					note -> p.addNotes(lblDeathDate, note), () -> DbManager.updatePerson(p, false), new ScriptNavigationTarget.PersonField(p.getId(), 13));
+					note -> p.addNotes(lblDeathDate, note), () -> DbManager.updatePerson(p, false), new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.DATE_OF_DEATH_IDX));
 			for (Address a : p.getAddresses()) {
 				String prefix = I18n.t("script.fixInvalidDate.prefix.address", a.getId());
 				String label = I18n.t("subpanel.addresses.title").replace(":", "").trim() + " #" + a.getId();

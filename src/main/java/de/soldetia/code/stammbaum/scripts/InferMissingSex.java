@@ -3,6 +3,7 @@ package de.soldetia.code.stammbaum.scripts;
 import de.soldetia.code.stammbaum.App;
 import de.soldetia.code.stammbaum.model.Person;
 import de.soldetia.code.stammbaum.persist.DbManager;
+import de.soldetia.code.stammbaum.ui.PersonIndexes;
 import de.soldetia.code.stammbaum.util.I18n;
 
 import java.util.HashMap;
@@ -93,7 +94,7 @@ public class InferMissingSex extends Script {
 				String line = p.getId() + ", " + p + ": -> " + displayTarget;
 				report.addFinding(new ScriptFinding("inferSex:" + p.getId(),
 						formatPersonLabel(p), lblSex, curSex.isEmpty() ? I18n.t("script.value.empty") : curSex, displayTarget, line,
-						new ScriptNavigationTarget.PersonField(p.getId(), 27), new ScriptFinding.FixAction() {
+						new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.SEX_IDX), new ScriptFinding.FixAction() {
 							public boolean isStillApplicable() { return Objects.equals(p1.getSex(), expected); }
 							public boolean apply() throws Exception {
 								p1.setSex(targetSex);

@@ -10,6 +10,7 @@ import de.soldetia.code.stammbaum.model.Medium;
 import de.soldetia.code.stammbaum.model.Person;
 import de.soldetia.code.stammbaum.model.Relation;
 import de.soldetia.code.stammbaum.persist.DbManager;
+import de.soldetia.code.stammbaum.ui.PersonIndexes;
 import de.soldetia.code.stammbaum.util.I18n;
 import de.soldetia.code.stammbaum.util.RichNotesCodec;
 
@@ -84,11 +85,11 @@ final class PersonFieldWalker {
 				// numbers are used in every walk method.
 				singleLineVisitor.visit("p:" + p.getId() + ":last", subj, legacyOwner, lblLast,
 						p::getLastName, p::setLastName, updatePerson,
-						new ScriptNavigationTarget.PersonField(p.getId(), 3));
+						new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.LAST_NAME_IDX));
 
 				singleLineVisitor.visit("p:" + p.getId() + ":first", subj, legacyOwner, lblFirst,
 						p::getFirstName, p::setFirstName, updatePerson,
-						new ScriptNavigationTarget.PersonField(p.getId(), 4));
+						new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.FIRST_NAME_IDX));
 
 				singleLineVisitor.visit(
 						"p:" + p.getId() + ":birthName", subj, legacyOwner, lblBirthName,
@@ -105,15 +106,15 @@ final class PersonFieldWalker {
 							}
 						},
 						updatePerson,
-						new ScriptNavigationTarget.PersonField(p.getId(), 5));
+						new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.NAME_OF_BIRTH_IDX));
 
 				singleLineVisitor.visit("p:" + p.getId() + ":birthPlace", subj, legacyOwner, lblBirthPlace,
 						p::getPlaceOfBirth, p::setPlaceOfBirth, updatePerson,
-						new ScriptNavigationTarget.PersonField(p.getId(), 12));
+						new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.PLACE_OF_BIRTH_IDX));
 
 				singleLineVisitor.visit("p:" + p.getId() + ":deathPlace", subj, legacyOwner, lblDeathPlace,
 						p::getPlaceOfDeath, p::setPlaceOfDeath, updatePerson,
-						new ScriptNavigationTarget.PersonField(p.getId(), 19));
+						new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.PLACE_OF_DEATH_IDX));
 
 				richNotesVisitor.visit("p:" + p.getId() + ":notes", subj, legacyOwner, lblNotes,
 						p::getNotes, p::setNotes, updatePerson,
@@ -232,10 +233,10 @@ final class PersonFieldWalker {
 			final SqlUpdater updatePerson = () -> DbManager.updatePerson(p, false);
 			visitor.visit("p:" + p.getId() + ":last", subj, legacyOwner, lblLast,
 					p::getLastName, p::setLastName, updatePerson,
-					new ScriptNavigationTarget.PersonField(p.getId(), 3));
+					new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.LAST_NAME_IDX));
 			visitor.visit("p:" + p.getId() + ":first", subj, legacyOwner, lblFirst,
 					p::getFirstName, p::setFirstName, updatePerson,
-					new ScriptNavigationTarget.PersonField(p.getId(), 4));
+					new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.FIRST_NAME_IDX));
 			visitor.visit("p:" + p.getId() + ":birthName", subj, legacyOwner, lblBirthName,
 					p::getNameOfBirth,
 					val -> {
@@ -248,7 +249,7 @@ final class PersonFieldWalker {
 						}
 					},
 					updatePerson,
-					new ScriptNavigationTarget.PersonField(p.getId(), 5));
+					new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.NAME_OF_BIRTH_IDX));
 		}
 	}
 
@@ -341,10 +342,10 @@ final class PersonFieldWalker {
 			final SqlUpdater updatePerson = () -> DbManager.updatePerson(p, false);
 			v.visit("p:" + p.getId() + ":bp", subj, legacyOwner, lblBirthPlace,
 					p::getPlaceOfBirth, p::setPlaceOfBirth, updatePerson,
-					new ScriptNavigationTarget.PersonField(p.getId(), 12));
+					new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.PLACE_OF_BIRTH_IDX));
 			v.visit("p:" + p.getId() + ":dp", subj, legacyOwner, lblDeathPlace,
 					p::getPlaceOfDeath, p::setPlaceOfDeath, updatePerson,
-					new ScriptNavigationTarget.PersonField(p.getId(), 19));
+					new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.PLACE_OF_DEATH_IDX));
 
 			// Without subtables only the birth and death places are visited.
 			if (!includeSubtables) {

@@ -12,6 +12,7 @@ import de.soldetia.code.stammbaum.model.MediaMap;
 import de.soldetia.code.stammbaum.model.Medium;
 import de.soldetia.code.stammbaum.model.Person;
 import de.soldetia.code.stammbaum.persist.DbManager;
+import de.soldetia.code.stammbaum.ui.PersonIndexes;
 import de.soldetia.code.stammbaum.ui.media.MediaCategoryTableModel;
 import de.soldetia.code.stammbaum.util.I18n;
 import de.soldetia.code.stammbaum.util.RichNotesCodec;
@@ -81,7 +82,7 @@ public class RepairDatabaseIntegrity extends Script {
                     formatPersonLabel(p),
                     I18n.t("overview.father").replace(":", "").trim(), desc, "0",
                     formatPersonLabel(p) + ": " + desc,
-                    new ScriptNavigationTarget.PersonField(p.getId(), 2),
+                    new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.FATHER_ID_IDX),
                     new ScriptFinding.FixAction() {
                         @Override
                         public boolean isStillApplicable() {
@@ -111,7 +112,7 @@ public class RepairDatabaseIntegrity extends Script {
                     formatPersonLabel(p),
                     I18n.t("overview.mother").replace(":", "").trim(), desc, "0",
                     formatPersonLabel(p) + ": " + desc,
-                    new ScriptNavigationTarget.PersonField(p.getId(), 1),
+                    new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.MOTHER_ID_IDX),
                     new ScriptFinding.FixAction() {
                         @Override
                         public boolean isStillApplicable() {

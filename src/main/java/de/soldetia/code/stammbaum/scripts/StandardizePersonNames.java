@@ -3,6 +3,7 @@ package de.soldetia.code.stammbaum.scripts;
 import de.soldetia.code.stammbaum.App;
 import de.soldetia.code.stammbaum.model.Person;
 import de.soldetia.code.stammbaum.persist.DbManager;
+import de.soldetia.code.stammbaum.ui.PersonIndexes;
 import de.soldetia.code.stammbaum.ui.kit.UiKit;
 import de.soldetia.code.stammbaum.ui.scale.ScaleCheckBox;
 import de.soldetia.code.stammbaum.ui.scale.ScaleMode;
@@ -182,7 +183,7 @@ public class StandardizePersonNames extends Script {
                         I18n.t("script.standardizePersonNames.currentBirthOnly", origBirth.trim()),
                         targetLast,
                         line,
-                        new ScriptNavigationTarget.PersonField(p.getId(), 3),
+                        new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.LAST_NAME_IDX),
                         new ScriptFinding.FixAction() {
                             @Override
                             public boolean isStillApplicable() {
@@ -214,7 +215,7 @@ public class StandardizePersonNames extends Script {
                             origLast,
                             finalLast,
                             line,
-                            new ScriptNavigationTarget.PersonField(p.getId(), 3),
+                            new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.LAST_NAME_IDX),
                             new ScriptFinding.FixAction() {
                                 @Override
                                 public boolean isStillApplicable() {
@@ -249,7 +250,7 @@ public class StandardizePersonNames extends Script {
                                 origBirth,
                                 I18n.t("script.value.empty"),
                                 line,
-                                new ScriptNavigationTarget.PersonField(p.getId(), 5),
+                                new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.NAME_OF_BIRTH_IDX),
                                 new ScriptFinding.FixAction() {
                                     @Override
                                     public boolean isStillApplicable() {
@@ -282,7 +283,7 @@ public class StandardizePersonNames extends Script {
                                     origBirth,
                                     displayTarget,
                                     line,
-                                    new ScriptNavigationTarget.PersonField(p.getId(), 5),
+                                    new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.NAME_OF_BIRTH_IDX),
                                     new ScriptFinding.FixAction() {
                                         @Override
                                         public boolean isStillApplicable() {
@@ -314,7 +315,7 @@ public class StandardizePersonNames extends Script {
                             origFirst,
                             targetFirst,
                             line,
-                            new ScriptNavigationTarget.PersonField(p.getId(), 4),
+                            new ScriptNavigationTarget.PersonField(p.getId(), PersonIndexes.FIRST_NAME_IDX),
                             new ScriptFinding.FixAction() {
                                 @Override
                                 public boolean isStillApplicable() {

@@ -114,7 +114,7 @@ public class DetailsPanel extends PersonEditPanel<Person> {
 		// the other person fields.
 		// The column of field 28 (notes) holds the stored rich payload, which the pane reads and
 		// writes through RichNotesCodec.
-		em.addField(txtNotes, PersonIndexes.col(28));
+		em.addField(txtNotes, PersonIndexes.col(NOTES_IDX));
 
 		// set slider scale values to sensefull starting value
 		setZoomSlider(90, 200, false);

@@ -237,21 +237,21 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 
 		// The second argument binds each field to the table column of a person field index; the
 		// order of these calls differs from the field order on screen.
-		em.addReadonlyField(txtId, PersonIndexes.col(0));
+		em.addReadonlyField(txtId, PersonIndexes.col(ID_IDX));
 
-		em.addField(txtLastName, PersonIndexes.col(3));
-		em.addField(txtFirstName, PersonIndexes.col(4));
-		em.addField(txtSex, PersonIndexes.col(27));
-		em.addField(txtNameOfBirth, PersonIndexes.col(5));
+		em.addField(txtLastName, PersonIndexes.col(LAST_NAME_IDX));
+		em.addField(txtFirstName, PersonIndexes.col(FIRST_NAME_IDX));
+		em.addField(txtSex, PersonIndexes.col(SEX_IDX));
+		em.addField(txtNameOfBirth, PersonIndexes.col(NAME_OF_BIRTH_IDX));
 		
-		em.addField(txtDateOfBirth, PersonIndexes.col(6));
-		em.addField(txtPlaceOfBirth, PersonIndexes.col(12));
-		em.addField(txtDateOfDeath, PersonIndexes.col(13));
+		em.addField(txtDateOfBirth, PersonIndexes.col(DATE_OF_BIRTH_IDX));
+		em.addField(txtPlaceOfBirth, PersonIndexes.col(PLACE_OF_BIRTH_IDX));
+		em.addField(txtDateOfDeath, PersonIndexes.col(DATE_OF_DEATH_IDX));
 		
-		em.addField(txtPlaceOfDeath, PersonIndexes.col(19));
+		em.addField(txtPlaceOfDeath, PersonIndexes.col(PLACE_OF_DEATH_IDX));
 		
-		em.addField(txtMotherId, PersonIndexes.col(1));
-		em.addField(txtFatherId, PersonIndexes.col(2));
+		em.addField(txtMotherId, PersonIndexes.col(MOTHER_ID_IDX));
+		em.addField(txtFatherId, PersonIndexes.col(FATHER_ID_IDX));
 
 		// Symbol für das erste Bild.
 		cmdImage = new ScaleHyperlink();
@@ -346,7 +346,7 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 		tblParents = new PersonsTablePanel(personView);
 		// Sort key on the date of birth (field 6), ascending, shared by all relatives tables; the
 		// same list object is passed to each row sorter.
-		RowSorter.SortKey sk = new RowSorter.SortKey(PersonIndexes.col(6), SortOrder.ASCENDING);
+		RowSorter.SortKey sk = new RowSorter.SortKey(PersonIndexes.col(DATE_OF_BIRTH_IDX), SortOrder.ASCENDING);
 		List<RowSorter.SortKey> sortKeys = new ArrayList<RowSorter.SortKey>();
 		sortKeys.add(sk);
 				

@@ -106,44 +106,44 @@ public class PersonsTableModel
 
 		// Standard
 		View view = new View("Standard");
-		view.addColumn(createColumn(0));
-		view.addColumn(createColumn(3));
-		view.addColumn(createColumn(4));
-		view.addColumn(createColumn(6));
+		view.addColumn(createColumn(ID_IDX));
+		view.addColumn(createColumn(LAST_NAME_IDX));
+		view.addColumn(createColumn(FIRST_NAME_IDX));
+		view.addColumn(createColumn(DATE_OF_BIRTH_IDX));
 
-		view.addColumnSort(createColumnSort(0, 0));
+		view.addColumnSort(createColumnSort(ID_IDX, 0));
 		DEFAULT_VIEWS.add(view);
 
 		// Standard (klein)
 		view = new View("Standard (klein)");
-		view.addColumn(createColumn(0, 30));
-		view.addColumn(createColumn(3, 80));
-		view.addColumn(createColumn(4, 70));
-		view.addColumn(createColumn(6, 70));
+		view.addColumn(createColumn(ID_IDX, 30));
+		view.addColumn(createColumn(LAST_NAME_IDX, 80));
+		view.addColumn(createColumn(FIRST_NAME_IDX, 70));
+		view.addColumn(createColumn(DATE_OF_BIRTH_IDX, 70));
 
-		view.addColumnSort(createColumnSort(0, 0));
+		view.addColumnSort(createColumnSort(ID_IDX, 0));
 		DEFAULT_VIEWS.add(view);
 
 		// Verwandte
 		view = new View("Verwandte");
-		view.addColumn(createColumn(33));
-		view.addColumn(createColumn(34));
-		view.addColumn(createColumn(35));
-		view.addColumn(createColumn(0));
-		view.addColumn(createColumn(3));
-		view.addColumn(createColumn(4));
-		view.addColumn(createColumn(6));
-		view.addColumn(createColumn(12));
-		view.addColumn(createColumn(13));
-		view.addColumn(createColumn(19));
+		view.addColumn(createColumn(LEGAL_DEGREE_IDX));
+		view.addColumn(createColumn(RELATIVE_CATEGORY_IDX));
+		view.addColumn(createColumn(RELATIVE_LABEL_IDX));
+		view.addColumn(createColumn(ID_IDX));
+		view.addColumn(createColumn(LAST_NAME_IDX));
+		view.addColumn(createColumn(FIRST_NAME_IDX));
+		view.addColumn(createColumn(DATE_OF_BIRTH_IDX));
+		view.addColumn(createColumn(PLACE_OF_BIRTH_IDX));
+		view.addColumn(createColumn(DATE_OF_DEATH_IDX));
+		view.addColumn(createColumn(PLACE_OF_DEATH_IDX));
 
 		// Sorted by degree first, with the ID as tie-breaker.
-		view.addColumnSort(createColumnSort(33, 0));
-		view.addColumnSort(createColumnSort(0, 0));
+		view.addColumnSort(createColumnSort(LEGAL_DEGREE_IDX, 0));
+		view.addColumnSort(createColumnSort(ID_IDX, 0));
 
 		// Shows only persons with a non-empty relation label, that is, relatives of the reference
 		// person.
-		view.addCondition(createCondition(35, Operator.NE.ordinal(), ""));
+		view.addCondition(createCondition(RELATIVE_LABEL_IDX, Operator.NE.ordinal(), ""));
 		DEFAULT_VIEWS.add(view);
 	}
 
@@ -435,26 +435,26 @@ public class PersonsTableModel
 		int fieldIndex = PersonIndexes.fieldIndex(col);
 
 		switch (fieldIndex) {
-		case 29:
-		case 30:
-		case 31:
-		case 32:
-		case 33:
-		case 34:
-		case 35:
-		case 36:
-		case 37:
-		case 39:
-		case 40:
-		case 41:
-		case 42:
-		case 43:
-		case 44:
-		case 45:
-		case 46:
-		case 47:
-		case 48:
-		case 49:
+		case IS_ANCESTOR_IDX:
+		case IS_DESCENDANT_IDX:
+		case IS_RELATIVE_IDX:
+		case IS_REFERENCED_IDX:
+		case LEGAL_DEGREE_IDX:
+		case RELATIVE_CATEGORY_IDX:
+		case RELATIVE_LABEL_IDX:
+		case RELATIVE_BRANCHES_IDX:
+		case DISTANCE_IDX:
+		case RELATIVE_WIDTH_IDX:
+		case REFERENCE_LABEL_IDX:
+		case REFERENCE_PATH_IDX:
+		case RELATIVE_PATH_IDX:
+		case REFERENCE_LABEL2_IDX:
+		case RELATIVE_GENERATION_IDX:
+		case REFERENCE_GENERATION_IDX:
+		case RELATIVE_HORIZON_IDX:
+		case REFERENCE_HORIZON_IDX:
+		case REFERENCE_CATEGORY_IDX:
+		case REFERENCE_CATEGORY2_IDX:
 			return true;
 
 		default:
@@ -468,166 +468,166 @@ public class PersonsTableModel
 		int fieldIndex = PersonIndexes.fieldIndex(col);
 
 		switch (fieldIndex) {
-		case 0:
+		case ID_IDX:
 			return I18n.t("personsTable.col.id");
 
-		case 1:
+		case MOTHER_ID_IDX:
 			return I18n.t("personsTable.col.motherId");
 
-		case 2:
+		case FATHER_ID_IDX:
 			return I18n.t("personsTable.col.fatherId");
 
-		case 3:
+		case LAST_NAME_IDX:
 			return I18n.t("personsTable.col.lastName");
 
-		case 4:
+		case FIRST_NAME_IDX:
 			return I18n.t("personsTable.col.firstName");
 
-		case 5:
+		case NAME_OF_BIRTH_IDX:
 			return I18n.t("personsTable.col.nameOfBirth");
 
-		case 6:
+		case DATE_OF_BIRTH_IDX:
 			return I18n.t("personsTable.col.dateOfBirth");
 
-		case 7:
+		case MIN_DATE_OF_BIRTH_IDX:
 			return I18n.t("personsTable.col.minDateOfBirth");
 
-		case 8:
+		case MAX_DATE_OF_BIRTH_IDX:
 			return I18n.t("personsTable.col.maxDateOfBirth");
 
-		case 9:
+		case YEAR_OF_BIRTH_IDX:
 			return I18n.t("personsTable.col.yearOfBirth");
 
-		case 10:
+		case MONTH_OF_BIRTH_IDX:
 			return I18n.t("personsTable.col.monthOfBirth");
 
-		case 11:
+		case DAY_OF_BIRTH_IDX:
 			return I18n.t("personsTable.col.dayOfBirth");
 
-		case 12:
+		case PLACE_OF_BIRTH_IDX:
 			return I18n.t("personsTable.col.placeOfBirth");
 
-		case 13:
+		case DATE_OF_DEATH_IDX:
 			return I18n.t("personsTable.col.dateOfDeath");
 
-		case 14:
+		case MIN_DATE_OF_DEATH_IDX:
 			return I18n.t("personsTable.col.minDateOfDeath");
 
-		case 15:
+		case MAX_DATE_OF_DEATH_IDX:
 			return I18n.t("personsTable.col.maxDateOfDeath");
 
-		case 16:
+		case YEAR_OF_DEATH_IDX:
 			return I18n.t("personsTable.col.yearOfDeath");
 
-		case 17:
+		case MONTH_OF_DEATH_IDX:
 			return I18n.t("personsTable.col.monthOfDeath");
 
-		case 18:
+		case DAY_OF_DEATH_IDX:
 			return I18n.t("personsTable.col.dayOfDeath");
 
-		case 19:
+		case PLACE_OF_DEATH_IDX:
 			return I18n.t("personsTable.col.placeOfDeath");
 
-		case 20:
+		case AGE_IDX:
 			return I18n.t("personsTable.col.age");
 
-		case 21:
+		case AGE_SINCE_BIRTH_IDX:
 			return I18n.t("personsTable.col.ageSinceBirth");
 
-		case 22:
+		case MIN_AGE_SINCE_BIRTH_IDX:
 			return I18n.t("personsTable.col.minAgeSinceBirth");
 
-		case 23:
+		case MAX_AGE_SINCE_BIRTH_IDX:
 			return I18n.t("personsTable.col.maxAgeSinceBirth");
 
-		case 24:
+		case AGE_SINCE_DEATH_IDX:
 			return I18n.t("personsTable.col.ageSinceDeath");
 
-		case 25:
+		case MIN_AGE_SINCE_DEATH_IDX:
 			return I18n.t("personsTable.col.minAgeSinceDeath");
 
-		case 26:
+		case MAX_AGE_SINCE_DEATH_IDX:
 			return I18n.t("personsTable.col.maxAgeSinceDeath");
 
-		case 27:
+		case SEX_IDX:
 			return I18n.t("personsTable.col.sex");
 
-		case 28:
+		case NOTES_IDX:
 			return I18n.t("personsTable.col.notes");
 
-		case 29:
+		case IS_ANCESTOR_IDX:
 			return I18n.t("personsTable.col.isAncestor");
 
-		case 30:
+		case IS_DESCENDANT_IDX:
 			return I18n.t("personsTable.col.isDescendant");
 
-		case 31:
+		case IS_RELATIVE_IDX:
 			return I18n.t("personsTable.col.isRelative");
 
-		case 32:
+		case IS_REFERENCED_IDX:
 			return I18n.t("personsTable.col.isReferenced");
 
-		case 33:
+		case LEGAL_DEGREE_IDX:
 			return I18n.t("personsTable.col.legalDegree");
 
-		case 34:
+		case RELATIVE_CATEGORY_IDX:
 			return I18n.t("personsTable.col.relativeCategory");
 
-		case 35:
+		case RELATIVE_LABEL_IDX:
 			return I18n.t("personsTable.col.relativeLabel");
 
-		case 36:
+		case RELATIVE_BRANCHES_IDX:
 			return I18n.t("personsTable.col.relativeBranches");
 
-		case 37:
+		case DISTANCE_IDX:
 			return I18n.t("personsTable.col.distance");
 
-		case 38:
+		case REDUNDANT_ASSOCIATIONS_CANDIDATE_IDX:
 			return I18n.t("personsTable.col.redundantAssociations");
 
-		case 39:
+		case RELATIVE_WIDTH_IDX:
 			return I18n.t("personsTable.col.relativeWidth");
 
-		case 40:
+		case REFERENCE_LABEL_IDX:
 			return I18n.t("personsTable.col.referenceLabel");
 
-		case 41:
+		case REFERENCE_PATH_IDX:
 			return I18n.t("personsTable.col.referencePath");
 
-		case 42:
+		case RELATIVE_PATH_IDX:
 			return I18n.t("personsTable.col.relativePath");
 
-		case 43:
+		case REFERENCE_LABEL2_IDX:
 			return I18n.t("personsTable.col.referenceLabel2");
 
-		case 44:
+		case RELATIVE_GENERATION_IDX:
 			return I18n.t("personsTable.col.relativeGeneration");
 
-		case 45:
+		case REFERENCE_GENERATION_IDX:
 			return I18n.t("personsTable.col.referenceGeneration");
 
-		case 46:
+		case RELATIVE_HORIZON_IDX:
 			return I18n.t("personsTable.col.relativeHorizon");
 
-		case 47:
+		case REFERENCE_HORIZON_IDX:
 			return I18n.t("personsTable.col.referenceHorizon");
 
-		case 48:
+		case REFERENCE_CATEGORY_IDX:
 			return I18n.t("personsTable.col.referenceCategory");
 
-		case 49:
+		case REFERENCE_CATEGORY2_IDX:
 			return I18n.t("personsTable.col.referenceCategory2");
 
-		case 50:
+		case NAME_OF_BIRTH2_IDX:
 			return I18n.t("personsTable.col.nameOfBirth2");
 
-		case 51:
+		case COUNT_IDX:
 			return I18n.t("personsTable.col.count");
 
-		case 52:
+		case NOTES2_IDX:
 			return I18n.t("personsTable.col.notes2");
 
-		case 53:
+		case IMAGE_IDX:
 			return I18n.t("personsTable.col.image");
 
 		// Field indexes beyond the fixed columns are category columns, laid out in the order of
@@ -660,59 +660,59 @@ public class PersonsTableModel
 		int fieldIndex = PersonIndexes.fieldIndex(col);
 
 		switch (fieldIndex) {
-		case 0:
-		case 1:
-		case 2:
+		case ID_IDX:
+		case MOTHER_ID_IDX:
+		case FATHER_ID_IDX:
 			return Integer.class;
 
-		case 9:
-		case 10:
-		case 11:
+		case YEAR_OF_BIRTH_IDX:
+		case MONTH_OF_BIRTH_IDX:
+		case DAY_OF_BIRTH_IDX:
 			return Integer.class;
 
-		case 16:
-		case 17:
-		case 18:
+		case YEAR_OF_DEATH_IDX:
+		case MONTH_OF_DEATH_IDX:
+		case DAY_OF_DEATH_IDX:
 			return Integer.class;
 
 		// Alter
-		case 20:
-		case 21:
-		case 22:
-		case 23:
-		case 24:
-		case 25:
-		case 26:
+		case AGE_IDX:
+		case AGE_SINCE_BIRTH_IDX:
+		case MIN_AGE_SINCE_BIRTH_IDX:
+		case MAX_AGE_SINCE_BIRTH_IDX:
+		case AGE_SINCE_DEATH_IDX:
+		case MIN_AGE_SINCE_DEATH_IDX:
+		case MAX_AGE_SINCE_DEATH_IDX:
 			return Integer.class;
 
-		case 29:
-		case 30:
-		case 31:
-		case 32:
+		case IS_ANCESTOR_IDX:
+		case IS_DESCENDANT_IDX:
+		case IS_RELATIVE_IDX:
+		case IS_REFERENCED_IDX:
 			return Boolean.class;
 
-		case 33:
+		case LEGAL_DEGREE_IDX:
 			return Integer.class;
 
-		case 36:
+		case RELATIVE_BRANCHES_IDX:
 			return Integer.class;
 
-		case 37:
+		case DISTANCE_IDX:
 			return Integer.class;
 
-		case 38:
+		case REDUNDANT_ASSOCIATIONS_CANDIDATE_IDX:
 			return Integer.class;
 
-		case 44:
-		case 45:
-		case 46:
-		case 47:
+		case RELATIVE_GENERATION_IDX:
+		case REFERENCE_GENERATION_IDX:
+		case RELATIVE_HORIZON_IDX:
+		case REFERENCE_HORIZON_IDX:
 			return Integer.class;
 
-		case 51:
+		case COUNT_IDX:
 			return Integer.class;
 
-		case 53:
+		case IMAGE_IDX:
 			return Icon.class;
 
 		default:
@@ -726,7 +726,7 @@ public class PersonsTableModel
 
 		int fieldIndex = PersonIndexes.fieldIndex(col);
 
-		if (fieldIndex == 51) {
+		if (fieldIndex == COUNT_IDX) {
 			return true;
 		}
 
@@ -772,7 +772,7 @@ public class PersonsTableModel
 
 		// Both notes columns show plain text here, while getValueAt(Person, int) returns the
 		// stored notes.
-		if (fieldIndex == 28 || fieldIndex == 52) {
+		if (fieldIndex == NOTES_IDX || fieldIndex == NOTES2_IDX) {
 			// Notizen-Spalte: als Klartext für die Tabellendarstellung
 			return person != null
 					? RichNotesCodec.toPlainText(person.getNotes()) : "";
@@ -815,131 +815,131 @@ public class PersonsTableModel
 		int fieldIndex = PersonIndexes.fieldIndex(col);
 
 		switch (fieldIndex) {
-		case 0:
+		case ID_IDX:
 			return person.getId();
 
-		case 1:
+		case MOTHER_ID_IDX:
 			return person.getMotherId();
 
-		case 2:
+		case FATHER_ID_IDX:
 			return person.getFatherId();
 
-		case 3:
+		case LAST_NAME_IDX:
 			return person.getLastName();
 
-		case 4:
+		case FIRST_NAME_IDX:
 			return person.getFirstName();
 
-		case 5:
+		case NAME_OF_BIRTH_IDX:
 			return person.getNameOfBirth();
 
-		case 6:
+		case DATE_OF_BIRTH_IDX:
 			return person.getDateOfBirthString();
 
-		case 7: {
+		case MIN_DATE_OF_BIRTH_IDX: {
 			LocalDate d = person.getMinDateOfBirth();
 			return d != null ? d.toString() : "";
 		}
 
-		case 8: {
+		case MAX_DATE_OF_BIRTH_IDX: {
 			LocalDate d = person.getMaxDateOfBirth();
 			return d != null ? d.toString() : "";
 		}
 
-		case 9:
+		case YEAR_OF_BIRTH_IDX:
 			return person.getYearOfBirth();
 
-		case 10:
+		case MONTH_OF_BIRTH_IDX:
 			return person.getMonthOfBirth();
 
-		case 11:
+		case DAY_OF_BIRTH_IDX:
 			return person.getDayOfBirth();
 
-		case 12:
+		case PLACE_OF_BIRTH_IDX:
 			return person.getPlaceOfBirth();
 
-		case 13:
+		case DATE_OF_DEATH_IDX:
 			return person.getDateOfDeathString();
 
-		case 14: {
+		case MIN_DATE_OF_DEATH_IDX: {
 			LocalDate d = person.getMinDateOfDeath();
 			return d != null ? d.toString() : "";
 		}
 
-		case 15: {
+		case MAX_DATE_OF_DEATH_IDX: {
 			LocalDate d = person.getMaxDateOfDeath();
 			return d != null ? d.toString() : "";
 		}
 
-		case 16:
+		case YEAR_OF_DEATH_IDX:
 			return person.getYearOfDeath();
 
-		case 17:
+		case MONTH_OF_DEATH_IDX:
 			return person.getMonthOfDeath();
 
-		case 18:
+		case DAY_OF_DEATH_IDX:
 			return person.getDayOfDeath();
 
-		case 19:
+		case PLACE_OF_DEATH_IDX:
 			return person.getPlaceOfDeath();
 
-		case 20:
+		case AGE_IDX:
 			return person.getAge(currentDate);
 
-		case 21:
+		case AGE_SINCE_BIRTH_IDX:
 			return person.getAgeSinceBirth(currentDate);
 
-		case 22:
+		case MIN_AGE_SINCE_BIRTH_IDX:
 			return person.getMinAgeSinceBirth(currentDate);
 
-		case 23:
+		case MAX_AGE_SINCE_BIRTH_IDX:
 			return person.getMaxAgeSinceBirth(currentDate);
 
-		case 24:
+		case AGE_SINCE_DEATH_IDX:
 			return person.getAgeSinceDeath(currentDate);
 
-		case 25:
+		case MIN_AGE_SINCE_DEATH_IDX:
 			return person.getMinAgeSinceDeath(currentDate);
 
-		case 26:
+		case MAX_AGE_SINCE_DEATH_IDX:
 			return person.getMaxAgeSinceDeath(currentDate);
 
-		case 27:
+		case SEX_IDX:
 			return person.getSex();
 
-		case 52:
-		case 28:
+		case NOTES2_IDX:
+		case NOTES_IDX:
 			return person.getNotes();
 
-		case 29:
+		case IS_ANCESTOR_IDX:
 			updateReferencesDetector2();
 			return relativesDetector2.isAncestor(person.getId());
 
-		case 30:
+		case IS_DESCENDANT_IDX:
 			updateReferencesDetector2();
 			return relativesDetector2.isDescendent(person.getId());
 
-		case 31:
+		case IS_RELATIVE_IDX:
 			updateReferencesDetector2();
 			return relativesDetector2.has(person.getId());
 
-		case 32:
+		case IS_REFERENCED_IDX:
 			updateReferencesDetector();
 			return referencesDetector.has(person.getId());
 
-		case 33:
+		case LEGAL_DEGREE_IDX:
 			updateReferencesDetector2();
 			return relativesDetector2.getDistance(person.getId());
 
-		case 34:
+		case RELATIVE_CATEGORY_IDX:
 			updateReferencesDetector2();
 			return relativesDetector2.getLabel(person.getId(), true, false);
 
-		case 35:
+		case RELATIVE_LABEL_IDX:
 			updateReferencesDetector2();
 			return relativesDetector2.getLabel(person.getId(), false, true);
 
-		case 36: {
+		case RELATIVE_BRANCHES_IDX: {
 
 			updateRelatives();
 
@@ -952,63 +952,63 @@ public class PersonsTableModel
 			return e.relativeBranches;
 		}
 
-		case 37: {
+		case DISTANCE_IDX: {
 			updateReferencesDetector();
 			return referencesDetector.getDistance(person.getId());
 		}
 
-		case 38:
+		case REDUNDANT_ASSOCIATIONS_CANDIDATE_IDX:
 			return App.relations.getRedundantCandidates(person);
 
-		case 39:
+		case RELATIVE_WIDTH_IDX:
 			updateReferencesDetector2();
 			return relativesDetector2.getWidthLabel(person.getId());
 
-		case 40:
+		case REFERENCE_LABEL_IDX:
 			updateReferencesDetector();
 			return referencesDetector.getLabel(person.getId(), false, false);
 
-		case 41:
+		case REFERENCE_PATH_IDX:
 			updateReferencesDetector();
 			return referencesDetector.getPath(person.getId());
 
-		case 42:
+		case RELATIVE_PATH_IDX:
 			updateReferencesDetector2();
 			return relativesDetector2.getPath(person.getId());
 
-		case 43:
+		case REFERENCE_LABEL2_IDX:
 			updateReferencesDetector();
 			return referencesDetector.getLabel(person.getId(), false, true);
 
-		case 44:
+		case RELATIVE_GENERATION_IDX:
 			updateReferencesDetector2();
 			return relativesDetector2.getGenerationIdx(person.getId());
 
-		case 45:
+		case REFERENCE_GENERATION_IDX:
 			updateReferencesDetector();
 			return referencesDetector.getGenerationIdx(person.getId());
 
-		case 46:
+		case RELATIVE_HORIZON_IDX:
 			updateReferencesDetector2();
 			return relativesDetector2.getHorizonIdx(person.getId());
 
-		case 47:
+		case REFERENCE_HORIZON_IDX:
 			updateReferencesDetector();
 			return referencesDetector.getHorizonIdx(person.getId());
 
-		case 48:
+		case REFERENCE_CATEGORY_IDX:
 			updateReferencesDetector();
 			return referencesDetector.getLabel(person.getId(), true, false);
 
-		case 49:
+		case REFERENCE_CATEGORY2_IDX:
 			updateReferencesDetector();
 			return referencesDetector.getLabel(person.getId(), true, true);
 
-		case 50:
+		case NAME_OF_BIRTH2_IDX:
 			return person.getNameOfBirth2();
 
 		// Without a distinct filter every row stands for exactly one person.
-		case 51:
+		case COUNT_IDX:
 			if (distinctFilter == null) {
 				return 1;
 			}
@@ -1016,7 +1016,7 @@ public class PersonsTableModel
 			final int count = distinctFilter.getCount(person.getId());
 			return count;
 
-		case 53: {
+		case IMAGE_IDX: {
 			final int personId = person.getId();
 
 			// The lock is released before ImageManager is asked, so the shared image lookup runs
@@ -1144,7 +1144,7 @@ public class PersonsTableModel
 		int fieldIndex = PersonIndexes.fieldIndex(col);
 
 		switch (fieldIndex) {
-		case 1:
+		case MOTHER_ID_IDX:
 			// Changing a parent changes the family tree, so the cached relation data becomes
 			// outdated.
 			person.resetMotherId(Integer.parseInt(value.toString()));
@@ -1152,45 +1152,45 @@ public class PersonsTableModel
 			invalidateCaches();
 			break;
 
-		case 2:
+		case FATHER_ID_IDX:
 			person.resetFatherId(Integer.parseInt(value.toString()));
 
 			invalidateCaches();
 			break;
 
-		case 3:
+		case LAST_NAME_IDX:
 			person.setLastName(value.toString());
 			break;
 
-		case 4:
+		case FIRST_NAME_IDX:
 			person.setFirstName(value.toString());
 			break;
 
-		case 5:
+		case NAME_OF_BIRTH_IDX:
 			person.setNameOfBirth(value.toString());
 			break;
 
-		case 6:
+		case DATE_OF_BIRTH_IDX:
 			person.setDateOfBirth(value.toString());
 			break;
 
-		case 12:
+		case PLACE_OF_BIRTH_IDX:
 			person.setPlaceOfBirth(value.toString());
 			break;
 
-		case 13:
+		case DATE_OF_DEATH_IDX:
 			person.setDateOfDeath(value.toString());
 			break;
 
-		case 19:
+		case PLACE_OF_DEATH_IDX:
 			person.setPlaceOfDeath(value.toString());
 			break;
 
-		case 27:
+		case SEX_IDX:
 			person.setSex(value.toString());
 			break;
 
-		case 28:
+		case NOTES_IDX:
 			person.setNotes(value.toString());
 			break;
 
@@ -1322,113 +1322,113 @@ public class PersonsTableModel
 	private static int getColumnDefaultWidthInternal(int fieldIndex) {
 
 		switch (fieldIndex) {
-		case 0:
+		case ID_IDX:
 			return 40;
-		case 1:
-		case 2:
+		case MOTHER_ID_IDX:
+		case FATHER_ID_IDX:
 			return 40;
-		case 3:
+		case LAST_NAME_IDX:
 			return 120;
-		case 4:
+		case FIRST_NAME_IDX:
 			return 100;
-		case 6:
-		case 13:
+		case DATE_OF_BIRTH_IDX:
+		case DATE_OF_DEATH_IDX:
 			return 80;
-		case 7:
+		case MIN_DATE_OF_BIRTH_IDX:
 			return 80;
-		case 8:
+		case MAX_DATE_OF_BIRTH_IDX:
 			return 80;
-		case 9:
+		case YEAR_OF_BIRTH_IDX:
 			return 40;
-		case 10:
+		case MONTH_OF_BIRTH_IDX:
 			return 40;
-		case 11:
+		case DAY_OF_BIRTH_IDX:
 			return 40;
-		case 12:
-		case 19:
+		case PLACE_OF_BIRTH_IDX:
+		case PLACE_OF_DEATH_IDX:
 			return 100;
-		case 14:
+		case MIN_DATE_OF_DEATH_IDX:
 			return 80;
-		case 15:
+		case MAX_DATE_OF_DEATH_IDX:
 			return 80;
-		case 16:
+		case YEAR_OF_DEATH_IDX:
 			return 40;
-		case 17:
+		case MONTH_OF_DEATH_IDX:
 			return 40;
-		case 18:
+		case DAY_OF_DEATH_IDX:
 			return 40;
-		case 5:
-		case 50:
+		case NAME_OF_BIRTH_IDX:
+		case NAME_OF_BIRTH2_IDX:
 			return 120;
-		case 20:
+		case AGE_IDX:
 			return 40;
-		case 21:
-		case 22:
-		case 23:
-		case 24:
-		case 25:
-		case 26:
+		case AGE_SINCE_BIRTH_IDX:
+		case MIN_AGE_SINCE_BIRTH_IDX:
+		case MAX_AGE_SINCE_BIRTH_IDX:
+		case AGE_SINCE_DEATH_IDX:
+		case MIN_AGE_SINCE_DEATH_IDX:
+		case MAX_AGE_SINCE_DEATH_IDX:
 			return 70;
-		case 27:
+		case SEX_IDX:
 			return 20;
-		case 28:
+		case NOTES_IDX:
 			return 100;
-		case 52:
+		case NOTES2_IDX:
 			return 150;
-		case 51:
+		case COUNT_IDX:
 			return 60;
-		case 53:
+		case IMAGE_IDX:
 			return 60;
 
-		case 29:
-		case 30:
-		case 31:
-		case 32:
+		case IS_ANCESTOR_IDX:
+		case IS_DESCENDANT_IDX:
+		case IS_RELATIVE_IDX:
+		case IS_REFERENCED_IDX:
 			return 30;
 
-		case 33:
-		case 44:
-		case 46:
+		case LEGAL_DEGREE_IDX:
+		case RELATIVE_GENERATION_IDX:
+		case RELATIVE_HORIZON_IDX:
 			return 30;
 
-		case 45:
-		case 47:
+		case REFERENCE_GENERATION_IDX:
+		case REFERENCE_HORIZON_IDX:
 			return 30;
 
-		case 34:
+		case RELATIVE_CATEGORY_IDX:
 			return 180;
 
-		case 35:
+		case RELATIVE_LABEL_IDX:
 			return 160;
 
-		case 36:
+		case RELATIVE_BRANCHES_IDX:
 			return 30;
 
-		case 37:
+		case DISTANCE_IDX:
 			return 40;
 
-		case 38:
+		case REDUNDANT_ASSOCIATIONS_CANDIDATE_IDX:
 			return 20;
 
-		case 39:
+		case RELATIVE_WIDTH_IDX:
 			return 50;
 
-		case 40:
+		case REFERENCE_LABEL_IDX:
 			return 160;
 
-		case 41:
+		case REFERENCE_PATH_IDX:
 			return 160;
 
-		case 42:
+		case RELATIVE_PATH_IDX:
 			return 160;
 
-		case 43:
+		case REFERENCE_LABEL2_IDX:
 			return 160;
 
-		case 48:
+		case REFERENCE_CATEGORY_IDX:
 			return 180;
 
-		case 49:
+		case REFERENCE_CATEGORY2_IDX:
 			return 160;
 
 		default:

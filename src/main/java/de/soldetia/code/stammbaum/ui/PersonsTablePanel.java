@@ -358,7 +358,7 @@ public class PersonsTablePanel extends TablePanel<Person> implements PersonIndex
 
 					if (viewRow >= 0 && viewCol >= 0) {
 						int modelCol = table.convertColumnIndexToModel(viewCol);
-						if (modelCol == PersonIndexes.col(52)) {
+						if (modelCol == PersonIndexes.col(NOTES2_IDX)) {
 							int modelRow = table.convertRowIndexToModel(viewRow);
 							Person person = tableModel.getDatasetAt(modelRow);
 							if (person != null && scrollableStringRenderer != null) {
@@ -429,7 +429,7 @@ public class PersonsTablePanel extends TablePanel<Person> implements PersonIndex
 
 				// check if notes2 column
 				int modelCol = table.convertColumnIndexToModel(viewCol);
-				if (modelCol != PersonIndexes.col(52)) return;
+				if (modelCol != PersonIndexes.col(NOTES2_IDX)) return;
 
 				// check if person and scroll bar available
 				int modelRow = table.convertRowIndexToModel(viewRow);
@@ -580,7 +580,7 @@ public class PersonsTablePanel extends TablePanel<Person> implements PersonIndex
 				int viewCol = table.columnAtPoint(p);
 				if (viewRow >= 0 && viewCol >= 0) {
 					int modelCol = table.convertColumnIndexToModel(viewCol);
-					if (modelCol == PersonIndexes.col(52)) {
+					if (modelCol == PersonIndexes.col(NOTES2_IDX)) {
 						int modelRow = table.convertRowIndexToModel(viewRow);
 						Person person = tableModel.getDatasetAt(modelRow);
 						if (person != null && scrollableStringRenderer != null) {
@@ -632,13 +632,13 @@ public class PersonsTablePanel extends TablePanel<Person> implements PersonIndex
         boolean hasImage = false;
         while (colEnum.hasMoreElements()) {
             TableColumn tc = colEnum.nextElement();
-            if (tc.getModelIndex() == PersonIndexes.col(52)) {
+            if (tc.getModelIndex() == PersonIndexes.col(NOTES2_IDX)) {
                 // set custom renderers for the notes2 column
                 if (scrollableStringRenderer != null) {
                     tc.setCellRenderer(scrollableStringRenderer);
                 }
 				hasNotes2 = true;
-            } else if (tc.getModelIndex() == PersonIndexes.col(53)) {
+            } else if (tc.getModelIndex() == PersonIndexes.col(IMAGE_IDX)) {
                 hasImage = true;
             }
         }
@@ -679,62 +679,62 @@ public class PersonsTablePanel extends TablePanel<Person> implements PersonIndex
 	}
 	
 	protected void addTableHeaderPopupMenuItems(JPopupMenu popupMenu) {
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(0)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(1)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(2)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(3)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(4)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(5)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(50)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(6)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(12)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(13)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(19)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(20)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(27)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(28)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(52)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(53)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(51)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(ID_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(MOTHER_ID_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(FATHER_ID_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(LAST_NAME_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(FIRST_NAME_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(NAME_OF_BIRTH_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(NAME_OF_BIRTH2_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(DATE_OF_BIRTH_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(PLACE_OF_BIRTH_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(DATE_OF_DEATH_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(PLACE_OF_DEATH_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(AGE_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(SEX_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(NOTES_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(NOTES2_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(IMAGE_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(COUNT_IDX)));
         JMenuItem menu;
         menu = popupMenu.add(createMenu(I18n.t("personsTable.header.birthDeath")));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(7)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(8)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(9)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(10)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(11)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(14)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(15)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(16)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(17)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(18)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(21)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(22)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(23)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(24)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(25)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(26)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(MIN_DATE_OF_BIRTH_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(MAX_DATE_OF_BIRTH_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(YEAR_OF_BIRTH_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(MONTH_OF_BIRTH_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(DAY_OF_BIRTH_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(MIN_DATE_OF_DEATH_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(MAX_DATE_OF_DEATH_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(YEAR_OF_DEATH_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(MONTH_OF_DEATH_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(DAY_OF_DEATH_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(AGE_SINCE_BIRTH_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(MIN_AGE_SINCE_BIRTH_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(MAX_AGE_SINCE_BIRTH_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(AGE_SINCE_DEATH_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(MIN_AGE_SINCE_DEATH_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(MAX_AGE_SINCE_DEATH_IDX)));
         menu = popupMenu.add(createMenu(I18n.t("personsTable.header.references")));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(29)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(30)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(31)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(32)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(34)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(35)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(39)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(33)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(44)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(46)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(42)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(36)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(48)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(49)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(40)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(43)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(37)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(45)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(47)));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(41)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(IS_ANCESTOR_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(IS_DESCENDANT_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(IS_RELATIVE_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(IS_REFERENCED_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(RELATIVE_CATEGORY_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(RELATIVE_LABEL_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(RELATIVE_WIDTH_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(LEGAL_DEGREE_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(RELATIVE_GENERATION_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(RELATIVE_HORIZON_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(RELATIVE_PATH_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(RELATIVE_BRANCHES_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(REFERENCE_CATEGORY_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(REFERENCE_CATEGORY2_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(REFERENCE_LABEL_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(REFERENCE_LABEL2_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(DISTANCE_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(REFERENCE_GENERATION_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(REFERENCE_HORIZON_IDX)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(REFERENCE_PATH_IDX)));
         JMenu subTablesMenu = (JMenu) popupMenu.add(createMenu(I18n.t("personsTable.header.subtables")));
         // Subtable columns follow the basic columns in the model, each category block after the
         // one before. Example: two blocks of sizes 3 and 4 take indexes BASIC_COL_COUNT to
@@ -749,7 +749,7 @@ public class PersonsTablePanel extends TablePanel<Person> implements PersonIndex
             offset += cs.getSize();
         }
         menu = popupMenu.add(createMenu(I18n.t("personsTable.header.debugging")));
-        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(38)));
+        menu.add(createHeaderPopupMenuItem(PersonIndexes.col(REDUNDANT_ASSOCIATIONS_CANDIDATE_IDX)));
 	}
 
 	public void setStatusBar() {

@@ -76,15 +76,15 @@ public class RelativesTableModel extends PersonsTableModel {
         Person person = App.persons.getById(e.personId);
         int fieldIndex = PersonIndexes.fieldIndex(col);
         switch (fieldIndex) {
-            case 28:
-            case 52:
+            case NOTES_IDX:
+            case NOTES2_IDX:
                 // Both notes columns show the rich notes as plain text.
                 return (person != null ? RichNotesCodec.toPlainText(person.getNotes()) : "");
-            case 33:
+            case LEGAL_DEGREE_IDX:
                 return RelativesDetector.getLegalDegree(e.siblingIdx, e.childIdx);
-            case 34:
+            case RELATIVE_CATEGORY_IDX:
                 return RelativesDetector.getLabel(e.siblingIdx, e.childIdx, "P");
-            case 35:
+            case RELATIVE_LABEL_IDX:
                 // The sex-specific label uses the person's sex, or an empty string if the person
                 // is missing. Column 34 uses the neutral "P" instead.
                 return RelativesDetector.getLabel(e.siblingIdx, e.childIdx, person != null ? person.getSex() : "");

@@ -35,33 +35,33 @@ public class RelativesTablePanel extends PersonsTablePanel {
     protected void addTableHeaderPopupMenuItems(JPopupMenu popupMenu) {
         // The order of these calls sets the order of the menu entries. Column 50 deliberately sits
         // between 5 and 6. The relatives columns 33 to 35 follow after the separator.
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(0)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(1)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(2)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(3)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(4)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(5)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(50)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(6)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(12)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(13)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(19)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(20)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(27)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(28)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(52)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(53)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(ID_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(MOTHER_ID_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(FATHER_ID_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(LAST_NAME_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(FIRST_NAME_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(NAME_OF_BIRTH_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(NAME_OF_BIRTH2_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(DATE_OF_BIRTH_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(PLACE_OF_BIRTH_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(DATE_OF_DEATH_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(PLACE_OF_DEATH_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(AGE_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(SEX_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(NOTES_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(NOTES2_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(IMAGE_IDX)));
         popupMenu.addSeparator();
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(29)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(30)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(34)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(35)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(39)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(33)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(44)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(46)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(42)));
-        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(36)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(IS_ANCESTOR_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(IS_DESCENDANT_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(RELATIVE_CATEGORY_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(RELATIVE_LABEL_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(RELATIVE_WIDTH_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(LEGAL_DEGREE_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(RELATIVE_GENERATION_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(RELATIVE_HORIZON_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(RELATIVE_PATH_IDX)));
+        popupMenu.add(createHeaderPopupMenuItem(PersonIndexes.col(RELATIVE_BRANCHES_IDX)));
     }
 
     @Override

@@ -329,12 +329,12 @@ public abstract class PersonEditPanel<T extends Dataset<T>> extends DialogPanel 
 		});
 		// Die bearbeitete Person selbst ist nicht waehlbar
 		d.addBaseFilter(RowFilter.notFilter(RowFilter.numberFilter(RowFilter.ComparisonType.EQUAL,
-				Integer.valueOf(em.getPerson().getId()), PersonIndexes.col(0))));
+				Integer.valueOf(em.getPerson().getId()), PersonIndexes.col(ID_IDX))));
 		if (sex != null) {
-			d.addBaseFilter(sex, Operator.EQ, PersonIndexes.col(27));
+			d.addBaseFilter(sex, Operator.EQ, PersonIndexes.col(SEX_IDX));
 		}
 		if (noDescendents) {
-			d.addBaseFilter(RowFilter.notFilter(Filters.booleanFilter(PersonIndexes.col(30))));
+			d.addBaseFilter(RowFilter.notFilter(Filters.booleanFilter(PersonIndexes.col(IS_DESCENDANT_IDX))));
 		}
 		// The DOB may be imprecise, so its latest and earliest possible dates bound the age range:
 		// a candidate is dropped if even its maximum age cannot reach the youngest possible age,
@@ -346,7 +346,7 @@ public abstract class PersonEditPanel<T extends Dataset<T>> extends DialogPanel 
 				// gives 33 on 2024-06-01.
 				int minAge = Period.between(maxDob, LocalDate.now()).getYears();
 				d.addBaseFilter(RowFilter.notFilter(
-						Filters.numberFilter(Operator.LT, Integer.valueOf(minAge), PersonIndexes.col(23))));
+						Filters.numberFilter(Operator.LT, Integer.valueOf(minAge), PersonIndexes.col(MAX_AGE_SINCE_BIRTH_IDX))));
 			}
 			// Years from the earliest possible DOB give the upper age bound; a null min or max
 			// date skips only that side of the filter.
@@ -354,7 +354,7 @@ public abstract class PersonEditPanel<T extends Dataset<T>> extends DialogPanel 
 			if (minDob != null) {
 				int maxAge = Period.between(minDob, LocalDate.now()).getYears();
 				d.addBaseFilter(RowFilter.notFilter(
-						Filters.numberFilter(Operator.GT, Integer.valueOf(maxAge), PersonIndexes.col(25))));
+						Filters.numberFilter(Operator.GT, Integer.valueOf(maxAge), PersonIndexes.col(MIN_AGE_SINCE_DEATH_IDX))));
 			}
 		}
 		d.setVisible(true);
