@@ -1419,7 +1419,7 @@ public class MediaContentAutoClassifier {
       final int edModelCol = table.convertColumnIndexToModel(edViewCol);
       // Model column 10 is the column written by recordContentChangeInBuffers, so only editing of
       // that cell blocks an update.
-      if (edModelCol != 10) {
+      if (edModelCol != MediaTableModel.CONTENT_IDX) {
         continue;
       }
       final int edModelRow = table.convertRowIndexToModel(edViewRow);
@@ -1443,7 +1443,7 @@ public class MediaContentAutoClassifier {
   private static boolean isContentModifiedInAnyBuffer(StammbaumFrame frame, Medium m) {
     for (MediaTableModel mtm : getActiveMediaTableModels(frame)) {
       var buf = mtm.getBuffer();
-      if (buf != null && buf.isColumnModified(m, 10)) {
+      if (buf != null && buf.isColumnModified(m, MediaTableModel.CONTENT_IDX)) {
         return true;
       }
     }
@@ -1465,7 +1465,7 @@ public class MediaContentAutoClassifier {
   private static boolean hasAnyModifiedColumnInBuffer(CellBuffer<Medium> buf, Medium m) {
     if (buf == null) return false;
     // Checks model columns 0..10 of the medium's row.
-    for (int col = 0; col < 11; col++) {
+    for (int col = 0; col < MediaTableModel.COL_COUNT; col++) {
       if (buf.isColumnModified(m, col)) {
         return true;
       }
@@ -1495,7 +1495,7 @@ public class MediaContentAutoClassifier {
       if (mtm.getRowById(m.getId()) < 0) {
         continue;
       }
-      buf.setValue(m, 10, oldVal, newVal);
+      buf.setValue(m, MediaTableModel.CONTENT_IDX, oldVal, newVal);
     }
   }
 

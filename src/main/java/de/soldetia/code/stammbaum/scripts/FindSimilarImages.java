@@ -95,7 +95,7 @@ public class FindSimilarImages extends MediaComparisonScript {
     cbo.addActionListener(e -> {
       int idx = cbo.getSelectedIndex();
       // Strict allows 3 differing bits, default 5, broad 8 out of 64.
-      maxHamming = idx == 0 ? 3 : (idx == 2 ? 8 : 5);
+      maxHamming = idx == 0 ? 3 : (idx == 2 ? 8 : DEFAULT_MAX_HAMMING);
       if (onOptionsChanged != null) onOptionsChanged.run();
     });
     panel.add(lbl);

@@ -38,7 +38,7 @@ public class CompareIgnoresTableModel extends AdvancedTableModel<CompareIgnore> 
 		view.addColumn(createColumn(PERSON2_ID_IDX));
 		view.addColumn(createColumn(PERSON1_IDX));
 		// Default sort on model column 1, which is the first person id.
-		view.addColumnSort(new ColumnSort(1, 0));
+		view.addColumnSort(new ColumnSort(PERSON1_ID_IDX, 0));
 		DEFAULT_VIEWS.add(view);
 	}
 

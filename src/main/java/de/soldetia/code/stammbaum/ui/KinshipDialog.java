@@ -34,6 +34,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.event.DocumentEvent;
@@ -333,7 +334,7 @@ public class KinshipDialog extends ScaleDialog {
 
     private void choose(boolean forA) {
         SelectPersonsDialog d = new SelectPersonsDialog(StammbaumFrame.getInstance(), personView, I18n.t(forA ? "kinship.personA" : "kinship.personB"),
-                forA ? personA : personB, 0);
+                forA ? personA : personB, ListSelectionModel.SINGLE_SELECTION);
         d.setSelectionListener(new SelectionListener() {
             @Override
             public void doOk(int[] personIds) {

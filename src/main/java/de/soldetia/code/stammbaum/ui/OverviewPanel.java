@@ -495,7 +495,7 @@ public class OverviewPanel extends PersonEditPanel<Person> {
  		// Column 3 of the relations table gets the internal default width of model column 5; the
  		// two indices differ and must be kept in step with RelationsTableModel.
  		TableColumn tc = tblRelations.getTableColumnModel().getColumn(3);
- 		int width = RelationsTableModel.getColumnDefaultWidthInternal(5);
+ 		int width = RelationsTableModel.getColumnDefaultWidthInternal(RelationsTableModel.OTHER_PERSON_IDX);
  		tc.setPreferredWidth(width);
  	}
  			

@@ -38,6 +38,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
+import javax.swing.ListSelectionModel;
 
 public final class ScriptNavigator {
 
@@ -171,7 +172,7 @@ public final class ScriptNavigator {
 			frame.getPersonView(),
 			I18n.t("scriptsDialog.assignPersonTitle"),
 			frame.getPersonView().getPerson(),
-			0);
+			ListSelectionModel.SINGLE_SELECTION);
 		dlg.setSelectionListener(new SelectionListener() {
 			@Override
 			public void doTakeOver(int[] datasetIds) {

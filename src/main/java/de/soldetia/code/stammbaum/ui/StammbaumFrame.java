@@ -1304,7 +1304,7 @@ public class StammbaumFrame extends ScaleFrame {
 		}
 		// Column 7 of the media buffer is treated as the path column when checking for unsaved
 		// path changes.
-		return mtm.getBuffer().isNewDataset(m) || mtm.getBuffer().isColumnModified(m, 7);
+		return mtm.getBuffer().isNewDataset(m) || mtm.getBuffer().isColumnModified(m, MediaTableModel.ACTUAL_PATH_IDX);
 	}
 
 	/**
@@ -1391,7 +1391,7 @@ public class StammbaumFrame extends ScaleFrame {
 					if (r >= 0) {
 						// Column 10 holds the qualification of a medium, which is the only cell
 						// that changes here.
-						mtm.fireTableCellUpdated(r, 10);
+						mtm.fireTableCellUpdated(r, MediaTableModel.CONTENT_IDX);
 						mediaRowAffected = true;
 					}
 				}

@@ -364,14 +364,14 @@ private final class FilterCanvasPanel extends CanvasPanel
 		this.lblConditions = this.findLastAddedLabel();
 		// Leaves vertical room under the conditions heading, where the condition panels are
 		// placed.
-		this.yPosCursor = this.yPosCursor + 32;
+		this.yPosCursor = this.yPosCursor + Y_DELTA;
 		this.cmdAdd = new ScaleButton(I18n.t("filter.addCondition"));
 		this.cmdAdd.putClientProperty("FlatLaf.style", "arc: 8; minimumWidth: 0");
 		this.cmdAdd.setMargin(new Insets(2, 10, 2, 10));
 		this.cmdAdd.setToolTipText(I18n.t("filter.addConditionTooltip"));
 		FilterEditPanel.this.addInlineComponent(this.cmdAdd, this.computeCmdAddBaseWidth());
 		this.cmdAdd.addActionListener(this.em.getAddConditionHandler());
-		this.yPosCursor += 10;
+		this.yPosCursor += Y_DIV_DELTA;
 		this.addLabel(I18n.t("filter.parametersLabel"), 160);
 		this.lblParameters = this.findLastAddedLabel();
 		this.txtCurrentTime = FilterEditPanel.this.addField(I18n.t("filter.currentDateLabel"), 112, 100);

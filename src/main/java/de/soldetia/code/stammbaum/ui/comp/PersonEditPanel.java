@@ -46,6 +46,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.ListSelectionModel;
 import javax.swing.RowFilter;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -127,7 +128,7 @@ public abstract class PersonEditPanel<T extends Dataset<T>> extends DialogPanel 
 		ScaleTextField tf = new ScaleTextField();
 		// Height is at least 26 pixels but never below the field's own preferred height, so larger
 		// fonts are not clipped.
-		int h = Math.max(26, tf.getPreferredSize().height);
+		int h = Math.max(FIELD_HEIGHT, tf.getPreferredSize().height);
 		tf.setPreferredSize(new Dimension(prefWidth, h));
 		// Minimum width is capped at 72 so narrow fields can still shrink, but never below their
 		// preferred width when that is smaller.
@@ -139,7 +140,7 @@ public abstract class PersonEditPanel<T extends Dataset<T>> extends DialogPanel 
 		ScaleTextField tf = createFormField(DATE_FIELD_WIDTH);
 		// Date fields must not shrink below their preferred width, unlike generic form fields
 		// whose minimum is capped at 72.
-		tf.setMinimumSize(new Dimension(DATE_FIELD_WIDTH, Math.max(26, tf.getPreferredSize().height)));
+		tf.setMinimumSize(new Dimension(DATE_FIELD_WIDTH, Math.max(FIELD_HEIGHT, tf.getPreferredSize().height)));
 		return tf;
 	}
 
@@ -211,7 +212,7 @@ public abstract class PersonEditPanel<T extends Dataset<T>> extends DialogPanel 
 	protected ScalePanel createPersonSelectorRow(ScaleTextField txtPersonId, String chooseTooltip,
 			java.awt.event.ActionListener chooseAction, ScaleHyperlink cmdLink) {
 		txtPersonId.setHorizontalAlignment(JTextField.RIGHT);
-		int h = Math.max(26, txtPersonId.getPreferredSize().height);
+		int h = Math.max(FIELD_HEIGHT, txtPersonId.getPreferredSize().height);
 		txtPersonId.setPreferredSize(new Dimension(54, h));
 		txtPersonId.setMinimumSize(new Dimension(50, h));
 		// Hilfe-Link fuer das Feld der Personen-ID
@@ -302,7 +303,7 @@ public abstract class PersonEditPanel<T extends Dataset<T>> extends DialogPanel 
 
 	protected void choosePerson(JTextField txtPerson, String label, String sex, String dob, boolean noDescendents) {
 		SelectPersonsDialog d = new SelectPersonsDialog(StammbaumFrame.getInstance(), em.getPersonView(), label,
-				em.getPerson(), 0);
+				em.getPerson(), ListSelectionModel.SINGLE_SELECTION);
 		d.setSelectionListener(new SelectionListener() {
 			@Override
 			public void doTakeOver(int[] datasetIds) {

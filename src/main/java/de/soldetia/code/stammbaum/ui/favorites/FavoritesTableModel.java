@@ -52,13 +52,13 @@ public class FavoritesTableModel extends AdvancedTableModel<Favorite>
 		String s = null;
 		switch (col)
 		{
-		case 0:
+		case ID_IDX:
 			s = I18n.t("favorites.col.id");
 			break;
-		case 1:
+		case PERSON_IDX:
 			s = I18n.t("favorites.col.person");
 			break;
-		case 2:
+		case POSITION_IDX:
 			s = I18n.t("favorites.col.position");
 			break;
 		}
@@ -70,9 +70,9 @@ public class FavoritesTableModel extends AdvancedTableModel<Favorite>
 	{
 		switch (col)
 		{
-			case 0: return Integer.class;
-			case 1: return Person.class;
-			case 2: return Integer.class;
+			case ID_IDX: return Integer.class;
+			case PERSON_IDX: return Person.class;
+			case POSITION_IDX: return Integer.class;
 			default: return String.class;
 		}
 	}
@@ -110,13 +110,13 @@ public class FavoritesTableModel extends AdvancedTableModel<Favorite>
 		Object value;
 		switch (col)
 		{
-		case 0:
+		case ID_IDX:
 			value = fav.getId();
 			break;
-		case 1:
+		case PERSON_IDX:
 			value = fav.getPerson();
 			break;
-		case 2:
+		case POSITION_IDX:
 			value = fav.getPosition();
 			break;
 		default:
@@ -139,7 +139,7 @@ public class FavoritesTableModel extends AdvancedTableModel<Favorite>
 		// Only the position column can be set; any other column throws.
 		switch (col)
 		{
-			case 2:
+			case POSITION_IDX:
 				// The value is parsed via toString, so both Integer and numeric strings are
 				// accepted.
 				fav.setPosition(Integer.parseInt(value.toString()));
@@ -214,10 +214,10 @@ public class FavoritesTableModel extends AdvancedTableModel<Favorite>
 	{
 		switch (col)
 		{
-			case 0 : return 40;
+			case ID_IDX : return 40;
 			// Person column width follows the general config setting.
-			case 1 : return App.config.getGeneral().getPersonWidth();
-			case 2 : return 40;
+			case PERSON_IDX : return App.config.getGeneral().getPersonWidth();
+			case POSITION_IDX : return 40;
 			default : return 100;
 		}
 	}

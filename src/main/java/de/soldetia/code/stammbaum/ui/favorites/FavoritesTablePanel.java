@@ -12,6 +12,7 @@ import de.soldetia.code.stammbaum.ui.pm.TableEditManager;
 import de.soldetia.code.stammbaum.ui.scale.ScaleMode;
 import de.soldetia.code.stammbaum.util.I18n;
 
+import javax.swing.ListSelectionModel;
 import javax.swing.RowFilter;
 
 /**
@@ -50,12 +51,12 @@ public class FavoritesTablePanel extends TablePanel<Favorite>
 				SelectPersonsDialog d = new SelectPersonsDialog(
 						StammbaumFrame.getInstance(),
 						em.getPersonView(),
-						I18n.t("common.persons"), em.getPerson(), 2);
+						I18n.t("common.persons"), em.getPerson(), ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 				// Bereits vorhandene Favoriten ausfiltern
 				for (int row = 0; row < tableModel.getRowCount(); row++)
 				{
 					// Column 0 holds the person id, so this matches the dialog's id column 0.
-					int id = (int) tableModel.getValueAt(row, 0);						
+					int id = (int) tableModel.getValueAt(row, FavoritesTableModel.ID_IDX);						
 					d.addBaseFilter(
 							RowFilter.notFilter(
 									RowFilter.numberFilter(
@@ -121,16 +122,16 @@ public class FavoritesTablePanel extends TablePanel<Favorite>
 					if(row >= 0)
 					{		
 						//Position nachziehen
-						int pos = (int) tableModel.getValueAt(row, 2);						
+						int pos = (int) tableModel.getValueAt(row, FavoritesTableModel.POSITION_IDX);						
 						// Every favorite behind the removed one moves up by one: deleting position
 						// 2 out of 1 to 4 turns 3 and 4 into 2 and 3, so positions stay gap-free.
 						for(int j = 0; j<tableModel.getRowCount();j++)
 						{
-							int refpos = (int) tableModel.getValueAt(j, 2);							
+							int refpos = (int) tableModel.getValueAt(j, FavoritesTableModel.POSITION_IDX);							
 							if(refpos>pos)
 							{
 								refpos--;
-								tableModel.setValueAt(refpos, j, 2);								
+								tableModel.setValueAt(refpos, j, FavoritesTableModel.POSITION_IDX);								
 							}
 						}
 						super.delete(datasetId);

@@ -4,6 +4,7 @@ import de.soldetia.code.stammbaum.App;
 import de.soldetia.code.stammbaum.model.DatasetType;
 import de.soldetia.code.stammbaum.model.MediaMap;
 import de.soldetia.code.stammbaum.model.Person;
+import de.soldetia.code.stammbaum.ui.PersonIndexes;
 import de.soldetia.code.stammbaum.ui.PersonView;
 import de.soldetia.code.stammbaum.ui.SelectPersonsDialog;
 import de.soldetia.code.stammbaum.ui.StammbaumFrame;
@@ -19,6 +20,7 @@ import de.soldetia.code.stammbaum.util.I18n;
 
 import java.util.List;
 
+import javax.swing.ListSelectionModel;
 import javax.swing.RowFilter;
 
 /**
@@ -41,10 +43,10 @@ public class MediaCategoryPersonsTablePanel extends TablePanel<MediaMap> {
 			public boolean doNew() {
 				// Persons already in the table are excluded from the selection dialog by a
 				// not-equal filter on the dataset id column.
-				final SelectPersonsDialog d = new SelectPersonsDialog(StammbaumFrame.getInstance(), em.getPersonView(), I18n.t("common.persons"), em.getPerson(), 2);
+				final SelectPersonsDialog d = new SelectPersonsDialog(StammbaumFrame.getInstance(), em.getPersonView(), I18n.t("common.persons"), em.getPerson(), ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 				for (int row = 0; row < tableModel.getRowCount(); row++) {
 					int id = (int) tableModel.getValueAt(row, MediaCategoryPersonsTableModel.PERSON_ID_IDX);
-					d.addBaseFilter(RowFilter.notFilter(RowFilter.numberFilter(RowFilter.ComparisonType.EQUAL, id, 0)));
+					d.addBaseFilter(RowFilter.notFilter(RowFilter.numberFilter(RowFilter.ComparisonType.EQUAL, id, PersonIndexes.ID_IDX)));
 				}
 				d.setSelectionListener(new SelectionListener() {
 					@Override
@@ -59,7 +61,7 @@ public class MediaCategoryPersonsTablePanel extends TablePanel<MediaMap> {
 							tableModel.addDataset(mm);
 							// Each taken-over person is filtered out at once, so a second
 							// take-over in the same dialog cannot add duplicates.
-							d.addBaseFilter(RowFilter.notFilter(RowFilter.numberFilter(RowFilter.ComparisonType.EQUAL, id, 0)));
+							d.addBaseFilter(RowFilter.notFilter(RowFilter.numberFilter(RowFilter.ComparisonType.EQUAL, id, PersonIndexes.ID_IDX)));
 						}
 						d.filter();
 						em.updateStates();

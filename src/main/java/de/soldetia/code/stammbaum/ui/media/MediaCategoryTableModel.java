@@ -58,7 +58,7 @@ public class MediaCategoryTableModel extends AdvancedTableModel<MediaMap> {
 	public String getColumnName(int col) {
 		String s;
 		switch (col) {
-			case 0:
+			case ID_IDX:
 				s = I18n.t("media.cat.col.id");
 				break;
 			case CATEGORY_ID_IDX:
@@ -79,7 +79,7 @@ public class MediaCategoryTableModel extends AdvancedTableModel<MediaMap> {
 	@Override
 	public Class<?> getColumnClass(int col) {
 		switch (col) {
-			case 0:
+			case ID_IDX:
 			case CATEGORY_ID_IDX:
 			case POSITION_IDX:
 				return Integer.class;
@@ -128,7 +128,7 @@ public class MediaCategoryTableModel extends AdvancedTableModel<MediaMap> {
 	@Override
 	public Object getValueAt(MediaMap mm, int col) {
 		switch (col) {
-			case 0:
+			case ID_IDX:
 				return mm.getId();
 			case CATEGORY_ID_IDX:
 				return mm.getCategoryId();
@@ -225,7 +225,7 @@ public class MediaCategoryTableModel extends AdvancedTableModel<MediaMap> {
 
 	static int getColumnDefaultWidthInternal(int col) {
 		switch (col) {
-			case 0:
+			case ID_IDX:
 			case POSITION_IDX:
 				return 40;
 			case LABEL_IDX:

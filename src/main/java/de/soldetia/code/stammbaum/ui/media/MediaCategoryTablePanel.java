@@ -36,8 +36,8 @@ public class MediaCategoryTablePanel extends TablePanel<MediaMap> {
 	        MediaCategoryTableModel tableModel, MediaCategoryPersonsTablePanel mcpTablePanel) {
 		super(ScaleMode.SCALE, tableModel);
 		// Position and label columns are not sortable by clicking the header.
-		rowSorter.setSortable(2, false);
-		rowSorter.setSortable(3, false);
+		rowSorter.setSortable(MediaCategoryTableModel.POSITION_IDX, false);
+		rowSorter.setSortable(MediaCategoryTableModel.LABEL_IDX, false);
 		setButtonPanel(PanelButtonSet.COMPACT_EDIT);
 
 		em = new TableEditManager<MediaMap>(StammbaumFrame.getInstance(), personView, DatasetType.MediaCategory, this) {
@@ -77,7 +77,7 @@ public class MediaCategoryTablePanel extends TablePanel<MediaMap> {
 				// The new dataset is expected as the last model row after super.doNew, so the
 				// label goes there.
 				int row = tableModel.getRowCount() - 1;
-				tableModel.setValueAt(label, row, 3);
+				tableModel.setValueAt(label, row, MediaCategoryTableModel.LABEL_IDX);
 				MediaCategoryTablePanel.this.select(row);
 				return true;
 			}
@@ -103,11 +103,11 @@ public class MediaCategoryTablePanel extends TablePanel<MediaMap> {
 					}
 					// Positions are kept gap-free: every category ranked after the deleted one
 					// moves up by one, so that positions stay 0..rowCount-1.
-					int pos = (int) tableModel.getValueAt(row, 2);
+					int pos = (int) tableModel.getValueAt(row, MediaCategoryTableModel.POSITION_IDX);
 					for (int i = 0; i < tableModel.getRowCount(); i++) {
-						int refpos = (int) tableModel.getValueAt(i, 2);
+						int refpos = (int) tableModel.getValueAt(i, MediaCategoryTableModel.POSITION_IDX);
 						if (refpos > pos) {
-							tableModel.setValueAt(--refpos, i, 2);
+							tableModel.setValueAt(--refpos, i, MediaCategoryTableModel.POSITION_IDX);
 						}
 					}
 					MediaMap mediaMap = tableModel.getDatasetAt(row);
@@ -130,7 +130,7 @@ public class MediaCategoryTablePanel extends TablePanel<MediaMap> {
 								int oldPosition = pmm.getPosition();
 								int newPosition = oldPosition - 1;
 								pmm.setPosition(newPosition);
-								tableModel.getBuffer().setValue(pmm, 2, oldPosition, newPosition);
+								tableModel.getBuffer().setValue(pmm, MediaCategoryTableModel.POSITION_IDX, oldPosition, newPosition);
 							}
 						}
 					}
@@ -140,7 +140,7 @@ public class MediaCategoryTablePanel extends TablePanel<MediaMap> {
 				// Column 2 (position) may have changed on every row, so the whole column is
 				// repainted.
 				if (tableModel.getRowCount() > 0) {
-					tableModel.fireTableChanged(new TableModelEvent(tableModel, 0, tableModel.getRowCount() - 1, 2,
+					tableModel.fireTableChanged(new TableModelEvent(tableModel, 0, tableModel.getRowCount() - 1, MediaCategoryTableModel.POSITION_IDX,
 					        TableModelEvent.UPDATE));
 				}
 				MediaTablePanel mediaTablePanel = personView.getPersonPanel().getMediaPanel();
@@ -161,10 +161,10 @@ public class MediaCategoryTablePanel extends TablePanel<MediaMap> {
 			@Override
 			public void doDuplicate(int datasetId) {
 				int sourceRow = tableModel.getRowById(datasetId);
-				String label = (String) tableModel.getValueAt(sourceRow, 3);
+				String label = (String) tableModel.getValueAt(sourceRow, MediaCategoryTableModel.LABEL_IDX);
 				List<String> existingNames = new ArrayList<>();
 				for (int i = 0; i < tableModel.getRowCount(); i++) {
-					existingNames.add((String) tableModel.getValueAt(i, 3));
+					existingNames.add((String) tableModel.getValueAt(i, MediaCategoryTableModel.LABEL_IDX));
 				}
 				// The suggestion is made unique against all current labels before the user edits
 				// it, and is checked again afterwards.
@@ -190,12 +190,12 @@ public class MediaCategoryTablePanel extends TablePanel<MediaMap> {
 
 				// The source category's maps are read before super.doDuplicate, so the list holds
 				// only the original category's entries.
-				int sourceCatId = (int) tableModel.getValueAt(sourceRow, 1);
+				int sourceCatId = (int) tableModel.getValueAt(sourceRow, MediaCategoryTableModel.CATEGORY_ID_IDX);
 				List<MediaMap> mediaMaps = App.mediaMaps.getByCategoryId(sourceCatId);
 				super.doDuplicate(datasetId);
 				int targetRow = tableModel.getRowCount() - 1;
-				tableModel.setValueAt(label, targetRow, 3);
-				int targetCatId = (int) tableModel.getValueAt(targetRow, 1);
+				tableModel.setValueAt(label, targetRow, MediaCategoryTableModel.LABEL_IDX);
+				int targetCatId = (int) tableModel.getValueAt(targetRow, MediaCategoryTableModel.CATEGORY_ID_IDX);
 				MediaCategoryPersonsTableModel mcpTableModel = mcpTablePanel.getTableModel();
 				mcpTableModel.setCategoryId(targetCatId);
 				// Each person assigned to the source category gets a cloned map in the new
@@ -299,7 +299,7 @@ public class MediaCategoryTablePanel extends TablePanel<MediaMap> {
 
 			@Override
 			public void rename(int row) {
-				String currentlabel = tableModel.getValueAt(row, 3).toString();
+				String currentlabel = tableModel.getValueAt(row, MediaCategoryTableModel.LABEL_IDX).toString();
 				String label = showLabelDialog(currentlabel, I18n.t("media.cat.renameTitle"),
 				        I18n.t("media.cat.renamePrompt"));
 				// Cancel, or an unchanged label, ends the rename without a change.
@@ -326,7 +326,7 @@ public class MediaCategoryTablePanel extends TablePanel<MediaMap> {
 						return;
 					}
 				}
-				tableModel.setValueAt(label, row, 3);
+				tableModel.setValueAt(label, row, MediaCategoryTableModel.LABEL_IDX);
 				em.updateStates();
 			}
 

@@ -101,7 +101,7 @@ public class MediaTablePanel extends TablePanel<Medium> {
 		// free position there; a drop outside the rows leaves category and position at their
 		// defaults.
 		if (targetModelRow >= 0 && targetModelRow < tableModel.getRowCount()) {
-			final Object catObj = tableModel.getValueAt(targetModelRow, 1);
+			final Object catObj = tableModel.getValueAt(targetModelRow, MediaTableModel.CATEGORY_ID_IDX);
 			if (catObj instanceof Integer catId) {
 				targetCategoryId = catId;
 			}
@@ -280,7 +280,7 @@ public class MediaTablePanel extends TablePanel<Medium> {
 				tableModel.setValueAt(
 					fileChooser.getSelectedFile().getAbsolutePath(),
 					row,
-					7
+					MediaTableModel.ACTUAL_PATH_IDX
 				);
 				personView.getPersonPanel().getOverviewPanel().updateIcon();
 				em.updateStates();
@@ -318,8 +318,8 @@ public class MediaTablePanel extends TablePanel<Medium> {
 					if (row < 0 || row >= tableModel.getRowCount()) {
 						return false;
 					}
-					final int pos = (int)tableModel.getValueAt(row, 4);
-					final int catId = (int)tableModel.getValueAt(row, 1);
+					final int pos = (int)tableModel.getValueAt(row, MediaTableModel.POSITION_IDX);
+					final int catId = (int)tableModel.getValueAt(row, MediaTableModel.CATEGORY_ID_IDX);
 					if (findAdjacentRowInCategory(catId, pos, -1) < 0) {
 						return false;
 					}
@@ -333,19 +333,19 @@ public class MediaTablePanel extends TablePanel<Medium> {
 				// Positions are swapped with the nearest neighbour in the category, not with the
 				// adjacent table row, so gaps in the numbering are kept.
 				for (final int row : modelRows) {
-					final int pos = (int)tableModel.getValueAt(row, 4);
-					final int catId = (int)tableModel.getValueAt(row, 1);
+					final int pos = (int)tableModel.getValueAt(row, MediaTableModel.POSITION_IDX);
+					final int catId = (int)tableModel.getValueAt(row, MediaTableModel.CATEGORY_ID_IDX);
 					final int adjRow = findAdjacentRowInCategory(catId, pos, -1);
 					if (adjRow >= 0) {
-						final int adjPos = (int)tableModel.getValueAt(adjRow, 4);
-						tableModel.setValueAt(pos, adjRow, 4);
-						tableModel.setValueAt(adjPos, row, 4);
+						final int adjPos = (int)tableModel.getValueAt(adjRow, MediaTableModel.POSITION_IDX);
+						tableModel.setValueAt(pos, adjRow, MediaTableModel.POSITION_IDX);
+						tableModel.setValueAt(adjPos, row, MediaTableModel.POSITION_IDX);
 					}
 				}
 				if (tableModel.getRowCount() > 0) {
 					// A single update event over all rows of column 4 is fired after the swaps, so
 					// listeners see the final order only once.
-					tableModel.fireTableChanged(new TableModelEvent(tableModel, 0, tableModel.getRowCount() - 1, 4, TableModelEvent.UPDATE));
+					tableModel.fireTableChanged(new TableModelEvent(tableModel, 0, tableModel.getRowCount() - 1, MediaTableModel.POSITION_IDX, TableModelEvent.UPDATE));
 				}
 				em.updateStates();
 				personView.getPersonPanel().getOverviewPanel().updateIcon();
@@ -358,8 +358,8 @@ public class MediaTablePanel extends TablePanel<Medium> {
 					if (row < 0 || row >= tableModel.getRowCount()) {
 						return false;
 					}
-					final int pos = (int)tableModel.getValueAt(row, 4);
-					final int catId = (int)tableModel.getValueAt(row, 1);
+					final int pos = (int)tableModel.getValueAt(row, MediaTableModel.POSITION_IDX);
+					final int catId = (int)tableModel.getValueAt(row, MediaTableModel.CATEGORY_ID_IDX);
 					if (findAdjacentRowInCategory(catId, pos, 1) < 0) {
 						return false;
 					}
@@ -371,17 +371,17 @@ public class MediaTablePanel extends TablePanel<Medium> {
 					return;
 				}
 				for (final int row : modelRows) {
-					final int pos = (int)tableModel.getValueAt(row, 4);
-					final int catId = (int)tableModel.getValueAt(row, 1);
+					final int pos = (int)tableModel.getValueAt(row, MediaTableModel.POSITION_IDX);
+					final int catId = (int)tableModel.getValueAt(row, MediaTableModel.CATEGORY_ID_IDX);
 					final int adjRow = findAdjacentRowInCategory(catId, pos, 1);
 					if (adjRow >= 0) {
-						final int adjPos = (int)tableModel.getValueAt(adjRow, 4);
-						tableModel.setValueAt(pos, adjRow, 4);
-						tableModel.setValueAt(adjPos, row, 4);
+						final int adjPos = (int)tableModel.getValueAt(adjRow, MediaTableModel.POSITION_IDX);
+						tableModel.setValueAt(pos, adjRow, MediaTableModel.POSITION_IDX);
+						tableModel.setValueAt(adjPos, row, MediaTableModel.POSITION_IDX);
 					}
 				}
 				if (tableModel.getRowCount() > 0) {
-					tableModel.fireTableChanged(new TableModelEvent(tableModel, 0, tableModel.getRowCount() - 1, 4, TableModelEvent.UPDATE));
+					tableModel.fireTableChanged(new TableModelEvent(tableModel, 0, tableModel.getRowCount() - 1, MediaTableModel.POSITION_IDX, TableModelEvent.UPDATE));
 				}
 				em.updateStates();
 				personView.getPersonPanel().getOverviewPanel().updateIcon();
@@ -512,9 +512,9 @@ public class MediaTablePanel extends TablePanel<Medium> {
 		int bestRow = -1;
 		int bestPos = direction < 0 ? Integer.MIN_VALUE : Integer.MAX_VALUE;
 		for (int i = 0; i < tableModel.getRowCount(); i++) {
-			final int refCatId = (int)tableModel.getValueAt(i, 1);
+			final int refCatId = (int)tableModel.getValueAt(i, MediaTableModel.CATEGORY_ID_IDX);
 			if (refCatId == catId) {
-				final int refPos = (int)tableModel.getValueAt(i, 4);
+				final int refPos = (int)tableModel.getValueAt(i, MediaTableModel.POSITION_IDX);
 				if (direction < 0 && refPos < pos && refPos > bestPos) {
 					bestPos = refPos;
 					bestRow = i;
@@ -600,7 +600,7 @@ public class MediaTablePanel extends TablePanel<Medium> {
 		while (colEnum.hasMoreElements()) {
 			TableColumn tc = colEnum.nextElement();
 			// Model column 9 is the multi-line text column.
-			if (tc.getModelIndex() == 9) {
+			if (tc.getModelIndex() == MediaTableModel.NOTES_IDX) {
 				tc.setCellRenderer(wrapStringRenderer);
 			}
 		}
@@ -647,7 +647,7 @@ public class MediaTablePanel extends TablePanel<Medium> {
 		if (App.config.getImageCacheSizeInBytes() == 0) {
 			final MediaTableModel mtm = (MediaTableModel)tableModel;
 			mtm.setPersonInternal(mtm.getPerson());
-			mtm.fireColumnUpdate(5);
+			mtm.fireColumnUpdate(MediaTableModel.BLOB_IDX);
 		}
 	} 
 
@@ -806,7 +806,7 @@ public class MediaTablePanel extends TablePanel<Medium> {
 	private boolean isMediumPathUnpersisted(final Medium m) {
 		// Column 7 holds the path; a new row or a buffered change of that column means the path in
 		// the database differs from what is shown.
-		if (tableModel.getBuffer().isNewDataset(m) || tableModel.getBuffer().isColumnModified(m, 7)) {
+		if (tableModel.getBuffer().isNewDataset(m) || tableModel.getBuffer().isColumnModified(m, MediaTableModel.ACTUAL_PATH_IDX)) {
 			return true;
 		}
 		final StammbaumFrame frame = StammbaumFrame.getInstance();
@@ -822,7 +822,7 @@ public class MediaTablePanel extends TablePanel<Medium> {
 			return false;
 		}
 		final CellBuffer<Medium> otherBuffer = otherPv.getPersonPanel().getMediaPanel().getTableModel().getBuffer();
-		return otherBuffer.isNewDataset(m) || otherBuffer.isColumnModified(m, 7);
+		return otherBuffer.isNewDataset(m) || otherBuffer.isColumnModified(m, MediaTableModel.ACTUAL_PATH_IDX);
 	}
 
 	/**
@@ -1043,11 +1043,11 @@ public class MediaTablePanel extends TablePanel<Medium> {
 				// content is not reported as a pending change; new rows have no stored state to
 				// compare against.
 				if (!tableModel.getBuffer().isNewDataset(m)) {
-					tableModel.getBuffer().clearColumn(m, 10);
+					tableModel.getBuffer().clearColumn(m, MediaTableModel.CONTENT_IDX);
 				}
 				final int r = tableModel.getRowById(m.getId());
 				if (r >= 0) {
-					tableModel.fireTableCellUpdated(r, 10);
+					tableModel.fireTableCellUpdated(r, MediaTableModel.CONTENT_IDX);
 				}
 			}
 			autoClassifier.enqueueUrgent(affectedMedia);

@@ -92,7 +92,7 @@ public class AddressesEditPanel extends PersonEditPanel<Address> {
 
 		// Column 0 is the dataset id; it is shown but bound read-only, so it can never be edited
 		// here.
-		editManager.addReadonlyField(txtId, 0);
+		editManager.addReadonlyField(txtId, AddressesTableModel.ID_IDX);
 		editManager.addField(cboCategory, AddressesTableModel.CATEGORY_IDX);
 		editManager.addField(txtDateOfBegin, AddressesTableModel.DATE_OF_BEGIN_IDX);
 		editManager.addField(txtDateOfEnd, AddressesTableModel.DATE_OF_END_IDX);

@@ -63,7 +63,7 @@ public class AddressesTableModel extends AdvancedTableModel<Address> {
 	@Override
 	public String getColumnName(final int col) {
 		switch (col) {
-		case 0:
+		case ID_IDX:
 			return I18n.t("col.short.id");
 		case CATEGORY_ID_IDX:
 			return I18n.t("col.short.catId");
@@ -94,7 +94,7 @@ public class AddressesTableModel extends AdvancedTableModel<Address> {
 	@Override
 	public Class<?> getColumnClass(final int col) {
 		switch (col) {
-		case 0:
+		case ID_IDX:
 		case CATEGORY_ID_IDX:
 		case CATEGORY_POSITION_IDX:
 			return Integer.class;
@@ -133,7 +133,7 @@ public class AddressesTableModel extends AdvancedTableModel<Address> {
 	@Override
 	public Object getValueAt(final Address address, final int col) {
 		switch (col) {
-		case 0:
+		case ID_IDX:
 			return address.getId();
 		case CATEGORY_ID_IDX:
 			return address.getCategoryId();
@@ -244,7 +244,7 @@ public class AddressesTableModel extends AdvancedTableModel<Address> {
 	 */
 	static int getColumnDefaultWidthInternal(final int col) {
 		switch (col) {
-		case 0:
+		case ID_IDX:
 			return 40;
 		case CATEGORY_ID_IDX:
 			return 40;

@@ -44,7 +44,7 @@ public class ContactsEditPanel extends PersonEditPanel<Contact> {
 		card.addGrowRow(I18n.t("subpanel.notesLabel"), createNotesScrollPane(txtNotes, 320, 80));
 
 		// Column 0 (the dataset id) is display-only.
-		editManager.addReadonlyField(txtId, 0);
+		editManager.addReadonlyField(txtId, ContactsTableModel.ID_IDX);
 		editManager.addField(cboCategory, ContactsTableModel.CATEGORY_IDX);
 		editManager.addField(txtContactId, ContactsTableModel.CONTACT_ID);
 		editManager.addField(txtNotes, ContactsTableModel.NOTES_IDX);

@@ -54,7 +54,7 @@ public class ContactsTableModel extends AdvancedTableModel<Contact> {
 	@Override
 	public String getColumnName(final int col) {
 		switch (col) {
-		case 0:
+		case ID_IDX:
 			return I18n.t("col.short.id");
 		case CATEGORY_ID_IDX:
 			return I18n.t("col.short.catId");
@@ -74,7 +74,7 @@ public class ContactsTableModel extends AdvancedTableModel<Contact> {
 	@Override
 	public Class<?> getColumnClass(final int col) {
 		switch (col) {
-		case 0:
+		case ID_IDX:
 		case CATEGORY_ID_IDX:
 		case CATEGORY_POSITION_IDX:
 			return Integer.class;
@@ -110,7 +110,7 @@ public class ContactsTableModel extends AdvancedTableModel<Contact> {
 	@Override
 	public Object getValueAt(final Contact contact, final int col) {
 		switch (col) {
-		case 0:
+		case ID_IDX:
 			return contact.getId();
 		case CATEGORY_ID_IDX:
 			return contact.getCategoryId();
@@ -192,7 +192,7 @@ public class ContactsTableModel extends AdvancedTableModel<Contact> {
 	 */
 	static int getColumnDefaultWidthInternal(final int col) {
 		switch (col) {
-		case 0:
+		case ID_IDX:
 			return 40;
 		case CATEGORY_ID_IDX:
 			return 40;

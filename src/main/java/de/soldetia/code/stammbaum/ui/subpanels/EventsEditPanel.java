@@ -56,7 +56,7 @@ public class EventsEditPanel extends PersonEditPanel<Event> {
     card.addGrowRow(I18n.t("subpanel.notesLabel"), createNotesScrollPane(txtNotes, 320, 80));
 
     // column 0 is the dataset id
-    editManager.addReadonlyField(txtId, 0);
+    editManager.addReadonlyField(txtId, EventsTableModel.ID_IDX);
     // The index constants keep these bindings in step with the columns the table model reads and
     // writes.
     editManager.addField(cboCategory, EventsTableModel.CATEGORY_IDX);

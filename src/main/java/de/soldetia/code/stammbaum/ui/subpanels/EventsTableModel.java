@@ -63,7 +63,7 @@ public class EventsTableModel extends AdvancedTableModel<Event> {
   @Override
   public String getColumnName(int col) {
     switch (col) {
-    case 0:                       return I18n.t("col.short.id");
+    case ID_IDX:                  return I18n.t("col.short.id");
     case CATEGORY_ID_IDX:         return I18n.t("col.short.catId");
     case CATEGORY_POSITION_IDX:   return I18n.t("col.short.catPos");
     case CATEGORY_IDX:            return I18n.t("col.category");
@@ -78,7 +78,7 @@ public class EventsTableModel extends AdvancedTableModel<Event> {
   @Override
   public Class<?> getColumnClass(int col) {
     switch (col) {
-    case 0:                       return Integer.class;
+    case ID_IDX:                  return Integer.class;
     case CATEGORY_ID_IDX:         return Integer.class;
     case CATEGORY_POSITION_IDX:   return Integer.class;
     case CATEGORY_IDX:            return Category.class;
@@ -113,7 +113,7 @@ public class EventsTableModel extends AdvancedTableModel<Event> {
   @Override
   public Object getValueAt(Event event, int col) {
     switch (col) {
-    case 0:                       return event.getId();
+    case ID_IDX:                  return event.getId();
     case CATEGORY_ID_IDX:         return event.getCategoryId();
     // Throws if the event has no category, because the position is read without a null check.
     case CATEGORY_POSITION_IDX:   return event.getCategory().getPosition();
@@ -193,7 +193,7 @@ public class EventsTableModel extends AdvancedTableModel<Event> {
 
   static int getColumnDefaultWidthInternal(int col) {
     switch (col) {
-    case 0:                    return 40;
+    case ID_IDX:               return 40;
     case CATEGORY_ID_IDX:      return 40;
     case CATEGORY_POSITION_IDX:return 40;
     case CATEGORY_IDX:         return 80;

@@ -66,16 +66,14 @@ public class JobsEditPanel extends PersonEditPanel<Job> {
     card.addGrowRow(I18n.t("subpanel.notesLabel"), createNotesScrollPane(txtNotes, 320, 80));
 
     // field bindings by table model column index
-    editManager.addReadonlyField(txtId, 0);
-    // These are plain column numbers, so they must be changed by hand if the job table model's
-    // columns move.
-    editManager.addField(cboCategory, 3);
-    editManager.addField(txtDateOfBegin, 4);
-    editManager.addField(txtDateOfEnd, 5);
-    editManager.addField(txtLabel, 6);
-    editManager.addField(txtOrganisation, 7);
-    editManager.addField(txtLocation, 8);
-    editManager.addField(txtNotes, 9);
+    editManager.addReadonlyField(txtId, JobsTableModel.ID_IDX);
+    editManager.addField(cboCategory, JobsTableModel.CATEGORY_IDX);
+    editManager.addField(txtDateOfBegin, JobsTableModel.DATE_OF_BEGIN_IDX);
+    editManager.addField(txtDateOfEnd, JobsTableModel.DATE_OF_END_IDX);
+    editManager.addField(txtLabel, JobsTableModel.LABEL_IDX);
+    editManager.addField(txtOrganisation, JobsTableModel.ORGANISATION_IDX);
+    editManager.addField(txtLocation, JobsTableModel.LOCATION_IDX);
+    editManager.addField(txtNotes, JobsTableModel.NOTES_IDX);
 
     scale(1d);
   }

@@ -69,7 +69,7 @@ public class JobsTableModel extends AdvancedTableModel<Job> {
    @Override
    public String getColumnName(int col) {
       switch (col) {
-         case 0:
+         case ID_IDX:
             return I18n.t("col.short.id");
          case CATEGORY_ID_IDX:
             return I18n.t("col.short.catId");
@@ -97,7 +97,7 @@ public class JobsTableModel extends AdvancedTableModel<Job> {
    @Override
    public Class<?> getColumnClass(int col) {
       switch (col) {
-         case 0:
+         case ID_IDX:
          case CATEGORY_ID_IDX:
          case CATEGORY_POSITION_IDX:
             return Integer.class;
@@ -135,7 +135,7 @@ public class JobsTableModel extends AdvancedTableModel<Job> {
    @Override
    public Object getValueAt(Job job, int col) {
       switch (col) {
-         case 0:
+         case ID_IDX:
             return job.getId();
          case CATEGORY_ID_IDX:
             return job.getCategoryId();
@@ -241,7 +241,7 @@ public class JobsTableModel extends AdvancedTableModel<Job> {
     */
    static int getColumnDefaultWidthInternal(int col) {
       switch (col) {
-         case 0:
+         case ID_IDX:
             return 40;
          case CATEGORY_ID_IDX:
             return 40;

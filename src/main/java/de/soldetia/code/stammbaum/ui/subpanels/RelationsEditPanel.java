@@ -89,7 +89,7 @@ public class RelationsEditPanel extends PersonEditPanel<Relation> {
       card.addGrowRow(I18n.t("subpanel.notesLabel"), createNotesScrollPane(txtNotes, 340, 84));
 
       // The id field is read only and bound to column 0.
-      editManager.addReadonlyField(txtId, 0);
+      editManager.addReadonlyField(txtId, RelationsTableModel.ID_IDX);
       editManager.addField(cboCategory, RelationsTableModel.CATEGORY_IDX);
       // The text holds the other person's id; relations are edited from the shown person's side.
       editManager.addField(txtOtherPerson, RelationsTableModel.OTHER_PERSON_ID_IDX);

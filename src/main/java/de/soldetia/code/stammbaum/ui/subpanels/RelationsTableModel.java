@@ -68,7 +68,7 @@ public class RelationsTableModel extends AdvancedTableModel<Relation> {
    @Override
    public String getColumnName(int col) {
       switch (col) {
-         case 0:
+         case ID_IDX:
             return I18n.t("col.short.id");
          case CATEGORY_ID_IDX:
             return I18n.t("col.short.catId");
@@ -97,7 +97,7 @@ public class RelationsTableModel extends AdvancedTableModel<Relation> {
    @Override
    public Class<?> getColumnClass(int col) {
       switch (col) {
-         case 0:
+         case ID_IDX:
          case CATEGORY_ID_IDX:
          case CATEGORY_POSITION_IDX:
          case OTHER_PERSON_ID_IDX:
@@ -138,7 +138,7 @@ public class RelationsTableModel extends AdvancedTableModel<Relation> {
    @Override
    public Object getValueAt(Relation relation, int col) {
       switch (col) {
-         case 0:
+         case ID_IDX:
             return relation.getId();
          case CATEGORY_ID_IDX:
             return relation.getCategoryId();
@@ -251,7 +251,7 @@ public class RelationsTableModel extends AdvancedTableModel<Relation> {
     */
    public static int getColumnDefaultWidthInternal(int col) {
       switch (col) {
-         case 0:
+         case ID_IDX:
             return 40;
          case CATEGORY_ID_IDX:
             return 40;

@@ -40,8 +40,7 @@ public class RelationsTablePanel extends TablePanel<Relation>
       @Override
       public void selectPerson(int row)
       {
-        // column 5 holds the related person
-        Person person = (Person)tableModel.getValueAt(row, 5);
+        Person person = (Person)tableModel.getValueAt(row, RelationsTableModel.OTHER_PERSON_IDX);
         personView.setPerson(person);
       }
 
