@@ -1,5 +1,6 @@
 package de.soldetia.code.stammbaum.control;
 
+import de.soldetia.code.stammbaum.App;
 import de.soldetia.code.stammbaum.control.model.PartnerEntry;
 import de.soldetia.code.stammbaum.control.model.PartnerType;
 import de.soldetia.code.stammbaum.control.model.RelationNode;
@@ -47,14 +48,14 @@ public class RelationDetector {
 			Person p = (r.getPerson1() == person) ? r.getPerson2() : r.getPerson1();
 			if (p == null)
 				continue;
-			if (r.getCategoryId() == 1
-					|| r.getCategoryId() == 3) {
+			if (r.getCategoryId() == App.CAT_RELATION_MARRIAGE_ID
+					|| r.getCategoryId() == App.CAT_RELATION_REL_MARRIAGE_ID) {
 				relationMap.put(p, PartnerType.Spouse);
 				// The spouse type is recorded even when hidden, so a later partner row for the
 				// same person cannot replace it.
 				if (partnerView != PartnerView.NoPartners)
 					relations.add(p);
-			} else if (r.getCategoryId() == 4) {
+			} else if (r.getCategoryId() == App.CAT_RELATION_PARTNER_ID) {
 				if (!relationMap.containsKey(p))
 					relationMap.put(p, PartnerType.Partner);
 				if (partnerView == PartnerView.AllPartners)
@@ -100,19 +101,19 @@ public class RelationDetector {
 	public static String getLabel(RelationNode relationNode) {
 		String sex = relationNode.sex();
 		return switch (relationNode.categoryId()) {
-		case 1, 3
+		case App.CAT_RELATION_MARRIAGE_ID, App.CAT_RELATION_REL_MARRIAGE_ID
 			-> (switch (sex) {
 					case "M" -> I18n.t("relation.husband");
 					case "F" -> I18n.t("relation.wife");
 					default -> I18n.t("relation.marriage");
 				});
-		case 2
+		case App.CAT_RELATION_FRIENDSHIP_ID
 			-> (switch (sex) {
 					case "M" -> I18n.t("relation.friendM");
 					case "F" -> I18n.t("relation.friendF");
 					default -> I18n.t("relation.friendship");
 				});
-		case 4
+		case App.CAT_RELATION_PARTNER_ID
 			-> (switch (sex) {
 					case "M" -> I18n.t("relation.partnerM");
 					case "F" -> I18n.t("relation.partnerF");

@@ -298,7 +298,7 @@ public class GedComManager {
 					resi.setTag("RESI");
 					// Category 1 is the default address kind and gets no TYPE; other kinds are
 					// written as TYPE so that findCategoryIdByLabel can map them back on import.
-					if (addr.getCategoryId() != 1 && addr.getCategory() != null) {
+					if (addr.getCategoryId() != App.CAT_ADDRESS_RESIDENCE && addr.getCategory() != null) {
 						resi.setType(addr.getCategory().getLabel());
 					}
 					String dateRange = DateUtil.toGedcomDateRangeStr(addr.getDateOfBegin(), addr.getDateOfEnd());
@@ -332,12 +332,12 @@ public class GedComManager {
 					// Contact category 2 is written as EMAIL and category 1 as PHON; every other
 					// category becomes WWW, with its label as TYPE.
 					String contactTagName;
-					if (contact.getCategoryId() == 2) {
+					if (contact.getCategoryId() == App.CAT_CONTACT_EMAIL) {
 						resi.setEmail(contact.getContactId());
 						resi.setEmailTag("EMAIL");
 						contactTagName = "EMAIL";
 					}
-					else if (contact.getCategoryId() == 1) {
+					else if (contact.getCategoryId() == App.CAT_CONTACT_PHONE) {
 						resi.setPhone(contact.getContactId());
 						contactTagName = "PHON";
 					}
@@ -367,12 +367,12 @@ public class GedComManager {
 					EventFact jobFact = new EventFact();
 					// Job category 3 becomes EDUC; on import EDUC and GRAD both map back to
 					// category 3.
-					if (job.getCategoryId() == 3) {
+					if (job.getCategoryId() == App.CAT_JOB_EDUCATION) {
 						jobFact.setTag("EDUC");
 					}
 					else {
 						jobFact.setTag("OCCU");
-						if (job.getCategoryId() != 1 && job.getCategory() != null) {
+						if (job.getCategoryId() != App.CAT_JOB_WORK && job.getCategory() != null) {
 							jobFact.setType(job.getCategory().getLabel());
 						}
 					}
@@ -406,7 +406,7 @@ public class GedComManager {
 					// in line with the ids returned by findBilingualCategoryId and with the import
 					// switch.
 					switch (event.getCategoryId()) {
-					case 1:
+					case App.CAT_EVENT_CHRISTENING:
 						ef.setTag("BAPM");
 						break;
 					case 2:
@@ -415,19 +415,19 @@ public class GedComManager {
 					case 3:
 						ef.setTag("CONF");
 						break;
-					case 4:
+					case App.CAT_EVENT_FUNERAL:
 						ef.setTag("BURI");
 						break;
-					case 5:
+					case App.CAT_EVENT_NATIONALITY:
 						ef.setTag("NATI");
 						break;
-					case 6:
+					case App.CAT_EVENT_EMIGRATION:
 						ef.setTag("EMIG");
 						break;
-					case 7:
+					case App.CAT_EVENT_IMMIGRATION:
 						ef.setTag("IMMI");
 						break;
-					case 8:
+					case App.CAT_EVENT_ADOPTION:
 						ef.setTag("ADOP");
 						break;
 					default:
@@ -632,10 +632,10 @@ public class GedComManager {
 			boolean hasCivilMarriage = false;
 			boolean hasRelMarriage = false;
 			for (Relation r : fd.relations) {
-				if (r.getCategoryId() == 1) {
+				if (r.getCategoryId() == App.CAT_RELATION_MARRIAGE_ID) {
 					hasCivilMarriage = true;
 				}
-				else if (r.getCategoryId() == 3) {
+				else if (r.getCategoryId() == App.CAT_RELATION_REL_MARRIAGE_ID) {
 					hasRelMarriage = true;
 				}
 			}
@@ -644,10 +644,10 @@ public class GedComManager {
 			for (Relation r : fd.relations) {
 				// Each relation becomes its own family event
 				EventFact ef = new EventFact();
-				if (r.getCategoryId() == 1) {
+				if (r.getCategoryId() == App.CAT_RELATION_MARRIAGE_ID) {
 					ef.setTag(hasBothMarriages ? "MARL" : "MARR");
 				}
-				else if (r.getCategoryId() == 3) {
+				else if (r.getCategoryId() == App.CAT_RELATION_REL_MARRIAGE_ID) {
 					ef.setTag("MARR");
 					if (!hasBothMarriages) {
 						ef.setType(I18n.t("category.relation.religiousMarriage"));
@@ -779,15 +779,15 @@ public class GedComManager {
 	private static int findBilingualCategoryId(Categories categories, String label) {
 		if (categories == App.contactCategories) {
 			if (I18n.matchesAllLanguages("category.contact.phone", label)) {
-				return 1;
+				return App.CAT_CONTACT_PHONE;
 			}
 			if (I18n.matchesAllLanguages("category.contact.email", label)) {
-				return 2;
+				return App.CAT_CONTACT_EMAIL;
 			}
 		}
 		else if (categories == App.addressCategories) {
 			if (I18n.matchesAllLanguages("category.address.residence", label)) {
-				return 1;
+				return App.CAT_ADDRESS_RESIDENCE;
 			}
 			if (I18n.matchesAllLanguages("category.address.leisure", label)) {
 				return 2;
@@ -795,10 +795,10 @@ public class GedComManager {
 		}
 		else if (categories == App.jobCategories) {
 			if (I18n.matchesAllLanguages("category.job.education", label)) {
-				return 3;
+				return App.CAT_JOB_EDUCATION;
 			}
 			if (I18n.matchesAllLanguages("category.job.work", label)) {
-				return 1;
+				return App.CAT_JOB_WORK;
 			}
 			if (I18n.matchesAllLanguages("category.job.hobby", label)) {
 				return 2;
@@ -806,7 +806,7 @@ public class GedComManager {
 		}
 		else if (categories == App.eventCategories) {
 			if (I18n.matchesAllLanguages("category.event.christening", label)) {
-				return 1;
+				return App.CAT_EVENT_CHRISTENING;
 			}
 			if (I18n.matchesAllLanguages("category.event.communion", label)) {
 				return 2;
@@ -815,33 +815,33 @@ public class GedComManager {
 				return 3;
 			}
 			if (I18n.matchesAllLanguages("category.event.funeral", label)) {
-				return 4;
+				return App.CAT_EVENT_FUNERAL;
 			}
 			if (I18n.matchesAllLanguages("category.event.nationality", label)) {
-				return 5;
+				return App.CAT_EVENT_NATIONALITY;
 			}
 			if (I18n.matchesAllLanguages("category.event.emigration", label)) {
-				return 6;
+				return App.CAT_EVENT_EMIGRATION;
 			}
 			if (I18n.matchesAllLanguages("category.event.immigration", label)) {
-				return 7;
+				return App.CAT_EVENT_IMMIGRATION;
 			}
 			if (I18n.matchesAllLanguages("category.event.adoption", label)) {
-				return 8;
+				return App.CAT_EVENT_ADOPTION;
 			}
 		}
 		else if (categories == App.relationCategories) {
 			if (I18n.matchesAllLanguages("category.relation.marriage", label)) {
-				return 1;
+				return App.CAT_RELATION_MARRIAGE_ID;
 			}
 			if (I18n.matchesAllLanguages("category.relation.partnership", label)) {
-				return 4;
+				return App.CAT_RELATION_PARTNER_ID;
 			}
 			if (I18n.matchesAllLanguages("category.relation.friendship", label)) {
-				return 2;
+				return App.CAT_RELATION_FRIENDSHIP_ID;
 			}
 			if (I18n.matchesAllLanguages("category.relation.religiousMarriage", label)) {
-				return 3;
+				return App.CAT_RELATION_REL_MARRIAGE_ID;
 			}
 		}
 		return -1;
@@ -950,18 +950,18 @@ public class GedComManager {
 
 			// Person-level address
 			if (gedPerson.getAddress() != null) {
-				addressOffset = addAddress(1, addressOffset, person, gedPerson.getAddress(), null, gedcom);
+				addressOffset = addAddress(App.CAT_ADDRESS_RESIDENCE, addressOffset, person, gedPerson.getAddress(), null, gedcom);
 			}
 
 			// Person-level email, phone, fax and web become contacts
 			if (gedPerson.getEmail() != null && !gedPerson.getEmail().isEmpty()) {
-				contactOffset = addContact(2, contactOffset, person, gedPerson.getEmail(), null);
+				contactOffset = addContact(App.CAT_CONTACT_EMAIL, contactOffset, person, gedPerson.getEmail(), null);
 			}
 			if (gedPerson.getPhone() != null && !gedPerson.getPhone().isEmpty()) {
-				contactOffset = addContact(1, contactOffset, person, gedPerson.getPhone(), null);
+				contactOffset = addContact(App.CAT_CONTACT_PHONE, contactOffset, person, gedPerson.getPhone(), null);
 			}
 			if (gedPerson.getFax() != null && !gedPerson.getFax().isEmpty()) {
-				contactOffset = addContact(1, contactOffset, person, I18n.t("gedcom.note.faxPrefix") + gedPerson.getFax(), null);
+				contactOffset = addContact(App.CAT_CONTACT_PHONE, contactOffset, person, I18n.t("gedcom.note.faxPrefix") + gedPerson.getFax(), null);
 			}
 			if (gedPerson.getWww() != null && !gedPerson.getWww().isEmpty()) {
 				contactOffset = addContact(3, contactOffset, person, gedPerson.getWww(), null);
@@ -980,27 +980,27 @@ public class GedComManager {
 					break;
 				// Christening and baptism
 				case "CHR", "CHRA", "BAPM":
-					eventOffset = addEvent(1, eventOffset, person, date, gedEventFact, gedcom, idMap);
+					eventOffset = addEvent(App.CAT_EVENT_CHRISTENING, eventOffset, person, date, gedEventFact, gedcom, idMap);
 					break;
 				// Residence: an ADDR block or a bare place becomes an address;
 				// contact fields of the fact become contacts.
 				case "RESI":
 					org.folg.gedcom.model.Address gedAddress = gedEventFact.getAddress();
 					if (gedAddress != null) {
-						addressOffset = addAddress(findCategoryIdByLabel(App.addressCategories, gedEventFact.getType(), 1), addressOffset, person, gedAddress, gedEventFact, gedcom);
+						addressOffset = addAddress(findCategoryIdByLabel(App.addressCategories, gedEventFact.getType(), App.CAT_ADDRESS_RESIDENCE), addressOffset, person, gedAddress, gedEventFact, gedcom);
 					} else if (gedEventFact.getPlace() != null && !gedEventFact.getPlace().isEmpty()
 					 		&& gedEventFact.getEmail() == null && gedEventFact.getPhone() == null
 							&& gedEventFact.getFax() == null && gedEventFact.getWww() == null) {
 						org.folg.gedcom.model.Address placeAddr = new org.folg.gedcom.model.Address();
 						placeAddr.setCity(gedEventFact.getPlace());
-						addressOffset = addAddress(findCategoryIdByLabel(App.addressCategories, gedEventFact.getType(), 1), addressOffset, person, placeAddr, gedEventFact, gedcom);
+						addressOffset = addAddress(findCategoryIdByLabel(App.addressCategories, gedEventFact.getType(), App.CAT_ADDRESS_RESIDENCE), addressOffset, person, placeAddr, gedEventFact, gedcom);
 					}
 					String gedEmail = gedEventFact.getEmail();
-					if (gedEmail != null) contactOffset = addContact(2, contactOffset, person, gedEmail, gedEventFact);
+					if (gedEmail != null) contactOffset = addContact(App.CAT_CONTACT_EMAIL, contactOffset, person, gedEmail, gedEventFact);
 					String gedPhone = gedEventFact.getPhone();
-					if (gedPhone != null) contactOffset = addContact(1, contactOffset, person, gedPhone, gedEventFact);
+					if (gedPhone != null) contactOffset = addContact(App.CAT_CONTACT_PHONE, contactOffset, person, gedPhone, gedEventFact);
 					String gedFax = gedEventFact.getFax();
-					if (gedFax != null) contactOffset = addContact(1, contactOffset, person, I18n.t("gedcom.note.faxPrefix") + gedFax, gedEventFact);
+					if (gedFax != null) contactOffset = addContact(App.CAT_CONTACT_PHONE, contactOffset, person, I18n.t("gedcom.note.faxPrefix") + gedFax, gedEventFact);
 					String gedWww = gedEventFact.getWww();
 					if (gedWww != null) {
 						int webCatId = findCategoryIdByLabel(App.contactCategories, gedEventFact.getType(), 3);
@@ -1008,15 +1008,15 @@ public class GedComManager {
 					}
 					break;
 				case "OCCU":
-					int jobCatId = findCategoryIdByLabel(App.jobCategories, gedEventFact.getType(), 1);
+					int jobCatId = findCategoryIdByLabel(App.jobCategories, gedEventFact.getType(), App.CAT_JOB_WORK);
 					jobOffset = addJob(jobCatId, jobOffset, person, date, gedEventFact, gedcom, idMap);
 					break;
 				// Graduation and education become education jobs
 				case "GRAD", "EDUC":
-					jobOffset = addJob(3, jobOffset, person, date, gedEventFact, gedcom, idMap);
+					jobOffset = addJob(App.CAT_JOB_EDUCATION, jobOffset, person, date, gedEventFact, gedcom, idMap);
 					break;
 				case "ADOP":
-					eventOffset = addEvent(8, eventOffset, person, date, gedEventFact, gedcom, idMap);
+					eventOffset = addEvent(App.CAT_EVENT_ADOPTION, eventOffset, person, date, gedEventFact, gedcom, idMap);
 					break;
 				case "BIRT":
 					person.setDateOfBirth(date);
@@ -1028,13 +1028,13 @@ public class GedComManager {
 					appendAssociations(gedEventFact, null, idMap, (k, v) -> addPersonNote(person, k, v));
 					break;
 				case "BURI":
-					eventOffset = addEvent(4, eventOffset, person, date, gedEventFact, gedcom, idMap);
+					eventOffset = addEvent(App.CAT_EVENT_FUNERAL, eventOffset, person, date, gedEventFact, gedcom, idMap);
 					break;
 				case "CONF":
 					eventOffset = addEvent(3, eventOffset, person, date, gedEventFact, gedcom, idMap);
 					break;
 				case "CREM":
-					eventOffset = addEvent(4, eventOffset, person, date, gedEventFact, gedcom, idMap);
+					eventOffset = addEvent(App.CAT_EVENT_FUNERAL, eventOffset, person, date, gedEventFact, gedcom, idMap);
 					break;
 				case "DEAT":
 					// "+" marks a death without known date
@@ -1051,13 +1051,13 @@ public class GedComManager {
 					appendAssociations(gedEventFact, null, idMap, (k, v) -> addPersonNote(person, k, v));
 					break;
 				case "EMIG":
-					eventOffset = addEvent(6, eventOffset, person, date, gedEventFact, gedcom, idMap);
+					eventOffset = addEvent(App.CAT_EVENT_EMIGRATION, eventOffset, person, date, gedEventFact, gedcom, idMap);
 					break;
 				case "IMMI":
-					eventOffset = addEvent(7, eventOffset, person, date, gedEventFact, gedcom, idMap);
+					eventOffset = addEvent(App.CAT_EVENT_IMMIGRATION, eventOffset, person, date, gedEventFact, gedcom, idMap);
 					break;
 				case "NATU", "NATI":
-					eventOffset = addEvent(5, eventOffset, person, date, gedEventFact, gedcom, idMap);
+					eventOffset = addEvent(App.CAT_EVENT_NATIONALITY, eventOffset, person, date, gedEventFact, gedcom, idMap);
 					break;
 				case "FCOM":
 					eventOffset = addEvent(2, eventOffset, person, date, gedEventFact, gedcom, idMap);
@@ -1075,21 +1075,21 @@ public class GedComManager {
 					// only when the value is null, not when it is empty.
 					String directPhone = (gedEventFact.getValue() != null) ? gedEventFact.getValue() : gedEventFact.getPhone();
 					if (directPhone != null && !directPhone.isEmpty()) {
-						contactOffset = addContact(1, contactOffset, person, directPhone, gedEventFact);
+						contactOffset = addContact(App.CAT_CONTACT_PHONE, contactOffset, person, directPhone, gedEventFact);
 					}
 					break;
 				}
 				case "EMAIL": {
 					String directEmail = (gedEventFact.getValue() != null) ? gedEventFact.getValue() : gedEventFact.getEmail();
 					if (directEmail != null && !directEmail.isEmpty()) {
-						contactOffset = addContact(2, contactOffset, person, directEmail, gedEventFact);
+						contactOffset = addContact(App.CAT_CONTACT_EMAIL, contactOffset, person, directEmail, gedEventFact);
 					}
 					break;
 				}
 				case "FAX": {
 					String directFax = (gedEventFact.getValue() != null) ? gedEventFact.getValue() : gedEventFact.getFax();
 					if (directFax != null && !directFax.isEmpty()) {
-						contactOffset = addContact(1, contactOffset, person, I18n.t("gedcom.note.faxPrefix") + directFax, gedEventFact);
+						contactOffset = addContact(App.CAT_CONTACT_PHONE, contactOffset, person, I18n.t("gedcom.note.faxPrefix") + directFax, gedEventFact);
 					}
 					break;
 				}
@@ -1355,13 +1355,13 @@ public class GedComManager {
 						// familyExtrasAttached ensures that the divorce, the family notes/sources
 						// and the preliminary facts go to the first relation only and are not
 						// repeated for each fact.
-						relationOffset = addRelation(1, relationOffset, spouse1.getId(), spouse2.getId(), ef,
+						relationOffset = addRelation(App.CAT_RELATION_MARRIAGE_ID, relationOffset, spouse1.getId(), spouse2.getId(), ef,
 								familyExtrasAttached ? null : divFact, familyExtrasAttached ? null : gedFamily,
 								familyExtrasAttached ? Collections.<EventFact>emptyList() : preliminaryFacts, gedcom, idMap);
 						familyExtrasAttached = true;
 					}
 					for (EventFact ef : marrFacts) {
-						relationOffset = addRelation(3, relationOffset, spouse1.getId(), spouse2.getId(), ef,
+						relationOffset = addRelation(App.CAT_RELATION_REL_MARRIAGE_ID, relationOffset, spouse1.getId(), spouse2.getId(), ef,
 								null, null, Collections.<EventFact>emptyList(), gedcom, idMap);
 					}
 				}
@@ -1376,7 +1376,7 @@ public class GedComManager {
 				}
 				else if (!marlFacts.isEmpty()) {
 					for (EventFact ef : marlFacts) {
-						relationOffset = addRelation(1, relationOffset, spouse1.getId(), spouse2.getId(), ef,
+						relationOffset = addRelation(App.CAT_RELATION_MARRIAGE_ID, relationOffset, spouse1.getId(), spouse2.getId(), ef,
 								familyExtrasAttached ? null : divFact, familyExtrasAttached ? null : gedFamily,
 								familyExtrasAttached ? Collections.<EventFact>emptyList() : preliminaryFacts, gedcom, idMap);
 						familyExtrasAttached = true;
@@ -1387,7 +1387,7 @@ public class GedComManager {
 					// Facts other than marriage become relations whose category is the _UST
 					// category or, failing that, 4. Each such fact also creates a relation of its
 					// own.
-					int fallbackCat = (ustCatId != -1) ? ustCatId : 4;
+					int fallbackCat = (ustCatId != -1) ? ustCatId : App.CAT_RELATION_PARTNER_ID;
 					int relCatId = resolveOtherRelationCategoryId(gedEventFact.getType(), fallbackCat);
 					relationOffset = addRelation(relCatId, relationOffset, spouse1.getId(), spouse2.getId(), gedEventFact,
 							familyExtrasAttached ? null : divFact, familyExtrasAttached ? null : gedFamily,
@@ -1400,7 +1400,7 @@ public class GedComManager {
 					// relation without a fact is created if the family carries data of its own
 					// or has no children.
 					if (!preliminaryFacts.isEmpty()) {
-						int preCatId = (ustCatId != -1) ? ustCatId : 4;
+						int preCatId = (ustCatId != -1) ? ustCatId : App.CAT_RELATION_PARTNER_ID;
 						EventFact primaryPre = preliminaryFacts.get(0);
 						List<EventFact> remainingPre = (preliminaryFacts.size() > 1) ? preliminaryFacts.subList(1, preliminaryFacts.size()) : Collections.<EventFact>emptyList();
 						// buildPreliminaryOnlyRelation does not bump the counter itself, so it is
@@ -1411,7 +1411,7 @@ public class GedComManager {
 						DbManager.insertRelation(preRel);
 					}
 					else if (ustCatId != -1 || !gedFamily.getNotes().isEmpty() || !gedFamily.getSourceCitations().isEmpty() || divFact != null || hasMoreTagAssociations(gedFamily) || gedFamily.getChildRefs().isEmpty()) {
-						int synCatId = (ustCatId != -1) ? ustCatId : 4;
+						int synCatId = (ustCatId != -1) ? ustCatId : App.CAT_RELATION_PARTNER_ID;
 						EventFact syntheticFact = new EventFact();
 						relationOffset = addRelation(synCatId, relationOffset, spouse1.getId(), spouse2.getId(), syntheticFact, divFact, gedFamily, Collections.<EventFact>emptyList(), gedcom, idMap);
 					}
@@ -2168,9 +2168,9 @@ public class GedComManager {
 			// Only the first non-empty _UST tag is used; an unknown value still counts as present
 			// and gives 4, while -1 means no tag.
 			return switch (norm) {
-				case "RELIGIOUS_MARRIAGE", "MARIAGE_RELIGIEUX" -> 3;
-				case "CIVIL_MARRIAGE", "MARIAGE", "MARRIED" -> 1;
-				default -> 4;
+				case "RELIGIOUS_MARRIAGE", "MARIAGE_RELIGIEUX" -> App.CAT_RELATION_REL_MARRIAGE_ID;
+				case "CIVIL_MARRIAGE", "MARIAGE", "MARRIED" -> App.CAT_RELATION_MARRIAGE_ID;
+				default -> App.CAT_RELATION_PARTNER_ID;
 			};
 		}
 		return -1;
@@ -2179,27 +2179,27 @@ public class GedComManager {
 	private static int resolveMarriageCategoryId(String type, int ustCatId) {
 		if (type != null && !type.isEmpty()) {
 			if (I18n.matchesAllLanguages("category.relation.religiousMarriage", type)) {
-				return 3;
+				return App.CAT_RELATION_REL_MARRIAGE_ID;
 			}
 			if (I18n.matchesAllLanguages("category.relation.partnership", type)) {
-				return 4;
+				return App.CAT_RELATION_PARTNER_ID;
 			}
 			String norm = normalizeToken(type);
 			if (norm.contains("RELIG") || "CHURCH".equals(norm) || "KIRCHLICH".equals(norm)) {
-				return 3;
+				return App.CAT_RELATION_REL_MARRIAGE_ID;
 			}
 			if (
 				"PACS".equals(norm) || "COHABITATION".equals(norm) || "CONCUBINAGE".equals(norm)
 				|| "UNION_LIBRE".equals(norm) || "FREE_UNION".equals(norm) || "CIVIL_UNION".equals(norm)
 			) {
-				return 4;
+				return App.CAT_RELATION_PARTNER_ID;
 			}
 		}
 		// A _UST of 1 or an unknown _UST value yields the default 1 here.
-		if (ustCatId == 3 || ustCatId == 4) {
+		if (ustCatId == App.CAT_RELATION_REL_MARRIAGE_ID || ustCatId == App.CAT_RELATION_PARTNER_ID) {
 			return ustCatId;
 		}
-		return 1;
+		return App.CAT_RELATION_MARRIAGE_ID;
 	}
 
 	private static int resolveOtherRelationCategoryId(String type, int defaultCatId) {
@@ -2213,10 +2213,10 @@ public class GedComManager {
 
 		String norm = normalizeToken(type);
 		if (norm.contains("RELIG")) {
-			return 3;
+			return App.CAT_RELATION_REL_MARRIAGE_ID;
 		}
 		if ("MARRIAGE".equals(norm) || "MARIAGE".equals(norm) || "CIVIL_MARRIAGE".equals(norm)) {
-			return 1;
+			return App.CAT_RELATION_MARRIAGE_ID;
 		}
 		return defaultCatId;
 	}

@@ -311,7 +311,7 @@ public class GenMasterManager {
       if (!StringUtil.isEmpty(land, plz, ort, strasse, von, bis, text)) {
         prepStmtAddress.setInt(1, addressId++);
         prepStmtAddress.setInt(2, personId);
-        prepStmtAddress.setInt(3, 1);
+        prepStmtAddress.setInt(3, App.CAT_ADDRESS_RESIDENCE);
         prepStmtAddress.setString(4, von);
         prepStmtAddress.setString(5, bis);
         prepStmtAddress.setString(6, strasse);
@@ -325,7 +325,7 @@ public class GenMasterManager {
       if (!telefon1.isEmpty()) {
         prepStmtContact.setInt(1, contactId++);
         prepStmtContact.setInt(2, personId);
-        prepStmtContact.setInt(3, 1); // Phone
+        prepStmtContact.setInt(3, App.CAT_CONTACT_PHONE); // Phone
         prepStmtContact.setString(4, telefon1);
         prepStmtContact.setString(5, "");
         prepStmtContact.executeUpdate();
@@ -334,7 +334,7 @@ public class GenMasterManager {
       if (!telefon2.isEmpty()) {
         prepStmtContact.setInt(1, contactId++);
         prepStmtContact.setInt(2, personId);
-        prepStmtContact.setInt(3, 1); // Phone
+        prepStmtContact.setInt(3, App.CAT_CONTACT_PHONE); // Phone
         prepStmtContact.setString(4, telefon2);
         prepStmtContact.setString(5, "");
         prepStmtContact.executeUpdate();
@@ -343,7 +343,7 @@ public class GenMasterManager {
       if (!telefax.isEmpty()) {
         prepStmtContact.setInt(1, contactId++);
         prepStmtContact.setInt(2, personId);
-        prepStmtContact.setInt(3, 1); // Phone
+        prepStmtContact.setInt(3, App.CAT_CONTACT_PHONE); // Phone
         prepStmtContact.setString(4, telefax.startsWith("Fax:") ? telefax : "Fax: " + telefax);
         prepStmtContact.setString(5, "");
         prepStmtContact.executeUpdate();
@@ -352,7 +352,7 @@ public class GenMasterManager {
       if (!mail.isEmpty()) {
         prepStmtContact.setInt(1, contactId++);
         prepStmtContact.setInt(2, personId);
-        prepStmtContact.setInt(3, 2); // Email
+        prepStmtContact.setInt(3, App.CAT_CONTACT_EMAIL); // Email
         prepStmtContact.setString(4, mail);
         prepStmtContact.setString(5, "");
         prepStmtContact.executeUpdate();
@@ -418,7 +418,7 @@ public class GenMasterManager {
       if (hasStData || (!hasKhData && !hasVerData)) {
         Relation stRel = new Relation();
         stRel.setId(id++);
-        stRel.setCategoryId(1); // Marriage
+        stRel.setCategoryId(App.CAT_RELATION_MARRIAGE_ID); // Marriage
         stRel.setPerson1Id(mannId);
         stRel.setPerson2Id(frauId);
         stRel.setDateOfBegin(stBegin);
@@ -446,7 +446,7 @@ public class GenMasterManager {
       if (hasKhData) {
         Relation khRel = new Relation();
         khRel.setId(id++);
-        khRel.setCategoryId(3); // Religious Marriage
+        khRel.setCategoryId(App.CAT_RELATION_REL_MARRIAGE_ID); // Religious Marriage
         khRel.setPerson1Id(mannId);
         khRel.setPerson2Id(frauId);
         khRel.setDateOfBegin(khBegin);
@@ -475,7 +475,7 @@ public class GenMasterManager {
       } else if (!hasStData && hasVerData) {
         Relation verRel = new Relation();
         verRel.setId(id++);
-        verRel.setCategoryId(4); // Engagement
+        verRel.setCategoryId(App.CAT_RELATION_PARTNER_ID); // Engagement
         verRel.setPerson1Id(mannId);
         verRel.setPerson2Id(frauId);
         verRel.setDateOfBegin(verDat);
@@ -519,7 +519,7 @@ public class GenMasterManager {
       if (!StringUtil.isEmpty(taufdat, taufin, text)) {
         prepStmt.setInt(1, id++);
         prepStmt.setInt(2, personId);
-        prepStmt.setInt(3, 1); // Baptism
+        prepStmt.setInt(3, App.CAT_EVENT_CHRISTENING); // Baptism
         prepStmt.setString(4, taufdat);
         prepStmt.setString(5, "");
         prepStmt.setString(6, taufin);
@@ -534,7 +534,7 @@ public class GenMasterManager {
       if (!StringUtil.isEmpty(beerdat, beerin, text)) {
         prepStmt.setInt(1, id++);
         prepStmt.setInt(2, personId);
-        prepStmt.setInt(3, 4); // Burial
+        prepStmt.setInt(3, App.CAT_EVENT_FUNERAL); // Burial
         prepStmt.setString(4, beerdat);
         prepStmt.setString(5, "");
         prepStmt.setString(6, beerin);
@@ -560,7 +560,7 @@ public class GenMasterManager {
       if (!StringUtil.isEmpty(staat)) {
         prepStmt.setInt(1, id++);
         prepStmt.setInt(2, personId);
-        prepStmt.setInt(3, 5);
+        prepStmt.setInt(3, App.CAT_EVENT_NATIONALITY);
         prepStmt.setString(4, "");
         prepStmt.setString(5, staat);
         prepStmt.setString(6, "");
@@ -665,7 +665,7 @@ public class GenMasterManager {
 
       for (Event ev : p.getEvents()) {
         int catId = ev.getCategoryId();
-        if (catId == 1 && "________".equals(taufdat) && taufin.isEmpty() && taufreg.isEmpty()) {
+        if (catId == App.CAT_EVENT_CHRISTENING && "________".equals(taufdat) && taufin.isEmpty() && taufreg.isEmpty()) {
           taufdat = toDashDateStr(ev.getDate());
           taufin = ev.getLocation();
           taufreg = StringUtil.getCSString(ev.getLabel(), ev.getNotes());
@@ -673,11 +673,11 @@ public class GenMasterManager {
           konfdat = toDashDateStr(ev.getDate());
           konfin = ev.getLocation();
           konfreg = StringUtil.getCSString(ev.getLabel(), ev.getNotes());
-        } else if (catId == 4 && "________".equals(beerdat) && beerin.isEmpty() && grabnr.isEmpty()) {
+        } else if (catId == App.CAT_EVENT_FUNERAL && "________".equals(beerdat) && beerin.isEmpty() && grabnr.isEmpty()) {
           beerdat = toDashDateStr(ev.getDate());
           beerin = ev.getLocation();
           grabnr = StringUtil.getCSString(ev.getLabel(), ev.getNotes());
-        } else if (catId == 5 && staat.isEmpty()) {
+        } else if (catId == App.CAT_EVENT_NATIONALITY && staat.isEmpty()) {
           staat = !ev.getLabel().isEmpty() ? ev.getLabel() : ev.getNotes();
         } else {
           // Put other events into TEXT
@@ -775,14 +775,14 @@ public class GenMasterManager {
       java.util.List<String> faxes = new java.util.ArrayList<>();
       java.util.List<String> mails = new java.util.ArrayList<>();
       for (Contact c : p.getContacts()) {
-        if (c.getCategoryId() == 1) {
+        if (c.getCategoryId() == App.CAT_CONTACT_PHONE) {
           String cid = c.getContactId();
           if (cid.toLowerCase().startsWith("fax:")) {
             faxes.add(cid.substring(4).trim());
           } else {
             phones.add(cid);
           }
-        } else if (c.getCategoryId() == 2) {
+        } else if (c.getCategoryId() == App.CAT_CONTACT_EMAIL) {
           mails.add(c.getContactId());
         } else {
           // Handle other contact types as mail
@@ -863,7 +863,7 @@ public class GenMasterManager {
       Relation civilRel = null;
       Relation khRel = null;
       for (Relation r : rels) {
-        if (r.getCategoryId() == 3 && khRel == null) {
+        if (r.getCategoryId() == App.CAT_RELATION_REL_MARRIAGE_ID && khRel == null) {
           khRel = r;
         } else {
           if (civilRel == null) civilRel = r;

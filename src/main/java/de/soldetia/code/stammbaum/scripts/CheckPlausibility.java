@@ -210,7 +210,7 @@ public class CheckPlausibility extends Script {
                         // Only relations where p is person1 are taken, so each couple is handled
                         // once. Both partners are then checked against the same marriage date.
                         if (r.getPerson1Id() != p.getId()
-                                || (r.getCategoryId() != 1 && r.getCategoryId() != 3)) {
+                                || (r.getCategoryId() != App.CAT_RELATION_MARRIAGE_ID && r.getCategoryId() != App.CAT_RELATION_REL_MARRIAGE_ID)) {
                             continue;
                         }
                         Person spouse = r.getPerson2();
@@ -300,7 +300,7 @@ public class CheckPlausibility extends Script {
         // birth name yields a finding, because of the break below. So there is at most one fix per
         // person.
         for (Relation r : App.relations.get(p)) {
-            if (r.getCategoryId() != 1 && r.getCategoryId() != 3 && r.getCategoryId() != 4) {
+            if (r.getCategoryId() != App.CAT_RELATION_MARRIAGE_ID && r.getCategoryId() != App.CAT_RELATION_REL_MARRIAGE_ID && r.getCategoryId() != App.CAT_RELATION_PARTNER_ID) {
                 continue;
             }
             // p may be either side of the relation, so the partner is the opposite person.
@@ -358,7 +358,7 @@ public class CheckPlausibility extends Script {
      */
     private static boolean hasAdoptionEvent(Person p) {
         for (Event e : p.getEvents()) {
-            if (e.getCategoryId() == 8) {
+            if (e.getCategoryId() == App.CAT_EVENT_ADOPTION) {
                 return true;
             }
         }
@@ -383,7 +383,7 @@ public class CheckPlausibility extends Script {
             if (birth != null && d.isBefore(birth)) {
                 addIssue(report, "plaus:evBeforeBirth:" + e.getId(), p, cat, nav,
                         "script.plausibility.subBeforeBirth", e.toString());
-            } else if (death != null && e.getCategoryId() != 4 && d.isAfter(death)) {
+            } else if (death != null && e.getCategoryId() != App.CAT_EVENT_FUNERAL && d.isAfter(death)) {
                 addIssue(report, "plaus:evAfterDeath:" + e.getId(), p, cat, nav,
                         "script.plausibility.subAfterDeath", e.toString());
             }

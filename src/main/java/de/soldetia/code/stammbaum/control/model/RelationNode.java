@@ -1,5 +1,6 @@
 package de.soldetia.code.stammbaum.control.model;
 
+import de.soldetia.code.stammbaum.App;
 import de.soldetia.code.stammbaum.control.RelationDetector;
 
 /**
@@ -21,8 +22,8 @@ public class RelationNode extends ReferenceNode {
     public boolean isMarriage() {
         // Only category ids 1 and 3 count as marriage; every other id, including 0, does not.
         switch (categoryId) {
-        case 1:
-        case 3:
+        case App.CAT_RELATION_MARRIAGE_ID:
+        case App.CAT_RELATION_REL_MARRIAGE_ID:
             return true;
         default:
             return false;
