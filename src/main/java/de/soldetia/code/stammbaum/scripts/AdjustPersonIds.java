@@ -122,7 +122,7 @@ public class AdjustPersonIds extends Script {
 
 		for (int viewRow = 0; viewRow < viewRowCount; viewRow++) {
 			int modelRow = table.convertRowIndexToModel(viewRow);
-			Person p = (Person) tablePanel.getTableModel().getDatasetAt(modelRow);
+			Person p = tablePanel.getTableModel().getDatasetAt(modelRow);
 			// The target ID is the 1-based display position, so the third visible row becomes #3.
 			int newId = viewRow + 1;
 			if (p.getId() != newId) {
@@ -178,7 +178,7 @@ public class AdjustPersonIds extends Script {
 		int changedCount = 0;
 		for (int viewRow = 0; viewRow < viewRowCount; viewRow++) {
 			int modelRow = table.convertRowIndexToModel(viewRow);
-			Person p = (Person) tablePanel.getTableModel().getDatasetAt(modelRow);
+			Person p = tablePanel.getTableModel().getDatasetAt(modelRow);
 			orderedPersons.add(p);
 			// Counts only persons whose ID actually moves. If none move, nothing is written.
 			if (p.getId() != viewRow + 1) {

@@ -5,7 +5,6 @@ import de.soldetia.code.stammbaum.control.RelativesDetector;
 import de.soldetia.code.stammbaum.model.Column;
 import de.soldetia.code.stammbaum.model.DatasetType;
 import de.soldetia.code.stammbaum.model.Person;
-import de.soldetia.code.stammbaum.model.View;
 import de.soldetia.code.stammbaum.persist.ImageManager;
 import de.soldetia.code.stammbaum.ui.comp.PersonEditPanel;
 import de.soldetia.code.stammbaum.ui.comp.TablePanel;
@@ -446,23 +445,23 @@ public class OverviewPanel extends PersonEditPanel<Person> {
 		// Uses the first default view of each table model; for the relatives tables the children
 		// table's default columns are applied to all seven, their field indexes turned into the
 		// model columns that initColumns takes.
-		List<Column> columns = ((View) tblContacts.getTableModel().getDefaultViews().get(0)).getColumns();
+		List<Column> columns = tblContacts.getTableModel().getDefaultViews().get(0).getColumns();
 		tblContacts.initColumns(columns);
 
-		columns = ((View) tblAddresses.getTableModel().getDefaultViews().get(0)).getColumns();
+		columns = tblAddresses.getTableModel().getDefaultViews().get(0).getColumns();
 		tblAddresses.initColumns(columns);
 
-		columns = ((View) tblJobs.getTableModel().getDefaultViews().get(0)).getColumns();
+		columns = tblJobs.getTableModel().getDefaultViews().get(0).getColumns();
 		tblJobs.initColumns(columns);
 
-		columns = ((View) tblEvents.getTableModel().getDefaultViews().get(0)).getColumns();
+		columns = tblEvents.getTableModel().getDefaultViews().get(0).getColumns();
 		tblEvents.initColumns(columns);
 
-		columns = ((View) tblRelations.getTableModel().getDefaultViews().get(0)).getColumns();
+		columns = tblRelations.getTableModel().getDefaultViews().get(0).getColumns();
 		tblRelations.initColumns(columns);
 
 		columns = new ArrayList<>();
-		for (Column column : ((View) tblChildren.getTableModel().getDefaultViews().get(0)).getColumns()) {
+		for (Column column : tblChildren.getTableModel().getDefaultViews().get(0).getColumns()) {
 			columns.add(new Column(tblChildren.getTableModel().fieldToColumnIndex(column.getFieldIndex()), column.getWidth()));
 		}
 		tblChildren.initColumns(columns);

@@ -3,7 +3,6 @@ package de.soldetia.code.stammbaum.ui;
 import de.soldetia.code.stammbaum.App;
 import de.soldetia.code.stammbaum.model.Column;
 import de.soldetia.code.stammbaum.model.Person;
-import de.soldetia.code.stammbaum.model.View;
 import de.soldetia.code.stammbaum.ui.media.MediaTablePanel;
 import de.soldetia.code.stammbaum.ui.scale.ScaleTabbedPane;
 import de.soldetia.code.stammbaum.util.I18n;
@@ -240,8 +239,8 @@ public class PersonPanel extends ScaleTabbedPane {
    * Reset the internal config.
    */
   public void resetConfig() {
-    final List<Column> columns = ((View) mediaTablePanel.getTableModel()
-      .getDefaultViews().get(0)).getColumns();
+    final List<Column> columns = mediaTablePanel.getTableModel()
+      .getDefaultViews().get(0).getColumns();
     mediaTablePanel.initColumns(columns);
     overviewPanel.resetConfig();
     scale(1.0);

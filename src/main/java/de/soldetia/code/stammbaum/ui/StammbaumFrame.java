@@ -2075,7 +2075,7 @@ public class StammbaumFrame extends ScaleFrame {
 		if (wasSimpleView) {
 			FilterPanel<Person> newFp1 = getPersonView().getTablePanel().getFilterPanel();
 			if (viewName1 != null) {
-				View v = (View) newFp1.getViewsModel().getItemByString(viewName1);
+				View v = newFp1.getViewsModel().getItemByString(viewName1);
 				if (v != null) {
 					newFp1.getCboViews().setSelectedItem(v);
 				}

@@ -216,7 +216,7 @@ public class MediaTablePanel extends TablePanel<Medium> {
 				if (row < 0 || row >= tableModel.getRowCount() || !em.hasOneSelection()) {
 					return false;
 				}
-				final String path = ((Medium)tableModel.getDatasetAt(row)).getActualPath();
+				final String path = tableModel.getDatasetAt(row).getActualPath();
 				if (path == null || path.isBlank()) {
 					return false;
 				}
@@ -232,7 +232,7 @@ public class MediaTablePanel extends TablePanel<Medium> {
 				if (!canSelect(row)) {
 					return;
 				}
-				final String path = ((Medium)tableModel.getDatasetAt(row)).getActualPath();
+				final String path = tableModel.getDatasetAt(row).getActualPath();
 				final File file = new File(path);
 				try {
 					Desktop.getDesktop().open(file);
@@ -255,7 +255,7 @@ public class MediaTablePanel extends TablePanel<Medium> {
 				if (defaultPath.isDirectory()) {
 					fileChooser.setCurrentDirectory(defaultPath);
 				}
-				final Medium medium = (Medium)tableModel.getDatasetAt(row);
+				final Medium medium = tableModel.getDatasetAt(row);
 				final String actualPath = medium.getActualPath();
 				if (actualPath != null && !actualPath.isBlank()) {
 					final File file = new File(actualPath);
@@ -292,7 +292,7 @@ public class MediaTablePanel extends TablePanel<Medium> {
 				if (row < 0 || row >= tableModel.getRowCount() || !em.hasOneSelection()) {
 					return false;
 				}
-				final String path = ((Medium)tableModel.getDatasetAt(row)).getActualPath();
+				final String path = tableModel.getDatasetAt(row).getActualPath();
 				if (path == null || path.isEmpty()) {
 					return false;
 				}

@@ -408,7 +408,7 @@ public class FilterEditManager<T extends Dataset<T>> extends EditManager {
         filterPanel.getViewsModel().removeElement(currentView);
         // After removal the combo model's selection becomes the current view; reset() dereferences
         // it, so at least one view is expected to remain.
-        currentView = (View) filterPanel.getViewsModel().getSelectedItem();
+        currentView = filterPanel.getViewsModel().getSelectedItem();
         reset();
 
         // Test whether default view has been deleted as well

@@ -737,7 +737,7 @@ public class ScaleRichTextPane extends JTextPane implements ScaleComponent, Text
                 pos = doc.getLength() - 1;
             }
             
-            Rectangle2D rect = (Rectangle2D) modelToView2D(pos);
+            Rectangle2D rect = modelToView2D(pos);
             if (rect != null) {
                 // Höhe toleranter: Wir akzeptieren Link-Hovering, solange der Mauszeiger ungefähr auf Zeilenhöhe ist
                 if (pt.y < rect.getY() - 3 || pt.y > rect.getMaxY() + 3) {
@@ -748,7 +748,7 @@ public class ScaleRichTextPane extends JTextPane implements ScaleComponent, Text
                     // Liegt der Punkt links vom ermittelten Zeichen, prüfen wir, ob das vorige Zeichen
                     // auf derselben Zeilenhöhe liegt, und nehmen dann dieses.
                     if (pos > 0) {
-                        Rectangle2D prevRect = (Rectangle2D) modelToView2D(pos - 1);
+                        Rectangle2D prevRect = modelToView2D(pos - 1);
                         if (prevRect != null && pt.y >= prevRect.getY() - 3 && pt.y <= prevRect.getMaxY() + 3) {
                             pos--;
                             rect = prevRect;
@@ -762,7 +762,7 @@ public class ScaleRichTextPane extends JTextPane implements ScaleComponent, Text
                 
                 // Wenn das nächste Zeichen noch in derselben Zeile liegt, nutzen wir dessen maxX
                 if (pos + 1 <= doc.getLength()) {
-                    Rectangle2D nextRect = (Rectangle2D) modelToView2D(pos + 1);
+                    Rectangle2D nextRect = modelToView2D(pos + 1);
                     if (nextRect != null && Math.abs(nextRect.getY() - rect.getY()) < Math.max(4, rect.getHeight())) {
                         maxAllowedX = Math.max(maxAllowedX, nextRect.getMaxX() + 4);
                     }
