@@ -57,8 +57,7 @@ public class ReferencesDetector {
 			return null;
 		e = new ReferenceEntry(prevId, refType, distance);
 		idParentMap.put(personId, e);
-		Person p = App.persons.getById(personId);
-		return p;
+		return App.persons.getById(personId);
 	}
 	
 	protected void getReferences(int personId, int prevId, ReferenceType refType, int distance, int step) {

@@ -313,8 +313,7 @@ public class RelativesDetector implements PersonIndexes {
 		for(Person p : persons) {
 			params.add( getChildrenFilter(p) );
 		}
-		RowFilter<AdvancedTableModel<Person>, Integer> rf = RowFilter.orFilter(params);
-		return rf;
+		return RowFilter.orFilter(params);
 	}
 	
 	/**
@@ -326,8 +325,7 @@ public class RelativesDetector implements PersonIndexes {
 		List<RowFilter<AdvancedTableModel<Person>,Integer>> params = new ArrayList<>();
 		params.add(father);
 		params.add(mother);
-		RowFilter<AdvancedTableModel<Person>, Integer> parents = RowFilter.orFilter(params);
-		return parents;
+		return RowFilter.orFilter(params);
 	}
 	
 	public static RowFilter<AdvancedTableModel<Person>, Integer> getParentsFilter(Person persons []) {
@@ -335,13 +333,11 @@ public class RelativesDetector implements PersonIndexes {
 		for(Person p : persons) {
 			params.add( getParentsFilter(p) );
 		}
-		RowFilter<AdvancedTableModel<Person>, Integer> rf = RowFilter.orFilter(params);
-		return rf;
+		return RowFilter.orFilter(params);
 	}
 	
 	private static RowFilter<AdvancedTableModel<Person>, Integer> getMeFilter(Person person) {
-		RowFilter<AdvancedTableModel<Person>, Integer> me = RowFilter.numberFilter(RowFilter.ComparisonType.EQUAL, person.getId(), PersonIndexes.col(ID_IDX));
-		return me;
+		return RowFilter.numberFilter(RowFilter.ComparisonType.EQUAL, person.getId(), PersonIndexes.col(ID_IDX));
 	}
 
 	/**
@@ -353,8 +349,7 @@ public class RelativesDetector implements PersonIndexes {
 		for(Person p : withoutPersons) {
 			params.add( RowFilter.numberFilter(RowFilter.ComparisonType.NOT_EQUAL, p.getId(), PersonIndexes.col(ID_IDX)) );
 		}
-		RowFilter<AdvancedTableModel<Person>, Integer> rf = RowFilter.andFilter(params);
-		return rf;
+		return RowFilter.andFilter(params);
 	}
 	
 	/**
@@ -951,8 +946,7 @@ public class RelativesDetector implements PersonIndexes {
 		for(Tuple<Person> p : parents) {
 			for(Tuple<Person> bp : baseParents) {
 				if ((p.elem1() != null && p.elem1() == bp.elem1()) || (p.elem2() != null && p.elem2() == bp.elem2())) {
-					Tuple<Tuple<Person>> t = new Tuple<>(p, bp);
-					return t;
+					return new Tuple<>(p, bp);
 				}
 			}
 		}
@@ -991,8 +985,7 @@ public class RelativesDetector implements PersonIndexes {
 		}
 		int siblingIdx = r.getSiblingIndex(pos.elem1());
 		int childIdx = r.getChildIndex(pos.elem2());
-		Tuple<Person> cp = getCommonParents(p2, siblingIdx, childIdx, p1);
-		return cp;
+		return getCommonParents(p2, siblingIdx, childIdx, p1);
 	}
 	
 	public static String getWidthLabel(Person person, int siblingIdx, int childIdx, Person basePerson) {

@@ -100,8 +100,7 @@ public class RelativesDetector2 extends ReferencesDetector {
 			return null;
 		// Skips the synthetic start so nextPDIdx begins at the person's own entry.
 		it.next();
-		PDIndex pdIdx = nextPDIdx(it);
-		return pdIdx;
+		return nextPDIdx(it);
 	}
 
 	public String getWidthLabel(int personId) {

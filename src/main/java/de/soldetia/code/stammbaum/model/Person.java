@@ -299,8 +299,7 @@ public class Person extends Dataset<Person> implements Comparable<Person>
 	 */
 	public boolean isAlive()
 	{
-		boolean isAlive = dateOfDeath == null || dateOfDeath.length() == 0;
-		return isAlive;
+		return dateOfDeath == null || dateOfDeath.length() == 0;
 	}
 
 	public void setDateOfDeath(String s)

@@ -88,8 +88,7 @@ public class Persons implements Iterable<Person> {
      *
      */
     public Person getById(int personId) {
-        Person p = idPersonMap.get(personId);
-        return p;
+        return idPersonMap.get(personId);
     }
 
     /**

@@ -152,8 +152,7 @@ public class JsonPersistManager {
 			}
 		});
 		// Read user config
-		Config config = jsonMapper.readValue(file, Config.class);
-		return config;
+		return jsonMapper.readValue(file, Config.class);
 	}
 
 	// Save config to *File*
@@ -182,7 +181,6 @@ public class JsonPersistManager {
 	// Load config from *URL*
 	public static Config loadConfig(URL url) throws IOException {
 		ObjectMapper jsonMapper = new ObjectMapper();
-		Config config = jsonMapper.readValue(url, Config.class);
-		return config;
+		return jsonMapper.readValue(url, Config.class);
 	}
 }

@@ -92,8 +92,7 @@ public class CompareIgnoresTableModel extends AdvancedTableModel<CompareIgnore> 
 	}
 
 	public CompareIgnore getDatasetAt(int row) {
-		CompareIgnore ci = App.compareIgnores.get(row);
-		return ci;
+		return App.compareIgnores.get(row);
 	}
 
 	public Object getValueAt(int row, int col) {
@@ -139,8 +138,7 @@ public class CompareIgnoresTableModel extends AdvancedTableModel<CompareIgnore> 
 	}
 
 	protected CompareIgnore removeDatasetAtInternal(int row) {
-		CompareIgnore ci = App.compareIgnores.remove(row);
-		return ci;
+		return App.compareIgnores.remove(row);
 	}
 
 	public List<View> getDefaultViews() {

@@ -499,8 +499,7 @@ public class PersonView extends ScalePanel {
 	 */
 	public PersonView getOtherPersonView() {
 		StammbaumFrame frame = StammbaumFrame.getInstance();
-		PersonView otherPV = frame.getPersonView() == this ? frame.getPersonView2() : frame.getPersonView();
-		return otherPV;
+		return frame.getPersonView() == this ? frame.getPersonView2() : frame.getPersonView();
 	}
 
 	public void updatePerson() {

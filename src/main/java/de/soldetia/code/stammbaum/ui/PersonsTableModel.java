@@ -740,9 +740,7 @@ public class PersonsTableModel
 
 	@Override
 	public int getColumnCount() {
-		final int count = COL_COUNT;
-
-		return count;
+		return COL_COUNT;
 	}
 
 	@Override
@@ -759,9 +757,7 @@ public class PersonsTableModel
 	@Override
 	public Person getDatasetAt(int row) {
 
-		Person person = App.persons.getByRow(row);
-
-		return person;
+		return App.persons.getByRow(row);
 	}
 
 	@Override
@@ -1013,8 +1009,7 @@ public class PersonsTableModel
 				return 1;
 			}
 
-			final int count = distinctFilter.getCount(person.getId());
-			return count;
+			return distinctFilter.getCount(person.getId());
 
 		case IMAGE_IDX: {
 			final int personId = person.getId();

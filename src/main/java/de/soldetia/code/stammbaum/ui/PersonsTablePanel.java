@@ -674,8 +674,7 @@ public class PersonsTablePanel extends TablePanel<Person> implements PersonIndex
 	}
 
 	protected JMenu createMenu(String label) {
-        JMenu menu = new JMenu(label);
-        return menu;
+        return new JMenu(label);
 	}
 	
 	protected void addTableHeaderPopupMenuItems(JPopupMenu popupMenu) {

@@ -66,8 +66,7 @@ public class RelativesTableModel extends PersonsTableModel {
         // Persons are looked up by ID on each access, so the table always shows the current data.
         // A deleted ID yields null, which getValueAt turns into "".
         Entry e = entries.get(row);
-        Person person = App.persons.getById(e.personId);
-        return person;
+        return App.persons.getById(e.personId);
     }
 
     @Override

@@ -748,8 +748,7 @@ public class DateUtil {
 		} else {
 			day = 1;
 		}
-		final LocalDate minDate = LocalDate.of(year, month, day);
-		return minDate;
+		return LocalDate.of(year, month, day);
 	}
 	
 	// ISO date YYYY-MM-DD
@@ -838,7 +837,6 @@ public class DateUtil {
 		}
 		// LocalDate.of throws on impossible values such as month 13; dateValid relies on that
 		// exception to reject the string.
-		final LocalDate maxDate = LocalDate.of(year, month, day);
-		return maxDate;
+		return LocalDate.of(year, month, day);
 	}		
 }

@@ -32,8 +32,7 @@ public class PatternUtil {
 		pattern = pattern.replaceAll("%CM%", monthStr);
 		String dayStr = Integer.toString(currentDate.getDayOfMonth());
 		pattern = pattern.replaceAll("%CD%", dayStr);
-		int value = Integer.parseInt(pattern);
-		return value;
+		return Integer.parseInt(pattern);
 	}
 
 	public static boolean validPattern(String pattern) {

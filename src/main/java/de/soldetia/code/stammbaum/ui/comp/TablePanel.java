@@ -853,8 +853,7 @@ public abstract class TablePanel<T extends Dataset<T>>
 		if (viewIdx < 0 || viewIdx >= rowSorter.getViewRowCount()) {
 			return -1;
 		}
-		int modelIdx = rowSorter.convertRowIndexToModel(viewIdx);
-		return modelIdx;
+		return rowSorter.convertRowIndexToModel(viewIdx);
 	}
 
 	/**

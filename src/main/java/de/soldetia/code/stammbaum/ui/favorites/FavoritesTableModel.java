@@ -80,8 +80,7 @@ public class FavoritesTableModel extends AdvancedTableModel<Favorite>
 	@Override
 	public int getRowCount()
 	{
-		int rows = App.favorites.size();
-		return rows;
+		return App.favorites.size();
 	}
 
 	@Override
@@ -93,8 +92,7 @@ public class FavoritesTableModel extends AdvancedTableModel<Favorite>
 	@Override
 	public Favorite getDatasetAt(int row)
 	{
-		Favorite fav = App.favorites.get(row);
-		return fav;
+		return App.favorites.get(row);
 	}
 
 	@Override

@@ -109,8 +109,7 @@ public class MediaCategoryPersonsTableModel extends AdvancedTableModel<MediaMap>
 
 	@Override
 	public MediaMap getDatasetAt(int row) {
-		MediaMap mm = mediaMaps.get(row);
-		return mm;
+		return mediaMaps.get(row);
 	}
 
 	@Override

@@ -91,8 +91,7 @@ public class MediaCategoryTableModel extends AdvancedTableModel<MediaMap> {
 	@Override
 	public int getRowCount() {
 		// Rows come straight from the person's list, so a null person is not allowed.
-		int rows = getPerson().getMediaMaps().size();
-		return rows;
+		return getPerson().getMediaMaps().size();
 	}
 
 	@Override
@@ -115,8 +114,7 @@ public class MediaCategoryTableModel extends AdvancedTableModel<MediaMap> {
 
 	@Override
 	public MediaMap getDatasetAt(int row) {
-		MediaMap mm = getPerson().getMediaMaps().get(row);
-		return mm;
+		return getPerson().getMediaMaps().get(row);
 	}
 
 	@Override

@@ -158,8 +158,7 @@ public class MediaTableModel extends AdvancedTableModel<Medium> {
 
 	@Override
 	public Medium getDatasetAt(int row) {
-		Medium medium = getPerson().getMedia().get(row);
-		return medium;
+		return getPerson().getMedia().get(row);
 	}
 
 	@Override

@@ -109,8 +109,7 @@ public class AddressesTableModel extends AdvancedTableModel<Address> {
 	public int getRowCount() {
 		// Rows are taken from the person's own address list, so the row order is the order of that
 		// list.
-		final int count = getPerson().getAddresses().size();
-		return count;
+		return getPerson().getAddresses().size();
 	}
 
 	@Override
@@ -120,8 +119,7 @@ public class AddressesTableModel extends AdvancedTableModel<Address> {
 
 	@Override
 	public Address getDatasetAt(final int row) {
-		final Address address = getPerson().getAddresses().get(row);
-		return address;
+		return getPerson().getAddresses().get(row);
 	}
 
 	@Override
@@ -220,8 +218,7 @@ public class AddressesTableModel extends AdvancedTableModel<Address> {
 	@Override
 	protected Address removeDatasetAtInternal(final int row) {
 		// The row index is interpreted relative to the person's addresses by the global store.
-		final Address address = App.addresses.remove(getPerson(), row);
-		return address;
+		return App.addresses.remove(getPerson(), row);
 	}
 
 	@Override

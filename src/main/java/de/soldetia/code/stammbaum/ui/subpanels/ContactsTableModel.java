@@ -97,8 +97,7 @@ public class ContactsTableModel extends AdvancedTableModel<Contact> {
 
 	@Override
 	public Contact getDatasetAt(final int row) {
-		final Contact contact = getPerson().getContacts().get(row);
-		return contact;
+		return getPerson().getContacts().get(row);
 	}
 
 	@Override
@@ -169,8 +168,7 @@ public class ContactsTableModel extends AdvancedTableModel<Contact> {
 	@Override
 	protected Contact removeDatasetAtInternal(final int row) {
 		// The global store removes the person's contact at this row.
-		final Contact contact = App.contacts.remove(getPerson(), row);
-		return contact;
+		return App.contacts.remove(getPerson(), row);
 	}
 
 	@Override

@@ -100,8 +100,7 @@ public class EventsTableModel extends AdvancedTableModel<Event> {
 
   @Override
   public Event getDatasetAt(int row) {
-    Event event = getPerson().getEvents().get(row);
-    return event;
+    return getPerson().getEvents().get(row);
   }
 
   @Override
@@ -168,8 +167,7 @@ public class EventsTableModel extends AdvancedTableModel<Event> {
   public Event removeDatasetAtInternal(int row) {
     // Removal goes through the global list with the person and that person's row, matching the row
     // numbers in getPerson().getEvents().
-    Event event = App.events.remove(getPerson(), row);
-    return event;
+    return App.events.remove(getPerson(), row);
   }
 
   @Override

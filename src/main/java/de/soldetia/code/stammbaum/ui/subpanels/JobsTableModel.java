@@ -122,8 +122,7 @@ public class JobsTableModel extends AdvancedTableModel<Job> {
 
    @Override
    public Job getDatasetAt(int row) {
-      Job job = getPerson().getJobs().get(row);
-      return job;
+      return getPerson().getJobs().get(row);
    }
 
    @Override
@@ -218,8 +217,7 @@ public class JobsTableModel extends AdvancedTableModel<Job> {
 
    @Override
    protected Job removeDatasetAtInternal(int row) {
-      Job job = App.jobs.remove(getPerson(), row);
-      return job;
+      return App.jobs.remove(getPerson(), row);
    }
 
    @Override

@@ -125,8 +125,7 @@ public class RelationsTableModel extends AdvancedTableModel<Relation> {
 
    @Override
    public Relation getDatasetAt(int row) {
-      Relation relation = App.relations.get(getPerson(), row);
-      return relation;
+      return App.relations.get(getPerson(), row);
    }
 
    @Override
@@ -228,8 +227,7 @@ public class RelationsTableModel extends AdvancedTableModel<Relation> {
    @Override
    protected Relation removeDatasetAtInternal(int row) {
       // The row is resolved against the current person's relations, as in getDatasetAt.
-      Relation relation = App.relations.remove(getPerson(), row);
-      return relation;
+      return App.relations.remove(getPerson(), row);
    }
 
    @Override
