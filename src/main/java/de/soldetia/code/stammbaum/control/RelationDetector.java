@@ -89,8 +89,7 @@ public class RelationDetector {
 		Set<PartnerEntry> relationEntries = new TreeSet<>();
 		for (Person p : relations) {
 			PartnerType rt = relationMap.get(p);
-			PartnerEntry e = new PartnerEntry(p, rt);
-			relationEntries.add(e);
+			relationEntries.add(new PartnerEntry(p, rt));
 		}
 		return relationEntries;
 	}

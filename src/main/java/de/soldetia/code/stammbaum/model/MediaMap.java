@@ -60,8 +60,7 @@ public class MediaMap extends CatDataset<MediaMap> {
   /** Position auf Listenende setzen */
   public void setNewPosition() {
     Person p = getPerson();
-    int position = p.getMediaMaps().size();
-    this.position = position;
+    this.position = p.getMediaMaps().size();
   }
 
 

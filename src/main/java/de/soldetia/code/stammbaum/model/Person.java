@@ -918,7 +918,6 @@ public class Person extends Dataset<Person> implements Comparable<Person>
 		if (!hasMother && !hasFather)
 			return 0;
 
-		int depth;
 		int motherDepth = 0;
 		int fatherDepth = 0;
 
@@ -938,8 +937,7 @@ public class Person extends Dataset<Person> implements Comparable<Person>
 				fatherDepth = father.getParentDepth(maxDepth - 1, myHiddenPersonIds);
 		}
 
-		depth = 1 + Math.max(motherDepth, fatherDepth);
-		return depth;
+		return 1 + Math.max(motherDepth, fatherDepth);
 	}
 
 	/**

@@ -80,8 +80,7 @@ public class ExcelManager {
 				sheet.setColumnWidth(viewCol, width);
 				XSSFCell cell = row.createCell(viewCol);
 				cell.setCellStyle(style);
-				String cellValue = tm.getColumnName(modelCol);
-				cell.setCellValue(cellValue);
+				cell.setCellValue(tm.getColumnName(modelCol));
 			}
 
 			// Data rows start at 1 below the header and only advance for exported rows, so skipped
@@ -116,8 +115,7 @@ public class ExcelManager {
 							if (cellValue instanceof Number) {
 								cell.setCellValue(Double.valueOf(cellValue.toString()));
 							} else {
-								String s = cellValue.toString();
-								cell.setCellValue(s);
+								cell.setCellValue(cellValue.toString());
 							}
 						}
 					}

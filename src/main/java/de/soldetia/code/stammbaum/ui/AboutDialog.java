@@ -34,7 +34,6 @@ import javax.swing.KeyStroke;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 import javax.swing.border.EmptyBorder;
-import javax.swing.text.Document;
 import javax.swing.text.html.HTMLDocument;
 
 /**
@@ -113,10 +112,9 @@ public class AboutDialog extends ScaleDialog {
 		html = html.replace("${version}", ManifestManager.getVersion())
 				.replace("${rights}", I18n.t("about.rights"));
 		textPane.setText(html);
-		Document document;
 		// The style sheet only exists once HTML content is set, so this rule must follow setText;
 		// it also drops the body's default margin.
-		if (labelFg != null && (document = textPane.getDocument()) instanceof HTMLDocument doc) {
+		if (labelFg != null && textPane.getDocument() instanceof HTMLDocument doc) {
 			doc.getStyleSheet().addRule("body { color: " + ColorUtil.toCssHex(labelFg) + "; margin: 0; padding: 0; }");
 		}
 

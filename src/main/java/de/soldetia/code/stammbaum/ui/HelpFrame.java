@@ -16,7 +16,6 @@ import java.awt.BasicStroke;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Desktop;
 import java.awt.Dialog;
@@ -935,8 +934,7 @@ public class HelpFrame extends ScaleFrame {
 		if (theInstance != null) {
 			App.applyWindowAppearance(theInstance);
 			theInstance.updateHighlightPainters();
-			Container contentPane;
-			if ((contentPane = theInstance.getContentPane()) instanceof JComponent root) {
+			if (theInstance.getContentPane() instanceof JComponent root) {
 				for (Component child : root.getComponents()) {
 					// Every JPanel in the content pane other than the split pane is treated as the
 					// bottom bar.
@@ -1002,8 +1000,7 @@ public class HelpFrame extends ScaleFrame {
 		pane.setBackground(bg);
 		pane.setForeground(fg);
 		applyZoomFont(pane, isMenu);
-		Document document;
-		if ((document = pane.getDocument()) instanceof HTMLDocument htmlDoc) {
+		if (pane.getDocument() instanceof HTMLDocument htmlDoc) {
 			StyleSheet ss = htmlDoc.getStyleSheet();
 			// addRule is called on every theme application and adds to the existing stylesheet;
 			// later rules for the same selector take precedence.

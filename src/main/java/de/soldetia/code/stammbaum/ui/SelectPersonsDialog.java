@@ -126,8 +126,7 @@ public class SelectPersonsDialog extends ScaleDialog {
 	 */
 	public void addBaseFilter(String text, Operator operator, int... fieldIndicies) {
 		List<RowFilter<AdvancedTableModel<Person>, Integer>> filterParams = filterPanel.getFilterParams(text, operator, fieldIndicies);
-		RowFilter<AdvancedTableModel<Person>, Integer> filterParam = filterParams.get(0);
-		addBaseFilter(filterParam);
+		addBaseFilter(filterParams.get(0));
 	}
 
 }

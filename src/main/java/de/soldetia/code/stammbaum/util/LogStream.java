@@ -32,8 +32,7 @@ public class LogStream extends FilterOutputStream {
 				prefix += ": " + ManifestManager.getVersion();
 				prefix += ": " + App.config.getVersion();
 				prefix += ": ";
-				var bs = prefix.getBytes(StandardCharsets.UTF_8);
-				out.write(bs);
+				out.write(prefix.getBytes(StandardCharsets.UTF_8));
 			}
 		}
 		if (b == '\n') {

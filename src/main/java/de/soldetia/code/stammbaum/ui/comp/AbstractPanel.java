@@ -23,7 +23,6 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Insets;
-import java.awt.LayoutManager;
 import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
@@ -160,11 +159,10 @@ public abstract class AbstractPanel extends ScalePanel {
         // When our actual width differs from the preferred width of our layout,
         // the WrapFlowLayout will wrap differently — causing our height to change.
         // Schedule a revalidation on the EDT so parent panels adjust their layout.
-        LayoutManager layout;
         // When the wrap layout needs a different height at the given width, the bar must grow or
         // shrink; the revalidate is deferred because requesting layout from inside reshape would
         // re-enter the layout pass.
-        if (w > 0 && (layout = getLayout()) instanceof UiKit.WrapFlowLayout wfl) {
+        if (w > 0 && getLayout() instanceof UiKit.WrapFlowLayout wfl) {
           int neededH = wfl.computeWrappedSize(this, w).height;
           // Revalidating only once per width stops an endless reshape/revalidate loop when the
           // parent never grants the needed height at that width; the marker resets once the height

@@ -404,10 +404,8 @@ private final class FilterCanvasPanel extends CanvasPanel
 		// Scans backwards, so the most recent label wins; returns null when the canvas holds none.
 		for (int i = this.main.getComponentCount() - 1; i >= 0; i--)
 		{
-			Component component;
-			if ((component = this.main.getComponent(i)) instanceof ScaleLabel)
+			if (this.main.getComponent(i) instanceof ScaleLabel lbl)
 			{
-				ScaleLabel lbl = (ScaleLabel) component;
 				return lbl;
 			}
 		}

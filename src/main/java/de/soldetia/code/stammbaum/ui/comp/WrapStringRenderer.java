@@ -20,8 +20,7 @@ public class WrapStringRenderer extends DefaultTableCellRenderer.UIResource {
 			int column) {
 		super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 		// A null value appears as the text "null".
-		String text = HTML + value;
-		setText(text);
+		setText(HTML + value);
 		return this;
 
 	}

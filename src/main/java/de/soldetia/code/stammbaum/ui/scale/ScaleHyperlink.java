@@ -73,9 +73,8 @@ public class ScaleHyperlink extends JButton implements ScaleComponent
 		if (font != null)
 		{
 			// Derives an underlined font with regular weight from the current font attributes.
-			Map attributes = font.getAttributes();
 			@SuppressWarnings("unchecked")
-			Map<TextAttribute, Object> typedAttributes = (Map<TextAttribute, Object>) attributes;
+			Map<TextAttribute, Object> typedAttributes = (Map<TextAttribute, Object>) font.getAttributes();
 			typedAttributes.put(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
 			typedAttributes.put(TextAttribute.WEIGHT, TextAttribute.WEIGHT_REGULAR);
 			setFont(font.deriveFont(typedAttributes));

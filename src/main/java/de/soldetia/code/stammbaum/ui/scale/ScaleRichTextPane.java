@@ -1775,7 +1775,6 @@ public class ScaleRichTextPane extends JTextPane implements ScaleComponent, Text
         // Colour is stored as hex and parsed back. If conversion or parsing gives null, the
         // explicit colour is removed rather than set.
         String hex = RichNotesCodec.toColorHex(color);
-        final String hexFinal = hex;
         final Color parsed = (hex != null) ? RichNotesCodec.parseColorHex(hex) : null;
         Color linkCol = resolveLinkColor();
         applyRunTransform(attrs -> {
@@ -1791,7 +1790,7 @@ public class ScaleRichTextPane extends JTextPane implements ScaleComponent, Text
                 }
             }
             else {
-                attrs.addAttribute("stammbaum.userForeground", hexFinal);
+                attrs.addAttribute("stammbaum.userForeground", hex);
                 StyleConstants.setForeground(attrs, parsed);
             }
         });
