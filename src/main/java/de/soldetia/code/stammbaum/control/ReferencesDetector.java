@@ -137,7 +137,7 @@ public class ReferencesDetector {
 			// block per iteration, not one entry.
 			PDIndex pdIdx = nextPDIdx(it);
 			SCIndex scIdx = convertPDToSC(pdIdx);
-			horizonIndex += scIdx.silbingIdx();
+			horizonIndex += scIdx.siblingIdx();
 		}
 		return horizonIndex;
 	}

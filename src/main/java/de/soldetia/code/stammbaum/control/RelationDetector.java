@@ -126,14 +126,14 @@ public class RelationDetector {
 	/**
 	 * Any sex other than "F" gets the male label.
 	 */
-	public static String getLabel(Person person, PartnerType relationType) {
+	public static String getLabel(Person person, PartnerType partnerType) {
 		String label;
-		if (relationType.equals(PartnerType.Spouse))
+		if (partnerType.equals(PartnerType.Spouse))
 			if (person.getSex().equals("F"))
 				label = I18n.t("relation.wife");
 			else
 				label = I18n.t("relation.husband");
-		else if (relationType.equals(PartnerType.Partner))		
+		else if (partnerType.equals(PartnerType.Partner))		
 			if (person.getSex().equals("F"))
 				label = I18n.t("relation.partnerF");
 			else

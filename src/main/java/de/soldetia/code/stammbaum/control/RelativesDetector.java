@@ -341,11 +341,11 @@ public class RelativesDetector implements PersonIndexes {
 	}
 
 	/**
-	 * Keeps the rows of thiz, minus every row whose id column equals one of withoutPersons.
+	 * Keeps the rows of baseFilter, minus every row whose id column equals one of withoutPersons.
 	 */
-	public static RowFilter<AdvancedTableModel<Person>, Integer> getDiffFilter(RowFilter<AdvancedTableModel<Person>, Integer> thiz, Person ... withoutPersons) {
+	public static RowFilter<AdvancedTableModel<Person>, Integer> getDiffFilter(RowFilter<AdvancedTableModel<Person>, Integer> baseFilter, Person ... withoutPersons) {
 		List<RowFilter<AdvancedTableModel<Person>,Integer>> params = new ArrayList<>();
-		params.add(thiz);
+		params.add(baseFilter);
 		for(Person p : withoutPersons) {
 			params.add( RowFilter.numberFilter(RowFilter.ComparisonType.NOT_EQUAL, p.getId(), PersonIndexes.col(ID_IDX)) );
 		}

@@ -110,7 +110,7 @@ public class RelativesDetector2 extends ReferencesDetector {
 		SCIndex scIdx = convertPDToSC(pdIdx);
 		Person p = App.persons.getById(personId);
 		Person pBase = App.persons.getById(getPersonId());
-		return de.soldetia.code.stammbaum.control.RelativesDetector.getWidthLabel(p, scIdx.silbingIdx(), scIdx.childIdx(), pBase);
+		return de.soldetia.code.stammbaum.control.RelativesDetector.getWidthLabel(p, scIdx.siblingIdx(), scIdx.childIdx(), pBase);
 	}
 	
 	

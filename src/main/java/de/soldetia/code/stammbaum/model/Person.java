@@ -973,7 +973,7 @@ public class Person extends Dataset<Person> implements Comparable<Person>
 		if (maxDepth <= 0)
 			return 0;
 
-		int maxDepth_ = 0; // here a 'maxDepth' would be shadowed
+		int deepestChild = 0;
 		int depth;
 
 		for (Person child : children)
@@ -982,11 +982,11 @@ public class Person extends Dataset<Person> implements Comparable<Person>
 				continue;
 
 			depth = child.getChildrenDepth(maxDepth - 1, hiddenPersonIds);
-			if (depth > maxDepth_)
-				maxDepth_ = depth;
+			if (depth > deepestChild)
+				deepestChild = depth;
 		}
 
-		return maxDepth_ + 1;
+		return deepestChild + 1;
 	}
 
 	public boolean hasAncestor(int personId)

@@ -85,11 +85,11 @@ public class ExcelManager {
 
 			// Data rows start at 1 below the header and only advance for exported rows, so skipped
 			// unselected rows leave no gaps.
-			int xlxRow = 1;
+			int sheetRow = 1;
 			for (int viewRow = 0; viewRow < jTable.getRowCount(); viewRow++) {
 				if (!onlySelected || jTable.isRowSelected(viewRow)) {
 					// create data row
-					row = sheet.createRow(xlxRow++);
+					row = sheet.createRow(sheetRow++);
 					for (int viewCol = 0; viewCol < tcm.getColumnCount(); viewCol++) {
 
 						XSSFCell cell = row.createCell(viewCol);

@@ -2560,13 +2560,13 @@ public class GedComManager {
 		}
 	}
 
-	private static int addRelation(int categoryId, int relationOffset, int fatherId, int motherId, EventFact gedEventFact, EventFact divFact, Family gedFamily, List<EventFact> preliminaryFacts, Gedcom gedcom, Map<String, de.soldetia.code.stammbaum.model.Person> idMap) throws Exception {
+	private static int addRelation(int categoryId, int relationOffset, int spouse1Id, int spouse2Id, EventFact gedEventFact, EventFact divFact, Family gedFamily, List<EventFact> preliminaryFacts, Gedcom gedcom, Map<String, de.soldetia.code.stammbaum.model.Person> idMap) throws Exception {
 		Relation relation = new Relation();
 		relationOffset++;
 		relation.setId(relationOffset);
 		relation.setCategoryId(categoryId);
-		relation.setPerson1Id(fatherId);
-		relation.setPerson2Id(motherId);
+		relation.setPerson1Id(spouse1Id);
+		relation.setPerson2Id(spouse2Id);
 		// Date after conversion to app format
 		String rawDate = gedEventFact.getDate();
 		String date = DateUtil.getGedcomDateStr(rawDate);

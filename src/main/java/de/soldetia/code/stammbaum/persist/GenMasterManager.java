@@ -666,15 +666,15 @@ public class GenMasterManager {
       for (Event ev : p.getEvents()) {
         int catId = ev.getCategoryId();
         if (catId == App.CAT_EVENT_CHRISTENING && "________".equals(taufdat) && taufin.isEmpty() && taufreg.isEmpty()) {
-          taufdat = toDashDateStr(ev.getDate());
+          taufdat = toGenMasterDateStr(ev.getDate());
           taufin = ev.getLocation();
           taufreg = StringUtil.getCSString(ev.getLabel(), ev.getNotes());
         } else if ((catId == 2 || catId == 3) && "________".equals(konfdat) && konfin.isEmpty() && konfreg.isEmpty()) {
-          konfdat = toDashDateStr(ev.getDate());
+          konfdat = toGenMasterDateStr(ev.getDate());
           konfin = ev.getLocation();
           konfreg = StringUtil.getCSString(ev.getLabel(), ev.getNotes());
         } else if (catId == App.CAT_EVENT_FUNERAL && "________".equals(beerdat) && beerin.isEmpty() && grabnr.isEmpty()) {
-          beerdat = toDashDateStr(ev.getDate());
+          beerdat = toGenMasterDateStr(ev.getDate());
           beerin = ev.getLocation();
           grabnr = StringUtil.getCSString(ev.getLabel(), ev.getNotes());
         } else if (catId == App.CAT_EVENT_NATIONALITY && staat.isEmpty()) {
@@ -1019,7 +1019,7 @@ public class GenMasterManager {
   /** Konvertiere ein Datum im Format "yyyy-mm-dd" in das GenMaster-Format "ddmmyyyy".
    *  @param dateStr Datum im Format "yyyy-mm-dd"
    *  @return Datum im Format "ddmmyyyy" */
-  private static String toDashDateStr(String dateStr) {
+  private static String toGenMasterDateStr(String dateStr) {
     String[] parts = splitDateParts(dateStr);
     return parts[0] + parts[1] + parts[2];
   }

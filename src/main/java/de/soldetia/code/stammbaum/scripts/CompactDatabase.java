@@ -71,7 +71,7 @@ public class CompactDatabase extends Script {
 			// SQLite reports a healthy database as a single row "ok"; anything else is joined into
 			// the status text.
 			boolean integrityOk = checkLines.size() == 1 && "ok".equalsIgnoreCase(checkLines.get(0));
-			String intStatus = integrityOk
+			String integrityStatus = integrityOk
 					? I18n.t("script.compactDb.integrityOk")
 					: String.join("; ", checkLines);
 
@@ -90,13 +90,13 @@ public class CompactDatabase extends Script {
 					: "-";
 			String freeStr = formatSize(freeBytes);
 			String line = activeDb.getDisplayName()
-					+ ": " + intStatus
+					+ ": " + integrityStatus
 					+ " (" + sizeStr + ", " + I18n.t("script.compactDb.reclaimable", freeStr) + ")";
 			report.addFinding(new ScriptFinding(
 					"compactDb:sqlite",
 					activeDb.getDisplayName(),
 					"SQLite",
-					sizeStr + " · " + intStatus,
+					sizeStr + " · " + integrityStatus,
 					I18n.t("script.compactDb.proposeVacuum", freeStr),
 					line,
 					null,

@@ -579,30 +579,30 @@ public class MediaContentClassifier implements AutoCloseable {
 				int min = Math.min(r, Math.min(g, b));
 				// Y is BT.601 luma in the range 0..255. Example: pure white gives 255, mid grey
 				// (128,128,128) gives 128.
-				double y2 = 0.299 * r + 0.587 * g + 0.114 * b;
+				double luma = 0.299 * r + 0.587 * g + 0.114 * b;
 				// Saturation uses the HSV definition (max-min)/max, and black is treated as 0 to
 				// avoid dividing by zero.
 				double sat = (max == 0) ? 0.0 : (double) (max - min) / (double) max;
 				double val = max / 255.0;
-				lum[idx] = y2;
+				lum[idx] = luma;
 				// lowSat only gates the text-transition count. The paper and ink thresholds below
 				// use their own saturation limits.
 				lowSat[idx] = sat <= 0.35;
 				if (sat >= 0.32 && val >= 0.2) {
 					colorfulCount++;
 				}
-				if (y2 >= 170.0 && sat <= 0.30) {
+				if (luma >= 170.0 && sat <= 0.30) {
 					paper[idx] = true;
 					paperCount++;
 				}
-				if (y2 <= 95.0 && sat <= 0.35) {
+				if (luma <= 95.0 && sat <= 0.35) {
 					darkInk[idx] = true;
 					darkInkCount++;
 				}
 				// Classic YCbCr skin detection
 				double cb = 128.0 - 0.168736 * r - 0.331264 * g + 0.5 * b;
 				double cr = 128.0 + 0.5 * r - 0.418688 * g - 0.081312 * b;
-				if (y2 > 60.0 && cb >= 77.0 && cb <= 127.0 && cr >= 133.0 && cr <= 173.0
+				if (luma > 60.0 && cb >= 77.0 && cb <= 127.0 && cr >= 133.0 && cr <= 173.0
 						&& r > g && r > b && (r - min) > 15) {
 					skin[idx] = true;
 				}

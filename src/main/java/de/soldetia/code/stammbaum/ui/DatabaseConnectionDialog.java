@@ -116,7 +116,7 @@ public class DatabaseConnectionDialog extends ScaleDialog {
 		String openFileText = I18n.t("common.open") + "...";
 		cmdOpenFile = new ScaleButton(openFileText);
 		UiKit.styleSecondaryButton(cmdOpenFile);
-		cmdOpenFile.addActionListener(e -> chooseExistingAccessFile());
+		cmdOpenFile.addActionListener(e -> chooseExistingDatabaseFile());
 
 		fileButtonsPanel = new ScalePanel(ScaleMode.SCALE);
 		fileButtonsPanel.setOpaque(false);
@@ -131,7 +131,7 @@ public class DatabaseConnectionDialog extends ScaleDialog {
 			String newFileText = I18n.t("common.new") + "...";
 			cmdNewFile = new ScaleButton(newFileText);
 			UiKit.styleSecondaryButton(cmdNewFile);
-			cmdNewFile.addActionListener(e -> chooseNewAccessFile());
+			cmdNewFile.addActionListener(e -> chooseNewDatabaseFile());
 			fbc.gridx = 1;
 			fbc.insets = new Insets(0, 6, 0, 0);
 			fileButtonsPanel.add(cmdNewFile, fbc);
@@ -457,7 +457,7 @@ public class DatabaseConnectionDialog extends ScaleDialog {
 		}
 	}
 
-	private File resolveInitialAccessDirectory() {
+	private File resolveInitialFileDirectory() {
 		String current = txtDatabase.getText().trim();
 		// JDBC URLs are skipped because they are not file paths. If the typed value names a
 		// directory it is used directly, otherwise its parent.
@@ -496,8 +496,8 @@ public class DatabaseConnectionDialog extends ScaleDialog {
 		return ext != null ? ext : "sqlite";
 	}
 
-	private void chooseExistingAccessFile() {
-		File initialDir = resolveInitialAccessDirectory();
+	private void chooseExistingDatabaseFile() {
+		File initialDir = resolveInitialFileDirectory();
 		DatabaseType type = getSelectedType();
 		SafeFileChooser chooser = new SafeFileChooser(
 				initialDir.getAbsolutePath(),
@@ -527,8 +527,8 @@ public class DatabaseConnectionDialog extends ScaleDialog {
 		}
 	}
 
-	private void chooseNewAccessFile() {
-		File dir = resolveInitialAccessDirectory();
+	private void chooseNewDatabaseFile() {
+		File dir = resolveInitialFileDirectory();
 		DatabaseType type = getSelectedType();
 		SafeFileChooser chooser = new SafeFileChooser(
 				dir.getAbsolutePath(),

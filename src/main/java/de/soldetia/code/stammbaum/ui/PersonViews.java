@@ -1122,8 +1122,8 @@ public class PersonViews
       Person p2 = personView2.getPerson();
       // The second person may be filtered out by the compare view. It is replaced by the first
       // row, or by a new default dataset when the table is empty.
-      int id = tableModel.getRowById(p2.getId());
-      if (id < 0)
+      int row = tableModel.getRowById(p2.getId());
+      if (row < 0)
       {
         if (tableModel.getRowCount() > 0)
         {

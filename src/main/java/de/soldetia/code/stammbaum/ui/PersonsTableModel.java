@@ -353,7 +353,7 @@ public class PersonsTableModel
 		referencesDetector = new ReferencesDetector(getPerson().getId());
 	}
 
-	private void updateReferencesDetector2() {
+	private void updateRelativesDetector2() {
 
 		if (relativesDetector2 != null) {
 			return;
@@ -908,15 +908,15 @@ public class PersonsTableModel
 			return person.getNotes();
 
 		case IS_ANCESTOR_IDX:
-			updateReferencesDetector2();
+			updateRelativesDetector2();
 			return relativesDetector2.isAncestor(person.getId());
 
 		case IS_DESCENDANT_IDX:
-			updateReferencesDetector2();
+			updateRelativesDetector2();
 			return relativesDetector2.isDescendent(person.getId());
 
 		case IS_RELATIVE_IDX:
-			updateReferencesDetector2();
+			updateRelativesDetector2();
 			return relativesDetector2.has(person.getId());
 
 		case IS_REFERENCED_IDX:
@@ -924,15 +924,15 @@ public class PersonsTableModel
 			return referencesDetector.has(person.getId());
 
 		case LEGAL_DEGREE_IDX:
-			updateReferencesDetector2();
+			updateRelativesDetector2();
 			return relativesDetector2.getDistance(person.getId());
 
 		case RELATIVE_CATEGORY_IDX:
-			updateReferencesDetector2();
+			updateRelativesDetector2();
 			return relativesDetector2.getLabel(person.getId(), true, false);
 
 		case RELATIVE_LABEL_IDX:
-			updateReferencesDetector2();
+			updateRelativesDetector2();
 			return relativesDetector2.getLabel(person.getId(), false, true);
 
 		case RELATIVE_BRANCHES_IDX: {
@@ -957,7 +957,7 @@ public class PersonsTableModel
 			return App.relations.getRedundantCandidates(person);
 
 		case RELATIVE_WIDTH_IDX:
-			updateReferencesDetector2();
+			updateRelativesDetector2();
 			return relativesDetector2.getWidthLabel(person.getId());
 
 		case REFERENCE_LABEL_IDX:
@@ -969,7 +969,7 @@ public class PersonsTableModel
 			return referencesDetector.getPath(person.getId());
 
 		case RELATIVE_PATH_IDX:
-			updateReferencesDetector2();
+			updateRelativesDetector2();
 			return relativesDetector2.getPath(person.getId());
 
 		case REFERENCE_LABEL2_IDX:
@@ -977,7 +977,7 @@ public class PersonsTableModel
 			return referencesDetector.getLabel(person.getId(), false, true);
 
 		case RELATIVE_GENERATION_IDX:
-			updateReferencesDetector2();
+			updateRelativesDetector2();
 			return relativesDetector2.getGenerationIdx(person.getId());
 
 		case REFERENCE_GENERATION_IDX:
@@ -985,7 +985,7 @@ public class PersonsTableModel
 			return referencesDetector.getGenerationIdx(person.getId());
 
 		case RELATIVE_HORIZON_IDX:
-			updateReferencesDetector2();
+			updateRelativesDetector2();
 			return relativesDetector2.getHorizonIdx(person.getId());
 
 		case REFERENCE_HORIZON_IDX:

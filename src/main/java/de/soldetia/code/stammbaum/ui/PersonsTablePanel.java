@@ -192,10 +192,10 @@ public class PersonsTablePanel extends TablePanel<Person> implements PersonIndex
             } else {
                 // With exactly one selected id that person is used; otherwise the selected model
                 // row decides, which may leave no person.
-                int[] singleSelectedIds = PersonsTablePanel.this.getSelectedIds();
+                int[] selectedIds = PersonsTablePanel.this.getSelectedIds();
                 Person person = null;
-                if (singleSelectedIds.length == 1) {
-                    person = App.persons.getById(singleSelectedIds[0]);
+                if (selectedIds.length == 1) {
+                    person = App.persons.getById(selectedIds[0]);
                 } else {
                     int selectedModelRow = PersonsTablePanel.this.getSelectedModelRow();
                     if (selectedModelRow >= 0) {

@@ -744,15 +744,15 @@ public class TreePanel extends DialogPanel {
         // and only while one more ancestor row is allowed by the configured depth.
         if (row < selfRow || isSelf || (isPartner && partnerParentsVisibleIds.contains(person.getId())))
             if (selfRow - row < treeLayout.getMaxParentDepth()) {
-                Person person2 = person.getMother();
-                if (person2.getId() != 0) {
-                    label = RelativesDetector.getLabel(0, -1, person2.getSex());
-                    hasRefs = addRelativesItem(person2, label, hasRefs, popupMenu);
+                Person parent = person.getMother();
+                if (parent.getId() != 0) {
+                    label = RelativesDetector.getLabel(0, -1, parent.getSex());
+                    hasRefs = addRelativesItem(parent, label, hasRefs, popupMenu);
                 }
-                person2 = person.getFather();
-                if (person2.getId() != 0) {
-                    label = RelativesDetector.getLabel(0, -1, person2.getSex());
-                    hasRefs = addRelativesItem(person2, label, hasRefs, popupMenu);
+                parent = person.getFather();
+                if (parent.getId() != 0) {
+                    label = RelativesDetector.getLabel(0, -1, parent.getSex());
+                    hasRefs = addRelativesItem(parent, label, hasRefs, popupMenu);
                 }
                 hasRefs = false;
             }
@@ -1130,9 +1130,9 @@ public class TreePanel extends DialogPanel {
             popupMenu.addSeparator();
         String label = relation + " " + person;
         boolean show = !hiddenPersonIds.contains(person.getId());
-        JCheckBoxMenuItem miChild = new JCheckBoxMenuItem(label, show);
-        miChild.addActionListener(new VisibilityHandler(person.getId()));
-        popupMenu.add(miChild);
+        JCheckBoxMenuItem miRelative = new JCheckBoxMenuItem(label, show);
+        miRelative.addActionListener(new VisibilityHandler(person.getId()));
+        popupMenu.add(miRelative);
         return true;
     }
 

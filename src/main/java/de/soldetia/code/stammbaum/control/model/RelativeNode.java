@@ -16,7 +16,7 @@ public class RelativeNode extends ReferenceNode {
     @Override
     public boolean isSibling() {
         // Sibling means sibling index 1 and child index 0.
-        if (scIndex.childIdx() == 0 && scIndex.silbingIdx() == 1) {
+        if (scIndex.childIdx() == 0 && scIndex.siblingIdx() == 1) {
             return true;
         }
         return false;
@@ -25,7 +25,7 @@ public class RelativeNode extends ReferenceNode {
     @Override
     public boolean isParent() {
         // Parent means child index -1 and sibling index 0.
-        if (scIndex.childIdx() == -1 && scIndex.silbingIdx() == 0) {
+        if (scIndex.childIdx() == -1 && scIndex.siblingIdx() == 0) {
             return true;
         }
         return false;
@@ -34,7 +34,7 @@ public class RelativeNode extends ReferenceNode {
     @Override
     public boolean isChild() {
         // Child means child index 1 and sibling index 0.
-        if (scIndex.childIdx() == 1 && scIndex.silbingIdx() == 0) {
+        if (scIndex.childIdx() == 1 && scIndex.siblingIdx() == 0) {
             return true;
         }
         return false;
@@ -42,6 +42,6 @@ public class RelativeNode extends ReferenceNode {
 
     @Override
     public String getLabel() {
-        return RelativesDetector.getLabel(scIndex.silbingIdx(), scIndex.childIdx(), sex());
+        return RelativesDetector.getLabel(scIndex.siblingIdx(), scIndex.childIdx(), sex());
     }
 }

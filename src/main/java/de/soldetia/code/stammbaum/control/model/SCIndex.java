@@ -1,7 +1,6 @@
 package de.soldetia.code.stammbaum.control.model;
 
 /**
- * Sibling and child offsets used to locate a relative; the misspelled component name silbingIdx is
- * part of the accessor API.
+ * Sibling and child offsets used to locate a relative.
  */
-public record SCIndex(int silbingIdx, int childIdx) {}
+public record SCIndex(int siblingIdx, int childIdx) {}

@@ -427,10 +427,10 @@ public abstract class AbstractPanel extends ScalePanel {
    *
    * @param min  minimal slider value (percent)
    * @param max  maximal slider value (percent)
-   * @param isZoom if {@code true}, the scroll pane zooms around its centre and re-centres on
+   * @param centerZoom if {@code true}, the scroll pane zooms around its centre and re-centres on
    *        resize; only applies when the concrete subclass overrides {@link #getScrollPanel()}
    */
-  public void setZoomSlider(int min, int max, boolean isZoom) {
+  public void setZoomSlider(int min, int max, boolean centerZoom) {
     // Ranges of 200 or more step by 10, smaller ones by 5; e.g. 10 to 400 steps by 10, 50 to 200
     // by 5.
     int step = (max - min) >= 200 ? 10 : 5;
@@ -525,9 +525,9 @@ public abstract class AbstractPanel extends ScalePanel {
     // or button updates.
     ScaleScrollPane scrollPanel = getScrollPanel();
     if (scrollPanel != null) {
-      scrollPanel.setCenterZoom(isZoom);
+      scrollPanel.setCenterZoom(centerZoom);
       scrollPanel.setSlider(sldZoom);
-      if (isZoom) {
+      if (centerZoom) {
         scrollPanel.centerOnResize();
       }
     }

@@ -100,7 +100,7 @@ public abstract class TablePanel<T extends Dataset<T>>
 
 	private JLabel lblSelectionCount;
 
-	private int selectedRow;
+	private int popupRow;
 	private JMenuItem miSelect;
 	private JMenuItem miCompare;
 	private JMenuItem miSelectFile;
@@ -184,7 +184,7 @@ public abstract class TablePanel<T extends Dataset<T>>
 		popupListener = null;
 		tablePopupMenu = null;
 		tableSelectionGroup = null;
-		selectedRow = -1;
+		popupRow = -1;
 
 		tableColumnModel = new DefaultTableColumnModel();
 		table = new ScaleTable(tableModel,
@@ -197,7 +197,7 @@ public abstract class TablePanel<T extends Dataset<T>>
 			public void mouseClicked(MouseEvent event) {
 				if (SwingUtilities.isLeftMouseButton(event)) {
 					if (event.getClickCount() == 2) {
-						selectedRow = -1;
+						popupRow = -1;
 						onSelect();
 					}
 				}
@@ -212,7 +212,7 @@ public abstract class TablePanel<T extends Dataset<T>>
 
 					@Override
 					public void actionPerformed(ActionEvent ae) {
-						selectedRow = -1;
+						popupRow = -1;
 						onSelect();
 					}
 				});
@@ -232,7 +232,7 @@ public abstract class TablePanel<T extends Dataset<T>>
 			@Override
 			public void valueChanged(ListSelectionEvent e) {
 				// A new selection drops the row of an earlier right-click (see getSelectedModelRow).
-				selectedRow = -1;
+				popupRow = -1;
 				// lblSelectionCount is null until setStatusBar runs.
 				if (lblSelectionCount != null) {
 					setSelectionCount();
@@ -718,7 +718,7 @@ public abstract class TablePanel<T extends Dataset<T>>
 		// selected the clicked row unless it was inside the selection; a click inside the
 		// selection keeps it, so actions apply to the whole selection.
 		DefaultPopupManager.addPopupUpdater(table, e -> {
-			selectedRow = table.rowAtPoint(e.getPoint());
+			popupRow = table.rowAtPoint(e.getPoint());
 			updatePopupItemStates();
 			popupListener.prepareCustomItems();
 		});
@@ -834,18 +834,18 @@ public abstract class TablePanel<T extends Dataset<T>>
 	}
 
 	/**
-	 * A right-click stores its row in selectedRow, and that row wins. With -1 the lead selection
+	 * A right-click stores its row in popupRow, and that row wins. With -1 the lead selection
 	 * index is used instead. Double-click, Enter, selectRow and every selection change reset it to
 	 * -1 so the keyboard and selection state apply again. A lead row that is not selected gives
 	 * way to the first selected row; with no row selected the result is -1.
 	 */
 	protected int getSelectedModelRow() {
 		int viewIdx;
-		if (selectedRow < 0) {
+		if (popupRow < 0) {
 			viewIdx = selectionModel.getLeadSelectionIndex();
 		}
 		else {
-			viewIdx = selectedRow;
+			viewIdx = popupRow;
 		}
 		if (!selectionModel.isSelectedIndex(viewIdx)) {
 			viewIdx = selectionModel.getMinSelectionIndex();
@@ -891,7 +891,7 @@ public abstract class TablePanel<T extends Dataset<T>>
 		table.scrollRectToVisible(new Rectangle(table.getCellRect(viewIndex,
 				0,
 				true)));
-		selectedRow = -1;
+		popupRow = -1;
 	}
 
 	/**

@@ -114,7 +114,7 @@ public final class TreeFrameRenderer {
     private static void paintClassic(Graphics2D g2, int w, int h, double s, boolean dark) {
         double outer = 11.0 * s;
         double inner = 18.0 * s;
-        double frameToCorner = 11.0 * s;
+        double cornerSize = 11.0 * s;
 
         Color outerLine = dark ? new Color(172, 180, 192, 205) : new Color(86, 92, 100, 195);
         Color innerLine = dark ? new Color(142, 150, 162, 175) : new Color(108, 114, 122, 165);
@@ -134,20 +134,20 @@ public final class TreeFrameRenderer {
         // Corner badges
         double[][] corners = {
                 {inner, inner},
-                {w - inner - frameToCorner, inner},
-                {inner, h - inner - frameToCorner},
-                {w - inner - frameToCorner, h - inner - frameToCorner}
+                {w - inner - cornerSize, inner},
+                {inner, h - inner - cornerSize},
+                {w - inner - cornerSize, h - inner - cornerSize}
         };
         for (double[] c : corners) {
-            Rectangle2D.Double r = new Rectangle2D.Double(c[0], c[1], frameToCorner, frameToCorner);
+            Rectangle2D.Double r = new Rectangle2D.Double(c[0], c[1], cornerSize, cornerSize);
             g2.setColor(cornerFill);
             g2.fill(r);
             g2.setColor(cornerStroke);
             g2.setStroke(new BasicStroke((float) (1.0 * s)));
             g2.draw(r);
 
-            double cx = c[0] + frameToCorner / 2.0;
-            double cy = c[1] + frameToCorner / 2.0;
+            double cx = c[0] + cornerSize / 2.0;
+            double cy = c[1] + cornerSize / 2.0;
             fillDiamond(g2, cx, cy, 2.2 * s, cornerDiamond);
         }
     }

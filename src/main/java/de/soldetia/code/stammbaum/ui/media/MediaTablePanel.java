@@ -854,9 +854,9 @@ public class MediaTablePanel extends TablePanel<Medium> {
 		if (pv == null || pv.getPersonPanel() == null) {
 			return;
 		}
-		final AdvancedTableModel tableModel = pv.getPersonPanel().getMediaPanel().getTableModel();
-		if (tableModel instanceof MediaTableModel) {
-			final MediaTableModel mtm = (MediaTableModel)tableModel;
+		final AdvancedTableModel mediaModel = pv.getPersonPanel().getMediaPanel().getTableModel();
+		if (mediaModel instanceof MediaTableModel) {
+			final MediaTableModel mtm = (MediaTableModel)mediaModel;
 			mtm.evictCachedIcon(oldActualPath);
 			mtm.evictCachedIcon(newPath);
 			for (final Medium m : affectedMedia) {

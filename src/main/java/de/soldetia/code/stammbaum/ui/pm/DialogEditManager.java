@@ -45,7 +45,7 @@ public abstract class DialogEditManager<T extends Dataset<T>> extends PersonEdit
 	protected abstract void onFieldApplied();
 
 	// Konstruktor
-	protected DialogEditManager(Window parent, PersonView personView, DatasetType datasetType, TablePanel<T> tablePanel, T currentDataset, int selectedRowId, DatasetPersistence persistence, EditDialogs dialogs, ViewSyncContext viewSyncContext)
+	protected DialogEditManager(Window parent, PersonView personView, DatasetType datasetType, TablePanel<T> tablePanel, T currentDataset, int selectedRow, DatasetPersistence persistence, EditDialogs dialogs, ViewSyncContext viewSyncContext)
 	{
 		super(parent, persistence, dialogs, viewSyncContext);
 		this.personView   = personView;
@@ -54,15 +54,15 @@ public abstract class DialogEditManager<T extends Dataset<T>> extends PersonEdit
 		this.table        = tablePanel.getTable();
 		this.tableModel   = tablePanel.getTableModel();
 
-		// A negative row id means no table row is selected: use the given dataset or a fresh one
+		// A negative row means no table row is selected: use the given dataset or a fresh one
 		// from the model.
-		if (selectedRowId < 0)
+		if (selectedRow < 0)
 		{
 			this.currentDataset = currentDataset != null ? currentDataset : tableModel.createNewDataset();
 		}
 		else
 		{
-			this.currentDataset = tableModel.getDatasetAt(selectedRowId);
+			this.currentDataset = tableModel.getDatasetAt(selectedRow);
 		}
 	}
 
@@ -141,8 +141,8 @@ public abstract class DialogEditManager<T extends Dataset<T>> extends PersonEdit
 				{
 					continue;
 				}
-				Field other2 = other.fields.get(i);
-				local.c().setComponentValue(other2.c().getComponentValue());
+				Field otherField = other.fields.get(i);
+				local.c().setComponentValue(otherField.c().getComponentValue());
 			}
 		}
 		finally

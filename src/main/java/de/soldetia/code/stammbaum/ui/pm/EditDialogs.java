@@ -4,13 +4,13 @@ import java.awt.Component;
 
 public interface EditDialogs
 {
-	boolean confirmDelete(Component parent, String title, String message);
+	boolean confirmDelete(Component parent, String message, String title);
 
-	SaveDecision confirmSaveBeforeChange(Component parent, String title);
+	SaveDecision confirmSaveBeforeChange(Component parent, String description);
 
-	boolean confirmDiscardChanges(Component parent, String message);
+	boolean confirmDiscardChanges(Component parent, String description);
 
-	void showError(Component parent, String title, String message);
+	void showError(Component parent, String message, String title);
 
 	/**
 	 * CANCEL aborts the pending change; DISCARD continues without saving.

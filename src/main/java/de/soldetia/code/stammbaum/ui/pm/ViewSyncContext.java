@@ -13,8 +13,8 @@ public interface ViewSyncContext {
 	PersonView getSiblingPersonView(PersonView personView);
 	void onPersonFieldEdited(PersonDialogEditManager editManager);
 	/**
-	 * When notifyPeer is true, the related views are refreshed as well; the edit manager passes
-	 * true after saving or deleting.
+	 * When treeDirty is true, the view's tree is marked for a redraw as well; the edit manager
+	 * passes true after saving or deleting.
 	 */
-	void notifyPersonPresentationUpdated(PersonView personView, boolean notifyPeer);
+	void notifyPersonPresentationUpdated(PersonView personView, boolean treeDirty);
 }

@@ -220,7 +220,7 @@ public class DefaultPopupManager {
 		JComponent component = scaleTable;
 		
 		JPopupMenu popupMenu = preparePopupMenu(component);
-		int rowIndex = 0;
+		int itemIndex = 0;
 		
 		// copy rows
 		
@@ -236,7 +236,7 @@ public class DefaultPopupManager {
 			}
 		};
 		miCopyRows.addActionListener(copyRowsHandler);
-		popupMenu.insert(miCopyRows, rowIndex++);
+		popupMenu.insert(miCopyRows, itemIndex++);
 		KeyStroke keystroke = KeyStroke.getKeyStroke(KeyEvent.VK_C, ScaleElement.menuShortcut());
 		component.registerKeyboardAction(copyRowsHandler, keystroke, JComponent.WHEN_FOCUSED);
 		miCopyRows.setAccelerator(keystroke);
@@ -267,7 +267,7 @@ public class DefaultPopupManager {
 			}
 		};
 		miCopyCell.addActionListener(copyCellHandler);
-		popupMenu.insert(miCopyCell, rowIndex++);
+		popupMenu.insert(miCopyCell, itemIndex++);
 		final boolean isMacOs = System.getProperty("os.name", "").startsWith("Mac OS");  //$NON-NLS-1$ //$NON-NLS-2$
 		// On Mac OS the menu shortcut is combined with Shift and C; on other systems it is
 		// combined with Q.
@@ -277,8 +277,8 @@ public class DefaultPopupManager {
 		miCopyCell.setAccelerator(keystroke);
 		
 		// separator between the default entries and further entries
-		if (popupMenu.getComponentCount() > rowIndex)
-			popupMenu.insert(new JSeparator(), rowIndex);
+		if (popupMenu.getComponentCount() > itemIndex)
+			popupMenu.insert(new JSeparator(), itemIndex);
 		
 		addPopupUpdater(component, e -> {
 				final int viewRow = scaleTable.rowAtPoint(e.getPoint());
@@ -319,7 +319,7 @@ public class DefaultPopupManager {
 		TextEscapeRevertSupport.install(textComponent);
 		
 		JPopupMenu popupMenu = preparePopupMenu(textComponent);
-		int rowIndex = 0;
+		int itemIndex = 0;
 		
 		// copy
 		
@@ -340,7 +340,7 @@ public class DefaultPopupManager {
 			}
 		};
 		miCopy.addActionListener(copyHandler);
-		popupMenu.insert(miCopy, rowIndex++);
+		popupMenu.insert(miCopy, itemIndex++);
 		KeyStroke keystroke = KeyStroke.getKeyStroke(KeyEvent.VK_C, ScaleElement.menuShortcut());
 		textComponent.registerKeyboardAction(copyHandler, keystroke, JComponent.WHEN_FOCUSED);
 		miCopy.setAccelerator(keystroke);
@@ -364,14 +364,14 @@ public class DefaultPopupManager {
 			}
 		};
 		miPaste.addActionListener(pasteHandler);
-		popupMenu.insert(miPaste, rowIndex++);
+		popupMenu.insert(miPaste, itemIndex++);
 		keystroke = KeyStroke.getKeyStroke(KeyEvent.VK_V, ScaleElement.menuShortcut());
 		textComponent.registerKeyboardAction(pasteHandler, keystroke, JComponent.WHEN_FOCUSED);
 		miPaste.setAccelerator(keystroke);
 		
 		// separator between the default entries and further entries
-		if (popupMenu.getComponentCount() > rowIndex)
-			popupMenu.insert(new JSeparator(), rowIndex);
+		if (popupMenu.getComponentCount() > itemIndex)
+			popupMenu.insert(new JSeparator(), itemIndex);
 		
 		addPopupUpdater(textComponent, e -> {
 			   String text = textComponent.getText();
@@ -402,7 +402,7 @@ public class DefaultPopupManager {
 		JComponent component = (JComponent) scaleComponent;
 		
 		JPopupMenu popupMenu = preparePopupMenu(component);
-		int rowIndex = 0;
+		int itemIndex = 0;
 		
 		// copy entry
 		
@@ -425,7 +425,7 @@ public class DefaultPopupManager {
 			}
 		};
 		miCopy.addActionListener(copyHandler);
-		popupMenu.insert(miCopy, rowIndex++);
+		popupMenu.insert(miCopy, itemIndex++);
 		KeyStroke keystroke = KeyStroke.getKeyStroke(KeyEvent.VK_C, ScaleElement.menuShortcut());
 		component.registerKeyboardAction(copyHandler, keystroke, JComponent.WHEN_FOCUSED);
 		miCopy.setAccelerator(keystroke);
@@ -446,15 +446,15 @@ public class DefaultPopupManager {
 				}
 			};
 			miPaste.addActionListener(pasteHandler);
-			popupMenu.insert(miPaste, rowIndex++);
+			popupMenu.insert(miPaste, itemIndex++);
 			keystroke = KeyStroke.getKeyStroke(KeyEvent.VK_V, ScaleElement.menuShortcut());
 			component.registerKeyboardAction(pasteHandler, keystroke, JComponent.WHEN_FOCUSED);
 			miPaste.setAccelerator(keystroke);
 		}
 		
 		// separator rows
-		if (popupMenu.getComponentCount() > rowIndex)
-			popupMenu.insert(new JSeparator(), rowIndex);
+		if (popupMenu.getComponentCount() > itemIndex)
+			popupMenu.insert(new JSeparator(), itemIndex);
 		
 		addPopupUpdater(component, e -> {
 			Object value = scaleComponent.getComponentValue();

@@ -46,7 +46,7 @@ public class ContactsEditPanel extends PersonEditPanel<Contact> {
 		// Column 0 (the dataset id) is display-only.
 		editManager.addReadonlyField(txtId, ContactsTableModel.ID_IDX);
 		editManager.addField(cboCategory, ContactsTableModel.CATEGORY_IDX);
-		editManager.addField(txtContactId, ContactsTableModel.CONTACT_ID);
+		editManager.addField(txtContactId, ContactsTableModel.CONTACT_ID_IDX);
 		editManager.addField(txtNotes, ContactsTableModel.NOTES_IDX);
 		scale(1.0);
 	}

@@ -27,7 +27,7 @@ public class ContactsTableModel extends AdvancedTableModel<Contact> {
 	/**
 	 * This column holds the contact's own identifier text, not the dataset id in column 0.
 	 */
-	public static final int CONTACT_ID = 4;
+	public static final int CONTACT_ID_IDX = 4;
 	public static final int NOTES_IDX = 5;
 	/**
 	 * Must be one past the highest column index.
@@ -39,10 +39,10 @@ public class ContactsTableModel extends AdvancedTableModel<Contact> {
 	static {
 		final View view = new View("Standard");
 		view.addColumn(createColumn(CATEGORY_IDX));
-		view.addColumn(createColumn(CONTACT_ID));
+		view.addColumn(createColumn(CONTACT_ID_IDX));
 		// Default view sorts by category position, then by contact identifier.
 		view.addColumnSort(new ColumnSort(CATEGORY_POSITION_IDX, 0));
-		view.addColumnSort(new ColumnSort(CONTACT_ID, 0));
+		view.addColumnSort(new ColumnSort(CONTACT_ID_IDX, 0));
 		DEFAULT_VIEWS.add(view);
 	}
 
@@ -62,7 +62,7 @@ public class ContactsTableModel extends AdvancedTableModel<Contact> {
 			return I18n.t("col.short.catPos");
 		case CATEGORY_IDX:
 			return I18n.t("col.category");
-		case CONTACT_ID:
+		case CONTACT_ID_IDX:
 			return I18n.t("col.id");
 		case NOTES_IDX:
 			return I18n.t("col.notes");
@@ -119,7 +119,7 @@ public class ContactsTableModel extends AdvancedTableModel<Contact> {
 			return contact.getCategory().getPosition();
 		case CATEGORY_IDX:
 			return contact.getCategory();
-		case CONTACT_ID:
+		case CONTACT_ID_IDX:
 			return contact.getContactId();
 		case NOTES_IDX:
 			return contact.getNotes();
@@ -135,7 +135,7 @@ public class ContactsTableModel extends AdvancedTableModel<Contact> {
 			// Only the category id is kept; the value must be a Category.
 			contact.setCategoryId(((Category) value).getId());
 			break;
-		case CONTACT_ID:
+		case CONTACT_ID_IDX:
 			contact.setContactId(value.toString());
 			break;
 		case NOTES_IDX:
@@ -198,7 +198,7 @@ public class ContactsTableModel extends AdvancedTableModel<Contact> {
 			return 40;
 		case CATEGORY_IDX:
 			return 80;
-		case CONTACT_ID:
+		case CONTACT_ID_IDX:
 			return 200;
 		case NOTES_IDX:
 			return 100;

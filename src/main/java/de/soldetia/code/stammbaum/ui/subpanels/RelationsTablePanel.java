@@ -66,9 +66,9 @@ public class RelationsTablePanel extends TablePanel<Relation>
         Relation relation = tableModel.getDatasetAt(row);
         // Only the first word of each first name goes into the label, e.g. "Anna Maria" becomes
         // "Anna".
-        String person1 = relation.getPerson1().getFirstName().split(" ")[0];
-        String person2 = relation.getPerson2().getFirstName().split(" ")[0];
-        String bezeichnung = relation.getCategory().getLabel() + " " + person1 + " & " + person2;
+        String firstName1 = relation.getPerson1().getFirstName().split(" ")[0];
+        String firstName2 = relation.getPerson2().getFirstName().split(" ")[0];
+        String bezeichnung = relation.getCategory().getLabel() + " " + firstName1 + " & " + firstName2;
 
         // doNew returns false when the new category is not created; nothing is saved then.
         boolean ok = catEM.doNew(bezeichnung);

@@ -96,7 +96,7 @@ class SubDatasetsTest {
 			view().setPerson(App.persons.getById(5));
 			OverviewPanel o = view().getPersonPanel().getOverviewPanel();
 			addEditDuplicateDelete(o.getContacts(), DatasetType.Contact, ContactsEditPanel::new,
-					Map.of(ContactsTableModel.CONTACT_ID, "0221-1"), ContactsTableModel.CONTACT_ID);
+					Map.of(ContactsTableModel.CONTACT_ID_IDX, "0221-1"), ContactsTableModel.CONTACT_ID_IDX);
 			addEditDuplicateDelete(o.getAddresses(), DatasetType.Address, AddressesEditPanel::new,
 					Map.of(AddressesTableModel.CITY_IDX, "Bonn"), AddressesTableModel.STREET_IDX);
 			addEditDuplicateDelete(o.getJobs(), DatasetType.Job, JobsEditPanel::new,
