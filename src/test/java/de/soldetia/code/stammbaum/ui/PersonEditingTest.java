@@ -210,6 +210,19 @@ class PersonEditingTest {
 			assertNull(App.persons.getById(copy));
 		});
 		assertEquals(List.of("Nora"), rows(db, "SELECT first_name FROM person WHERE last_name = 'Neu'"));
+
+		// A new person that the database refuses stays out of the table, so saving again stores it
+		sql(db, "CREATE TRIGGER refuse BEFORE INSERT ON person BEGIN SELECT RAISE(ABORT, 'refused'); END");
+		TestApp.onEdt(() -> {
+			PersonDialogEditManager em = view().getEditManager();
+			em.doNew();
+			fill("Neu", "Rolf", "M", "2002");
+			clickWhenShown(UIManager.getString("OptionPane.okButtonText"));
+			em.doSave();
+			sql(db, "DROP TRIGGER refuse");
+			em.doSave();
+		});
+		assertEquals(List.of("Nora", "Rolf"), rows(db, "SELECT first_name FROM person WHERE last_name = 'Neu' ORDER BY id"));
 	}
 
 	@Test

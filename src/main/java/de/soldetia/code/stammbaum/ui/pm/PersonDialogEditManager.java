@@ -118,8 +118,8 @@ public class PersonDialogEditManager extends DialogEditManager<Person> {
         int index = tableModel.getRowById(currentDataset.getId());
         try {
             if (index < 0) {
-                tableModel.addDataset(currentDataset);
                 getPersistence().insert(DatasetType.Person, currentDataset);
+                tableModel.addDataset(currentDataset);
             } else {
                 tableModel.fireTableRowsUpdated(index, index);
                 getPersistence().update(DatasetType.Person, currentDataset);

@@ -65,8 +65,8 @@ public class SubDatasetDialogEditManager<T extends Dataset<T>> extends DialogEdi
         int index = tableModel.getRowById(currentDataset.getId());
         try {
             if (index < 0) {
-                tableModel.addDataset(currentDataset);
                 getPersistence().insert(this.datasetType, currentDataset);
+                tableModel.addDataset(currentDataset);
             } else {
                 tableModel.fireTableRowsUpdated(index, index);
                 getPersistence().update(this.datasetType, currentDataset);

@@ -3,12 +3,14 @@ package de.soldetia.code.stammbaum.ui.subpanels;
 import static de.soldetia.code.stammbaum.ui.PersonsTestSupport.button;
 import static de.soldetia.code.stammbaum.ui.PersonsTestSupport.clickWhenShown;
 import static de.soldetia.code.stammbaum.ui.PersonsTestSupport.rows;
+import static de.soldetia.code.stammbaum.ui.PersonsTestSupport.sql;
 import static de.soldetia.code.stammbaum.ui.PersonsTestSupport.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import de.soldetia.code.stammbaum.App;
 import de.soldetia.code.stammbaum.TestApp;
+import de.soldetia.code.stammbaum.model.Address;
 import de.soldetia.code.stammbaum.model.Dataset;
 import de.soldetia.code.stammbaum.model.DatasetType;
 import de.soldetia.code.stammbaum.ui.OverviewPanel;
@@ -112,6 +114,26 @@ class SubDatasetsTest {
 				+ " UNION ALL SELECT label, location FROM event WHERE person_id = 5"));
 		assertEquals(List.of("5|8|Bonn", "5|6|geändert"), rows(db, "SELECT person1_id, person2_id, start_place FROM relation"
 				+ " WHERE 5 IN (person1_id, person2_id) ORDER BY id"));
+	}
+
+	@Test
+	void newDatasetRefusedByTheDatabaseIsStoredOnTheNextSave() throws Exception {
+		sql(db, "CREATE TRIGGER refuse BEFORE INSERT ON address BEGIN SELECT RAISE(ABORT, 'refused'); END");
+		TestApp.onEdt(() -> {
+			view().setPerson(App.persons.getById(4));
+			TablePanel<Address> panel = view().getPersonPanel().getOverviewPanel().getAddresses();
+			SubDatasetDialogEditManager<Address> em = new SubDatasetDialogEditManager<>(frame, view(), DatasetType.Address, panel, view().getPerson(), null, -1);
+			new AddressesEditPanel(em);
+			em.updateDataset();
+			for (Field f : em.getFields())
+				if (f.col() == AddressesTableModel.CITY_IDX)
+					f.c().setComponentValue("Trier");
+			clickWhenShown(UIManager.getString("OptionPane.okButtonText"));
+			em.doSave();
+			sql(db, "DROP TRIGGER refuse");
+			em.doSave();
+		});
+		assertEquals(List.of("Trier"), rows(db, "SELECT city FROM address WHERE person_id = 4"));
 	}
 
 	@Test
