@@ -73,10 +73,11 @@ public class ConditionPanel<T extends Dataset<T>> extends ScalePanel {
         // The action command carries the number of conditions at creation time, so this row's
         // remove command identifies it by that count.
         cmdRemove.setActionCommand(editPanel.getConditionsSize() + "");
-        cmdRemove.addActionListener(editPanel.getEM().getRemoveConditionHandler());
         // Removing a condition also reruns the filter, so the table reflects the remaining
-        // conditions at once.
+        // conditions at once; Swing notifies the last-added listener first, so the filter is
+        // added before the remove handler.
         cmdRemove.addActionListener(filterPanel.getFilterHandler());
+        cmdRemove.addActionListener(editPanel.getEM().getRemoveConditionHandler());
         cmdRemove.setPreferredSize(new Dimension(20, 20));
         add(cmdRemove);
 
